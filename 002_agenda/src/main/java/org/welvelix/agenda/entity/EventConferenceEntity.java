@@ -1,0 +1,56 @@
+package org.welvelix.agenda.entity;
+
+import jakarta.persistence.Column;
+import jakarta.persistence.Entity;
+import jakarta.persistence.FetchType;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.GenerationType;
+import jakarta.persistence.Id;
+import jakarta.persistence.JoinColumn;
+import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQuery;
+import jakarta.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A conference link of an event. The holding read returns one row per series (a stored date counts
+ * for its series), with the first link that holds the call.
+ */
+@Entity(name = "AgendaEventConference")
+@Table(name = "EXO_AGENDA_CONFERENCE")
+@NamedQuery(name = "AgendaEventConference.findConferencesHoldingSegment", query = "SELECT MIN(c.url),"
+    + " COALESCE(c.event.parent.id, c.event.id) FROM AgendaEventConference c"
+    + " WHERE c.type = :type AND (c.url LIKE :atEnd ESCAPE '!' OR c.url LIKE :beforeQuery ESCAPE '!'"
+    + " OR c.url LIKE :beforeFragment ESCAPE '!' OR c.url LIKE :beforePath ESCAPE '!')"
+    + " GROUP BY COALESCE(c.event.parent.id, c.event.id)"
+    + " ORDER BY COALESCE(c.event.parent.id, c.event.id) ASC")
+@Getter
+@Setter
+public class EventConferenceEntity {
+
+  @Id
+  @GeneratedValue(strategy = GenerationType.IDENTITY)
+  @Column(name = "EVENT_CONFERENCE_ID")
+  private Long        id;
+
+  @ManyToOne(fetch = FetchType.LAZY, optional = false)
+  @JoinColumn(name = "EVENT_ID", nullable = false)
+  private EventEntity event;
+
+  @Column(name = "TYPE", nullable = false)
+  private String      type;
+
+  @Column(name = "URL")
+  private String      url;
+
+  @Column(name = "PHONE")
+  private String      phone;
+
+  @Column(name = "ACCESS_CODE")
+  private String      accessCode;
+
+  @Column(name = "DESCRIPTION")
+  private String      description;
+}
