@@ -45,6 +45,10 @@ public class EventAttendee implements Cloneable {
     this(id, eventId, identityId, null, null, response, null);
   }
 
+  public EventAttendee(long id, long identityId, EventAttendeeResponse response) {
+    this(id, 0, identityId, response);
+  }
+
   @Override
   public EventAttendee clone() { // NOSONAR
     return new EventAttendee(id, eventId, identityId, fromOccurrenceId, untilOccurrenceId, response, responseDate);

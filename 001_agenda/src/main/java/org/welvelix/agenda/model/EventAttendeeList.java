@@ -18,6 +18,34 @@ public class EventAttendeeList {
   private List<EventAttendee> eventAttendees;
 
   /**
+   * @param identityId an identity
+   * @return all the rows of that identity
+   */
+  public List<EventAttendee> getEventAttendees(long identityId) {
+    return eventAttendees.stream().filter(attendee -> attendee.getIdentityId() == identityId).toList();
+  }
+
+  /**
+   * @param identityId an identity
+   * @param date an occurrence date, or null for any
+   * @return the first row of that identity that applies on that date, null when none
+   */
+  public EventAttendee getEventAttendee(long identityId, ZonedDateTime date) {
+    return getEventAttendees(date).stream()
+                                  .filter(attendee -> attendee.getIdentityId() == identityId)
+                                  .findFirst()
+                                  .orElse(null);
+  }
+
+  public int size() {
+    return eventAttendees.size();
+  }
+
+  public boolean isEmpty() {
+    return eventAttendees.isEmpty();
+  }
+
+  /**
    * @param date an occurrence date, or null for every row
    * @return the rows that apply on that date: from inclusive, until exclusive
    */

@@ -1,0 +1,12 @@
+package org.welvelix.agenda.constant;
+
+/**
+ * The changes an event update notice carries.
+ */
+public enum AgendaEventModificationType {
+  ADDED,
+  UPDATED,
+  DELETED,
+  SPLIT,
+  CAPACITY_UPDATED;
+}

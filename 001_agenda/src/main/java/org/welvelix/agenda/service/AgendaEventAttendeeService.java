@@ -1,0 +1,128 @@
+package org.welvelix.agenda.service;
+
+import java.time.ZonedDateTime;
+import java.util.List;
+import java.util.Set;
+
+import org.welvelix.agenda.constant.EventAttendeeResponse;
+import org.welvelix.agenda.model.AgendaEventModification;
+import org.welvelix.agenda.model.Event;
+import org.welvelix.agenda.model.EventAttendee;
+import org.welvelix.agenda.model.EventAttendeeList;
+import org.welvelix.agenda.model.EventResponseOutcome;
+import org.welvelix.agenda.model.EventSeatCounts;
+import org.welvelix.commons.exception.ObjectNotFoundException;
+
+/**
+ * The attendees of the events and their answers. Where an event has a capacity, a Yes takes a free
+ * seat or waits for one, and a freed seat goes to the attendee waiting the longest. The answers of
+ * a series are held by rows ranged by date.
+ */
+public interface AgendaEventAttendeeService {
+
+  /**
+   * @param eventId an event id
+   * @return its attendee rows, in the order they were stored
+   */
+  EventAttendeeList getEventAttendees(long eventId);
+
+  /**
+   * Saves the attendee list of an event: the attendees left out of it are removed, the seats they
+   * free are given to the waiting list.
+   *
+   * @param event the event
+   * @param attendees its attendees
+   * @param userIdentityId the user saving them
+   * @param sendInvitations whether the attendees are invited
+   * @param resetResponses whether the answers start over
+   * @param modification the change of the event the save belongs to, null when none
+   */
+  void saveEventAttendees(Event event,
+                          List<EventAttendee> attendees,
+                          long userIdentityId,
+                          boolean sendInvitations,
+                          boolean resetResponses,
+                          AgendaEventModification modification);
+
+  /**
+   * Answers an event, every date of a series, or one date of a series.
+   *
+   * @param eventId an event or a series
+   * @param occurrenceId the date answered, null for every date
+   * @param identityId the attendee
+   * @param response the answer
+   * @param sendResponse whether the answer is told as sent
+   * @return the answer as decided
+   * @throws IllegalAccessException when the identity may not answer
+   * @throws ObjectNotFoundException when the event is gone
+   */
+  EventResponseOutcome sendEventResponse(long eventId,
+                                         ZonedDateTime occurrenceId,
+                                         long identityId,
+                                         EventAttendeeResponse response,
+                                         boolean sendResponse) throws IllegalAccessException, ObjectNotFoundException;
+
+  /**
+   * Answers an event, or every date of a series.
+   *
+   * @see #sendEventResponse(long, ZonedDateTime, long, EventAttendeeResponse, boolean)
+   */
+  void sendEventResponse(long eventId, long identityId, EventAttendeeResponse response) throws IllegalAccessException,
+                                                                                        ObjectNotFoundException;
+
+  /**
+   * Answers the dates of a series from a date on.
+   *
+   * @param eventId a series
+   * @param fromOccurrenceId the first date answered
+   * @param identityId the attendee
+   * @param response the answer
+   * @return the answer as decided
+   * @throws IllegalAccessException when the identity may not answer
+   * @throws ObjectNotFoundException when the series is gone
+   */
+  EventResponseOutcome sendUpcomingEventResponse(long eventId,
+                                                 ZonedDateTime fromOccurrenceId,
+                                                 long identityId,
+                                                 EventAttendeeResponse response) throws IllegalAccessException,
+                                                                                 ObjectNotFoundException;
+
+  /**
+   * Answers the dates of a series from a date on.
+   *
+   * @param sendResponse whether the answer is told as sent
+   * @see #sendUpcomingEventResponse(long, ZonedDateTime, long, EventAttendeeResponse)
+   */
+  EventResponseOutcome sendUpcomingEventResponse(long eventId,
+                                                 ZonedDateTime fromOccurrenceId,
+                                                 long identityId,
+                                                 EventAttendeeResponse response,
+                                                 boolean sendResponse) throws IllegalAccessException,
+                                                                       ObjectNotFoundException;
+
+  /**
+   * @param eventId an event or a series
+   * @param occurrenceId a date of a series, null for the event itself
+   * @param identityId an attendee whose place in the waiting list is given, 0 for none
+   * @return the seats taken and waited for at that date
+   */
+  EventSeatCounts getSeatCounts(long eventId, ZonedDateTime occurrenceId, long identityId);
+
+  /**
+   * Starts the answers of an event over, but those of the given attendees, without promoting
+   * anybody.
+   *
+   * @param eventId an event
+   * @param keptIdentityIds the attendees whose answer is kept
+   */
+  void resetEventResponses(long eventId, Set<Long> keptIdentityIds);
+
+  /**
+   * Invites attendees to an event, once the running decide step is committed if any.
+   *
+   * @param event the event
+   * @param attendees the attendees invited
+   * @param modification the change of the event
+   */
+  void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
+}

@@ -1,0 +1,220 @@
+package org.welvelix.agenda;
+
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+import org.welvelix.agenda.dao.CalendarDAO;
+import org.welvelix.agenda.dao.EventAttendeeDAO;
+import org.welvelix.agenda.dao.EventConferenceDAO;
+import org.welvelix.agenda.dao.EventDAO;
+import org.welvelix.agenda.dao.EventDateOptionDAO;
+import org.welvelix.agenda.dao.EventRecurrenceDAO;
+import org.welvelix.agenda.dao.EventReminderDAO;
+import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.service.AgendaCalendarService;
+import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
+import org.welvelix.agenda.service.AgendaEventAttendeeService;
+import org.welvelix.agenda.service.AgendaEventAttendeeServiceImpl;
+import org.welvelix.agenda.service.AgendaEventConferenceService;
+import org.welvelix.agenda.service.AgendaEventConferenceServiceImpl;
+import org.welvelix.agenda.service.AgendaEventDatePollService;
+import org.welvelix.agenda.service.AgendaEventDatePollServiceImpl;
+import org.welvelix.agenda.service.AgendaEventReminderService;
+import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
+import org.welvelix.agenda.service.AgendaEventServiceImpl;
+import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
+import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
+import org.welvelix.agenda.storage.AgendaCalendarStorage;
+import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
+import org.welvelix.agenda.storage.AgendaEventConferenceStorage;
+import org.welvelix.agenda.storage.AgendaEventDatePollStorage;
+import org.welvelix.agenda.storage.AgendaEventReminderStorage;
+import org.welvelix.agenda.storage.AgendaEventStorage;
+import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
+import org.welvelix.container.ExoContainerContext;
+import org.welvelix.services.cache.CacheService;
+import org.welvelix.services.listener.ListenerService;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.spi.SpaceService;
+import org.welvelix.web.security.codec.CodecInitializer;
+
+/**
+ * The components of the agenda add-on, as the platform registers them: its DAOs, storages and
+ * services, on top of the platform services the context is given. Each component is also put into
+ * the current platform container, where the add-on's code looks it up.
+ */
+@Configuration
+public class AgendaConfiguration {
+
+  /**
+   * Puts each component into the current platform container once it is created.
+   */
+  @Bean
+  public static BeanPostProcessor platformContainerRegistration() {
+    return new BeanPostProcessor() {
+      @Override
+      public Object postProcessAfterInitialization(Object bean, String beanName) {
+        ExoContainerContext.getCurrentContainer().registerComponentInstance(bean.getClass(), bean);
+        return bean;
+      }
+    };
+  }
+
+  @Bean
+  public EventDAO eventDAO() {
+    return new EventDAO();
+  }
+
+  @Bean
+  public EventRecurrenceDAO eventRecurrenceDAO() {
+    return new EventRecurrenceDAO();
+  }
+
+  @Bean
+  public CalendarDAO calendarDAO() {
+    return new CalendarDAO();
+  }
+
+  @Bean
+  public EventAttendeeDAO eventAttendeeDAO() {
+    return new EventAttendeeDAO();
+  }
+
+  @Bean
+  public EventConferenceDAO eventConferenceDAO() {
+    return new EventConferenceDAO();
+  }
+
+  @Bean
+  public EventReminderDAO eventReminderDAO() {
+    return new EventReminderDAO();
+  }
+
+  @Bean
+  public EventDateOptionDAO eventDateOptionDAO() {
+    return new EventDateOptionDAO();
+  }
+
+  @Bean
+  public RemoteProviderDAO remoteProviderDAO() {
+    return new RemoteProviderDAO();
+  }
+
+  @Bean
+  public AgendaEventStorage agendaEventStorage(EventDAO eventDAO,
+                                               EventRecurrenceDAO recurrenceDAO,
+                                               CalendarDAO calendarDAO,
+                                               EventAttendeeDAO attendeeDAO,
+                                               EventConferenceDAO conferenceDAO,
+                                               EventReminderDAO reminderDAO,
+                                               EventDateOptionDAO dateOptionDAO,
+                                               CacheService cacheService) {
+    return new AgendaEventStorage(eventDAO,
+                                  recurrenceDAO,
+                                  calendarDAO,
+                                  attendeeDAO,
+                                  conferenceDAO,
+                                  reminderDAO,
+                                  dateOptionDAO,
+                                  cacheService);
+  }
+
+  @Bean
+  public AgendaEventAttendeeStorage agendaEventAttendeeStorage(EventAttendeeDAO attendeeDAO, EventDAO eventDAO) {
+    return new AgendaEventAttendeeStorage(attendeeDAO, eventDAO);
+  }
+
+  @Bean
+  public AgendaEventConferenceStorage agendaEventConferenceStorage(EventDAO eventDAO, EventConferenceDAO conferenceDAO) {
+    return new AgendaEventConferenceStorage(eventDAO, conferenceDAO);
+  }
+
+  @Bean
+  public AgendaEventReminderStorage agendaEventReminderStorage(EventDAO eventDAO, EventReminderDAO reminderDAO) {
+    return new AgendaEventReminderStorage(eventDAO, reminderDAO);
+  }
+
+  @Bean
+  public AgendaEventDatePollStorage agendaEventDatePollStorage(EventDAO eventDAO, EventDateOptionDAO dateOptionDAO) {
+    return new AgendaEventDatePollStorage(eventDAO, dateOptionDAO);
+  }
+
+  @Bean
+  public AgendaCalendarStorage agendaCalendarStorage(CalendarDAO calendarDAO) {
+    return new AgendaCalendarStorage(calendarDAO);
+  }
+
+  @Bean
+  public AgendaRemoteEventStorage agendaRemoteEventStorage(RemoteProviderDAO remoteProviderDAO) {
+    return new AgendaRemoteEventStorage(remoteProviderDAO);
+  }
+
+  @Bean
+  public AgendaCalendarServiceImpl agendaCalendarService(AgendaCalendarStorage calendarStorage,
+                                                         IdentityManager identityManager,
+                                                         SpaceService spaceService) {
+    return new AgendaCalendarServiceImpl(calendarStorage, identityManager, spaceService);
+  }
+
+  @Bean
+  public AgendaEventAttendeeServiceImpl agendaEventAttendeeService(AgendaEventAttendeeStorage attendeeStorage,
+                                                                   AgendaEventStorage eventStorage,
+                                                                   AgendaCalendarService calendarService,
+                                                                   ListenerService listenerService,
+                                                                   IdentityManager identityManager,
+                                                                   SpaceService spaceService,
+                                                                   CodecInitializer codecInitializer) {
+    return new AgendaEventAttendeeServiceImpl(attendeeStorage,
+                                              eventStorage,
+                                              calendarService,
+                                              listenerService,
+                                              identityManager,
+                                              spaceService,
+                                              codecInitializer);
+  }
+
+  @Bean
+  public AgendaEventConferenceServiceImpl agendaEventConferenceService(AgendaEventConferenceStorage conferenceStorage) {
+    return new AgendaEventConferenceServiceImpl(conferenceStorage);
+  }
+
+  @Bean
+  public AgendaEventReminderServiceImpl agendaEventReminderService(AgendaEventReminderStorage reminderStorage) {
+    return new AgendaEventReminderServiceImpl(reminderStorage);
+  }
+
+  @Bean
+  public AgendaEventDatePollServiceImpl agendaEventDatePollService(AgendaEventDatePollStorage datePollStorage) {
+    return new AgendaEventDatePollServiceImpl(datePollStorage);
+  }
+
+  @Bean
+  public AgendaRemoteEventServiceImpl agendaRemoteEventService(AgendaRemoteEventStorage remoteEventStorage) {
+    return new AgendaRemoteEventServiceImpl(remoteEventStorage);
+  }
+
+  @Bean
+  public AgendaUserSettingsServiceImpl agendaUserSettingsService() {
+    return new AgendaUserSettingsServiceImpl();
+  }
+
+  @Bean
+  public AgendaEventServiceImpl agendaEventService(AgendaEventStorage eventStorage,
+                                                   AgendaEventAttendeeStorage attendeeStorage,
+                                                   AgendaEventAttendeeService attendeeService,
+                                                   AgendaCalendarService calendarService,
+                                                   AgendaEventConferenceService conferenceService,
+                                                   AgendaEventReminderService reminderService,
+                                                   AgendaEventDatePollService datePollService,
+                                                   ListenerService listenerService) {
+    return new AgendaEventServiceImpl(eventStorage,
+                                      attendeeStorage,
+                                      attendeeService,
+                                      calendarService,
+                                      conferenceService,
+                                      reminderService,
+                                      datePollService,
+                                      listenerService);
+  }
+}

@@ -1,0 +1,48 @@
+package org.welvelix.agenda.dao;
+
+import jakarta.persistence.EntityManager;
+
+import java.util.List;
+
+import org.welvelix.agenda.constant.EventAttendeeResponse;
+import org.welvelix.agenda.entity.EventAttendeeEntity;
+import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
+
+public class EventAttendeeDAO extends GenericDAOJPAImpl<EventAttendeeEntity, Long> {
+
+  /**
+   * @param eventId an event id
+   * @return its attendee rows, in the order they were stored
+   */
+  public List<EventAttendeeEntity> getEventAttendees(long eventId) {
+    EntityManager entityManager = getEntityManager();
+    if (!entityManager.getTransaction().isActive()) {
+      // Outside a transaction the rows the entity manager holds may be older than the database.
+      entityManager.clear();
+    }
+    return entityManager.createQuery("SELECT a FROM AgendaEventAttendee a WHERE a.event.id = :eventId ORDER BY a.id",
+                                          EventAttendeeEntity.class)
+                             .setParameter("eventId", eventId)
+                             .getResultList();
+  }
+
+  /**
+   * @param eventId an event id
+   * @return its waiting rows, in the order they asked, as values: id, identity id, from, until,
+   *         response and response date
+   */
+  public List<Object[]> getWaitingAttendees(long eventId) {
+    return getEntityManager().createQuery("SELECT a.id, a.identityId, a.fromOccurrenceId, a.untilOccurrenceId, a.response,"
+        + " a.responseDate FROM AgendaEventAttendee a WHERE a.event.id = :eventId AND a.response = :response"
+        + " ORDER BY a.responseDate, a.id", Object[].class)
+                             .setParameter("eventId", eventId)
+                             .setParameter("response", EventAttendeeResponse.WAITING)
+                             .getResultList();
+  }
+
+  public void deleteEventAttendees(long eventId) {
+    getEntityManager().createQuery("DELETE FROM AgendaEventAttendee a WHERE a.event.id = :eventId")
+                      .setParameter("eventId", eventId)
+                      .executeUpdate();
+  }
+}

@@ -1,0 +1,84 @@
+package org.welvelix.agenda.dao;
+
+import jakarta.persistence.EntityManager;
+import jakarta.persistence.LockModeType;
+
+import java.util.Date;
+import java.util.List;
+
+import org.welvelix.agenda.entity.EventEntity;
+import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
+
+public class EventDAO extends GenericDAOJPAImpl<EventEntity, Long> {
+
+  /**
+   * Reads the row of an event as stored. Outside a transaction, the entities the entity manager
+   * holds may be older than the database, so they are dropped first.
+   *
+   * @param eventId an event id
+   * @return its row, null when there is none
+   */
+  public EventEntity findStored(long eventId) {
+    EntityManager entityManager = getEntityManager();
+    if (!entityManager.getTransaction().isActive()) {
+      entityManager.clear();
+    }
+    return entityManager.find(EventEntity.class, eventId);
+  }
+
+  /**
+   * Writes the capacity-reached mark of an event, in the active transaction.
+   *
+   * @param eventId an event id
+   * @param date the mark, null to clear it
+   */
+  public void updateCapacityReachedDate(long eventId, Date date) {
+    getEntityManager().createQuery("UPDATE AgendaEvent e SET e.capacityReachedDate = :date WHERE e.id = :eventId")
+                      .setParameter("date", date)
+                      .setParameter("eventId", eventId)
+                      .executeUpdate();
+    // The bulk update bypasses the entity manager, whose copy of the row is read again.
+    EventEntity managed = find(eventId);
+    if (managed != null) {
+      getEntityManager().refresh(managed);
+    }
+  }
+
+  /**
+   * Locks the row of an event until the end of the active transaction, in one statement.
+   *
+   * @param eventId an event id
+   * @return whether the row exists
+   */
+  public boolean lockEvent(long eventId) {
+    return !getEntityManager().createQuery("SELECT e.id FROM AgendaEvent e WHERE e.id = :eventId", Long.class)
+                              .setParameter("eventId", eventId)
+                              .setLockMode(LockModeType.PESSIMISTIC_WRITE)
+                              .getResultList()
+                              .isEmpty();
+  }
+
+  /**
+   * @param seriesId a series id
+   * @return the rows of its dates with their rules, read in one statement, ordered by start
+   */
+  public List<EventEntity> getExceptionalOccurences(long seriesId) {
+    return getEntityManager().createQuery("SELECT e FROM AgendaEvent e LEFT JOIN FETCH e.recurrence"
+        + " WHERE e.parent.id = :parentId AND e.occurrenceId IS NOT NULL ORDER BY e.startDate, e.id", EventEntity.class)
+                             .setParameter("parentId", seriesId)
+                             .getResultList();
+  }
+
+  /**
+   * Moves the rows of dates under another series.
+   *
+   * @param eventIds the rows
+   * @param parent the series receiving them
+   */
+  public void setParent(List<Long> eventIds, EventEntity parent) {
+    getEntityManager().createQuery("UPDATE AgendaEvent e SET e.parent = :parent WHERE e.id IN :eventIds")
+                      .setParameter("parent", parent)
+                      .setParameter("eventIds", eventIds)
+                      .executeUpdate();
+  }
+}

@@ -1,0 +1,60 @@
+package org.welvelix.agenda.service;
+
+import org.welvelix.agenda.model.Calendar;
+import org.welvelix.agenda.storage.AgendaCalendarStorage;
+import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.model.Space;
+import org.welvelix.social.core.space.spi.SpaceService;
+
+public class AgendaCalendarServiceImpl implements AgendaCalendarService {
+
+  public static final String          SPACE_PROVIDER = "space";
+
+  private final AgendaCalendarStorage calendarStorage;
+
+  private final IdentityManager       identityManager;
+
+  private final SpaceService          spaceService;
+
+  public AgendaCalendarServiceImpl(AgendaCalendarStorage calendarStorage,
+                                   IdentityManager identityManager,
+                                   SpaceService spaceService) {
+    this.calendarStorage = calendarStorage;
+    this.identityManager = identityManager;
+    this.spaceService = spaceService;
+  }
+
+  @Override
+  public Calendar getCalendarById(long calendarId) {
+    return calendarStorage.getCalendarById(calendarId);
+  }
+
+  @Override
+  public Calendar createCalendar(Calendar calendar) {
+    return calendarStorage.createCalendar(calendar);
+  }
+
+  @Override
+  public boolean canCreateEvent(Calendar calendar, long identityId) {
+    Space space = getSpace(calendar);
+    return space == null ? calendar.getOwnerId() == identityId : spaceService.isMember(space, getUserName(identityId));
+  }
+
+  @Override
+  public boolean canEditEvents(Calendar calendar, long identityId) {
+    Space space = getSpace(calendar);
+    return space == null ? calendar.getOwnerId() == identityId : spaceService.isManager(space, getUserName(identityId));
+  }
+
+  private Space getSpace(Calendar calendar) {
+    Identity owner = identityManager.getIdentity(String.valueOf(calendar.getOwnerId()));
+    return owner == null || !SPACE_PROVIDER.equals(owner.getProviderId()) ? null
+                                                                           : spaceService.getSpaceByPrettyName(owner.getRemoteId());
+  }
+
+  private String getUserName(long identityId) {
+    Identity identity = identityManager.getIdentity(String.valueOf(identityId));
+    return identity == null ? null : identity.getRemoteId();
+  }
+}

@@ -1,0 +1,796 @@
+package org.welvelix.agenda.service;
+
+import static org.welvelix.agenda.constant.EventAttendeeResponse.ACCEPTED;
+import static org.welvelix.agenda.constant.EventAttendeeResponse.NEEDS_ACTION;
+import static org.welvelix.agenda.constant.EventAttendeeResponse.WAITING;
+
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.welvelix.agenda.constant.EventAttendeeResponse;
+import org.welvelix.agenda.model.AgendaEventModification;
+import org.welvelix.agenda.model.Event;
+import org.welvelix.agenda.model.EventAttendee;
+import org.welvelix.agenda.model.EventAttendeeList;
+import org.welvelix.agenda.model.EventAttendeePromotion;
+import org.welvelix.agenda.model.EventResponseOutcome;
+import org.welvelix.agenda.model.EventSeatCounts;
+import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
+import org.welvelix.agenda.storage.AgendaEventStorage;
+import org.welvelix.agenda.util.DecideContext;
+import org.welvelix.agenda.util.Utils;
+import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.container.ExoContainerContext;
+import org.welvelix.services.listener.ListenerService;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.spi.SpaceService;
+import org.welvelix.web.security.codec.CodecInitializer;
+
+public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeService {
+
+  public static final String               RESPONSE_SAVED    = "exo.agenda.event.responseSaved";
+
+  public static final String               RESPONSE_SENT     = "exo.agenda.event.responseSent";
+
+  public static final String               ATTENDEE_PROMOTED = "exo.agenda.event.attendee.promoted";
+
+  public static final String               CAPACITY_REACHED  = "exo.agenda.event.capacity.reached";
+
+  /** The order of the waiting list: the attendee waiting the longest first. */
+  private static final Comparator<EventAttendee> WAITING_ORDER =
+                                                               Comparator.comparing(EventAttendee::getResponseDate,
+                                                                                    Comparator.nullsFirst(Comparator.naturalOrder()))
+                                                                         .thenComparingLong(EventAttendee::getId);
+
+  private final AgendaEventAttendeeStorage attendeeStorage;
+
+  private final AgendaEventStorage         eventStorage;
+
+  private final ListenerService            listenerService;
+
+  private final DecideSteps                decideSteps;
+
+  public AgendaEventAttendeeServiceImpl(AgendaEventAttendeeStorage attendeeStorage,
+                                        AgendaEventStorage eventStorage,
+                                        AgendaCalendarService calendarService,
+                                        ListenerService listenerService,
+                                        IdentityManager identityManager,
+                                        SpaceService spaceService,
+                                        CodecInitializer codecInitializer) {
+    this.attendeeStorage = attendeeStorage;
+    this.eventStorage = eventStorage;
+    this.listenerService = listenerService;
+    this.decideSteps = new DecideSteps(eventStorage);
+  }
+
+  @Override
+  public EventAttendeeList getEventAttendees(long eventId) {
+    return attendeeStorage.getEventAttendees(eventId);
+  }
+
+  @Override
+  public void saveEventAttendees(Event event,
+                                 List<EventAttendee> attendees,
+                                 long userIdentityId,
+                                 boolean sendInvitations,
+                                 boolean resetResponses,
+                                 AgendaEventModification modification) {
+    decideSteps.decide(DecideSteps.targetOf(event), () -> {
+      Event locked = eventStorage.getEventById(event.getId());
+      if (locked == null) {
+        throw new IllegalArgumentException("Event " + event.getId() + " does not exist");
+      }
+      saveAttendees(locked, attendees == null ? List.of() : attendees, resetResponses);
+      if (sendInvitations) {
+        sendInvitations(locked, attendees, modification);
+      }
+      return null;
+    });
+  }
+
+  @Override
+  public void sendEventResponse(long eventId, long identityId, EventAttendeeResponse response) throws IllegalAccessException,
+                                                                                               ObjectNotFoundException {
+    sendEventResponse(eventId, null, identityId, response, true);
+  }
+
+  @Override
+  public EventResponseOutcome sendEventResponse(long eventId,
+                                                ZonedDateTime occurrenceId,
+                                                long identityId,
+                                                EventAttendeeResponse response,
+                                                boolean sendResponse) throws IllegalAccessException, ObjectNotFoundException {
+    Event event = getStoredEvent(eventId);
+    return decideSteps.decide(DecideSteps.targetOf(event), () -> {
+      Event locked = lockedEvent(event);
+      if (occurrenceId != null && isSeries(locked)) {
+        return answerDate(locked, occurrenceId, identityId, response, sendResponse);
+      }
+      return answer(locked, null, identityId, response, sendResponse);
+    }, IllegalAccessException.class, ObjectNotFoundException.class);
+  }
+
+  @Override
+  public EventResponseOutcome sendUpcomingEventResponse(long eventId,
+                                                        ZonedDateTime fromOccurrenceId,
+                                                        long identityId,
+                                                        EventAttendeeResponse response) throws IllegalAccessException,
+                                                                                        ObjectNotFoundException {
+    return sendUpcomingEventResponse(eventId, fromOccurrenceId, identityId, response, true);
+  }
+
+  @Override
+  public EventResponseOutcome sendUpcomingEventResponse(long eventId,
+                                                        ZonedDateTime fromOccurrenceId,
+                                                        long identityId,
+                                                        EventAttendeeResponse response,
+                                                        boolean sendResponse) throws IllegalAccessException,
+                                                                              ObjectNotFoundException {
+    Event event = getStoredEvent(eventId);
+    return decideSteps.decide(DecideSteps.targetOf(event),
+                              () -> answer(lockedEvent(event), fromOccurrenceId, identityId, response, sendResponse),
+                              IllegalAccessException.class,
+                              ObjectNotFoundException.class);
+  }
+
+  @Override
+  public EventSeatCounts getSeatCounts(long eventId, ZonedDateTime occurrenceId, long identityId) {
+    Event event = eventStorage.getEventById(eventId);
+    if (event == null) {
+      throw new IllegalArgumentException("Event " + eventId + " does not exist");
+    }
+    List<EventAttendee> rows = rows(eventId);
+    if (isSeries(event)) {
+      ZonedDateTime date = occurrenceId == null ? nextDateId(event) : occurrenceId;
+      Event dateRow = date == null ? null
+                                   : Utils.findDateRow(event, eventStorage.getExceptionalOccurrences(eventId), date);
+      if (dateRow != null) {
+        rows = rows(dateRow.getId());
+      } else if (date != null) {
+        Event ruleDate = Utils.getRuleDate(event, date);
+        rows = new EventAttendeeList(rows).getEventAttendees(ruleDate == null ? date : ruleDate.getOccurrence().getId());
+      }
+    }
+    List<EventAttendee> waiting = rows.stream().filter(row -> row.getResponse() == WAITING).sorted(WAITING_ORDER).toList();
+    Integer position = null;
+    for (int i = 0; i < waiting.size() && position == null; i++) {
+      if (waiting.get(i).getIdentityId() == identityId) {
+        position = i + 1;
+      }
+    }
+    return new EventSeatCounts((int) rows.stream().filter(row -> row.getResponse() == ACCEPTED).count(),
+                               waiting.size(),
+                               position);
+  }
+
+  @Override
+  public void resetEventResponses(long eventId, Set<Long> keptIdentityIds) {
+    Event event = eventStorage.getEventById(eventId);
+    if (event == null) {
+      throw new IllegalArgumentException("Event " + eventId + " does not exist");
+    }
+    decideSteps.decide(DecideSteps.targetOf(event), () -> {
+      Event locked = eventStorage.getEventById(eventId);
+      resetResponses(locked, keptIdentityIds);
+      return null;
+    });
+  }
+
+  @Override
+  public void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification) {
+    DecideContext.queue(() -> notifyInvitations(event, attendees, modification));
+  }
+
+  /**
+   * Gives the seats freed on an event to its waiting list, the attendee waiting the longest first.
+   * Nothing happens when the event is gone.
+   *
+   * @param eventId an event, a series or a date of a series
+   */
+  public void promoteWaitingAttendees(long eventId) {
+    List<EventAttendee> waiting = attendeeStorage.getWaitingAttendees(eventId);
+    if (waiting.isEmpty()) {
+      return;
+    }
+    Event event = eventStorage.getEventById(eventId);
+    if (event == null) {
+      return;
+    }
+    if (isSeries(event)) {
+      promoteOnSeries(event, waiting);
+    } else {
+      promoteOnPool(event, waiting);
+    }
+  }
+
+  /**
+   * Tells the invited attendees; the notification plugins send the invitations.
+   */
+  protected void notifyInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification) {
+    // The invitations are sent by the notification plugins registered on the platform.
+  }
+
+  private EventResponseOutcome answer(Event event,
+                                      ZonedDateTime from,
+                                      long identityId,
+                                      EventAttendeeResponse response,
+                                      boolean sendResponse) throws IllegalAccessException, ObjectNotFoundException {
+    if (isSeries(event)) {
+      return answerSeries(event, from, identityId, response, sendResponse, true);
+    }
+    Answer answer = answerPool(event, identityId, response);
+    signalAnswer(answer, sendResponse);
+    afterSeatsChanged(event);
+    return new EventResponseOutcome(answer.after().getResponse(),
+                                    answer.after().getResponse() == WAITING && event.getOccurrence() != null ? event.getOccurrence()
+                                                                                                                      .getId()
+                                                                                                             : null);
+  }
+
+  private EventResponseOutcome answerDate(Event series,
+                                          ZonedDateTime occurrenceId,
+                                          long identityId,
+                                          EventAttendeeResponse response,
+                                          boolean sendResponse) throws IllegalAccessException, ObjectNotFoundException {
+    Event dateRow = Utils.findDateRow(series, eventStorage.getExceptionalOccurrences(series.getId()), occurrenceId);
+    if (dateRow == null) {
+      dateRow = ExoContainerContext.getService(AgendaEventService.class)
+                                   .saveEventExceptionalOccurrence(series.getId(), occurrenceId);
+    }
+    return answer(dateRow, null, identityId, response, sendResponse);
+  }
+
+  /**
+   * Answers every date of a series from a date on: the dates it stores on their own rows are
+   * answered there, the others on the series rows of the attendee, cut where the seats decide
+   * differently.
+   */
+  private EventResponseOutcome answerSeries(Event series,
+                                            ZonedDateTime from,
+                                            long identityId,
+                                            EventAttendeeResponse response,
+                                            boolean sendResponse,
+                                            boolean signal) throws IllegalAccessException {
+    List<EventAttendee> rows = rows(series.getId());
+    List<EventAttendee> own = ownRows(rows, identityId);
+    if (own.isEmpty() && !mayAnswerUninvited(series, identityId)) {
+      throw new IllegalAccessException("Identity " + identityId + " may not answer event " + series.getId());
+    }
+    ZonedDateTime now = now();
+    List<Event> dateRows = eventStorage.getExceptionalOccurrences(series.getId());
+    List<SeatPiece> pieces = answerPieces(series, dateRows, rows, own, from, identityId, response);
+    List<EventAttendee> written = new ArrayList<>(keptBefore(own, from));
+    for (SeatPiece piece : pieces) {
+      written.add(new EventAttendee(0,
+                                    series.getId(),
+                                    identityId,
+                                    piece.from(),
+                                    piece.until(),
+                                    piece.response(),
+                                    SeatRule.pieceResponseDate(piece, own, () -> firstDateId(series), now)));
+    }
+    List<EventAttendee> saved = writeRows(series.getId(), own, written);
+    EventAttendee reported = saved.get(saved.size() - pieces.size());
+
+    List<Answer> dateAnswers = new ArrayList<>();
+    for (Event dateRow : dateRows) {
+      if ((from == null || !dateRow.getOccurrence().getId().isBefore(from))
+          && (!ownRows(rows(dateRow.getId()), identityId).isEmpty() || mayAnswerUninvited(dateRow, identityId))) {
+        dateAnswers.add(answerPool(dateRow, identityId, response));
+      }
+    }
+    if (signal) {
+      signalAnswer(new Answer(own.isEmpty() ? null : own.get(0), reported), sendResponse);
+    }
+    afterSeatsChanged(series);
+    dateRows.forEach(this::afterSeatsChanged);
+    return seriesOutcome(series, dateRows, saved, dateAnswers, from, now);
+  }
+
+  private List<SeatPiece> answerPieces(Event series,
+                                       List<Event> dateRows,
+                                       List<EventAttendee> rows,
+                                       List<EventAttendee> own,
+                                       ZonedDateTime from,
+                                       long identityId,
+                                       EventAttendeeResponse response) {
+    int limit = capacity(series);
+    EventAttendeeResponse unlimited = SeatRule.decide(response, null, 0, 0);
+    if (limit == 0 || (response != ACCEPTED && response != WAITING)) {
+      return List.of(new SeatPiece(from, null, unlimited, null));
+    }
+    List<SeatStretch> stretches = SeatRule.stretches(rows, from, null);
+    Map<SeatStretch, ZonedDateTime> countedDates = countedDates(series, dateRows, stretches);
+    return SeatRule.pieces(stretches,
+                           countedDates::get,
+                           date -> SeatRule.decide(response,
+                                                   heldAt(own, date),
+                                                   limit,
+                                                   (int) SeatRule.acceptedAt(rows, date, identityId)),
+                           stretch -> SeatRule.holdsSeatOver(own, stretch),
+                           unlimited);
+  }
+
+  private EventResponseOutcome seriesOutcome(Event series,
+                                             List<Event> dateRows,
+                                             List<EventAttendee> saved,
+                                             List<Answer> dateAnswers,
+                                             ZonedDateTime from,
+                                             ZonedDateTime now) {
+    EventAttendeeList savedRows = new EventAttendeeList(saved);
+    Event next = Utils.findDate(series, from, null, date -> date.getEnd().isAfter(now));
+    EventAttendeeResponse response = null;
+    if (next != null) {
+      Event dateRow = Utils.findDateRow(series, dateRows, next.getOccurrence().getId());
+      Answer dateAnswer = dateRow == null ? null
+                                          : dateAnswers.stream()
+                                                       .filter(answer -> answer.after().getEventId() == dateRow.getId())
+                                                       .findFirst()
+                                                       .orElse(null);
+      EventAttendee row = dateAnswer == null ? savedRows.getEventAttendees(next.getOccurrence().getId())
+                                                        .stream()
+                                                        .findFirst()
+                                                        .orElse(null)
+                                             : dateAnswer.after();
+      response = row == null ? null : row.getResponse();
+    }
+    if (response == null) {
+      response = saved.get(saved.size() - 1).getResponse();
+    }
+    ZonedDateTime firstWaiting = null;
+    for (EventAttendee row : saved) {
+      if (row.getResponse() == WAITING) {
+        Event date = Utils.findDate(series,
+                                    row.getFromOccurrenceId(),
+                                    row.getUntilOccurrenceId(),
+                                    candidate -> isCounted(series, dateRows, candidate, now));
+        firstWaiting = earliest(firstWaiting, date == null ? null : date.getOccurrence().getId());
+      }
+    }
+    for (Answer answer : dateAnswers) {
+      if (answer.after().getResponse() == WAITING) {
+        Event dateRow = dateRows.stream().filter(row -> row.getId() == answer.after().getEventId()).findFirst().orElseThrow();
+        firstWaiting = earliest(firstWaiting, dateRow.getOccurrence().getId());
+      }
+    }
+    return new EventResponseOutcome(response, firstWaiting);
+  }
+
+  /**
+   * Answers an event of a single pool of seats, a single event or the row of a date: the rows of
+   * the attendee become one.
+   */
+  private Answer answerPool(Event pool, long identityId, EventAttendeeResponse response) throws IllegalAccessException {
+    List<EventAttendee> rows = rows(pool.getId());
+    List<EventAttendee> own = ownRows(rows, identityId);
+    if (own.isEmpty() && !mayAnswerUninvited(pool, identityId)) {
+      throw new IllegalAccessException("Identity " + identityId + " may not answer event " + pool.getId());
+    }
+    EventAttendeeResponse decided = SeatRule.decide(response,
+                                                    heldAt(own, null),
+                                                    capacity(pool),
+                                                    (int) SeatRule.acceptedAt(rows, null, identityId));
+    ZonedDateTime now = now();
+    ZonedDateTime responseDate = own.isEmpty() ? now
+                                               : SeatRule.pieceResponseDate(new SeatPiece(null, null, decided, null),
+                                                                            own,
+                                                                            () -> dateId(pool),
+                                                                            now);
+    EventAttendee before = own.isEmpty() ? null : own.get(0);
+    List<EventAttendee> saved = writeRows(pool.getId(),
+                                          own,
+                                          List.of(new EventAttendee(0, pool.getId(), identityId, null, null, decided, responseDate)));
+    return new Answer(before, saved.get(0));
+  }
+
+  private void saveAttendees(Event event, List<EventAttendee> attendees, boolean reset) {
+    Set<Long> listed = new HashSet<>();
+    attendees.forEach(attendee -> listed.add(attendee.getIdentityId()));
+    List<Event> dateRows = isSeries(event) ? eventStorage.getExceptionalOccurrences(event.getId()) : List.of();
+    Set<Long> present = new HashSet<>();
+    Set<Long> removed = new HashSet<>();
+    for (EventAttendee row : rows(event.getId())) {
+      if (listed.contains(row.getIdentityId())) {
+        present.add(row.getIdentityId());
+      } else {
+        removed.add(row.getIdentityId());
+        attendeeStorage.removeEventAttendee(row.getId());
+      }
+    }
+    // An attendee removed from a series leaves its dates too.
+    for (Event dateRow : dateRows) {
+      rows(dateRow.getId()).stream()
+                           .filter(row -> removed.contains(row.getIdentityId()))
+                           .forEach(row -> attendeeStorage.removeEventAttendee(row.getId()));
+    }
+    if (reset) {
+      resetResponses(event, Set.of());
+    } else {
+      withDateRows(event, dateRows).forEach(pool -> promoteWaitingAttendees(pool.getId()));
+    }
+    for (EventAttendee attendee : attendees) {
+      if (!present.add(attendee.getIdentityId())) {
+        continue;
+      }
+      EventAttendeeResponse response = attendee.getResponse() == null || reset ? NEEDS_ACTION : attendee.getResponse();
+      attendeeStorage.saveEventAttendee(new EventAttendee(0,
+                                                          event.getId(),
+                                                          attendee.getIdentityId(),
+                                                          attendee.getFromOccurrenceId(),
+                                                          attendee.getUntilOccurrenceId(),
+                                                          NEEDS_ACTION,
+                                                          null),
+                                        event.getId());
+      if (response != NEEDS_ACTION) {
+        answerAdded(event, attendee.getIdentityId(), response);
+      }
+    }
+    markIfFull(event);
+  }
+
+  /**
+   * Answers for an attendee the save has just added, whose row it holds.
+   */
+  private void answerAdded(Event event, long identityId, EventAttendeeResponse response) {
+    try {
+      if (isSeries(event)) {
+        answerSeries(event, null, identityId, response, false, false);
+      } else {
+        answerPool(event, identityId, response);
+      }
+    } catch (IllegalAccessException e) {
+      throw new IllegalStateException("The row of attendee " + identityId + " was just added", e);
+    }
+  }
+
+  private void resetResponses(Event event, Set<Long> keptIdentityIds) {
+    List<Event> dateRows = isSeries(event) ? eventStorage.getExceptionalOccurrences(event.getId()) : List.of();
+    for (Event pool : withDateRows(event, dateRows)) {
+      for (EventAttendee row : rows(pool.getId())) {
+        if (!keptIdentityIds.contains(row.getIdentityId()) && row.getResponse() != NEEDS_ACTION) {
+          EventAttendee reset = row.clone();
+          reset.setResponse(NEEDS_ACTION);
+          reset.setResponseDate(null);
+          EventAttendee saved = attendeeStorage.saveEventAttendee(reset, pool.getId());
+          signal(RESPONSE_SAVED, row, saved);
+        }
+      }
+      if (pool.getCapacityReachedDate() != null) {
+        eventStorage.saveCapacityReachedDate(pool.getId(), null);
+      }
+    }
+  }
+
+  private void afterSeatsChanged(Event event) {
+    promoteWaitingAttendees(event.getId());
+    markIfFull(event);
+  }
+
+  private void promoteOnPool(Event pool, List<EventAttendee> waiting) {
+    int limit = capacity(pool);
+    int accepted = (int) SeatRule.acceptedAt(rows(pool.getId()), null, 0);
+    for (EventAttendee row : waiting) {
+      if (limit > 0 && accepted >= limit) {
+        return;
+      }
+      EventAttendee promoted = row.clone();
+      promoted.setResponse(ACCEPTED);
+      promoted.setResponseDate(now());
+      promoted = attendeeStorage.saveEventAttendee(promoted, pool.getId());
+      accepted++;
+      long seriesId = pool.getParentId() == 0 ? pool.getId() : pool.getParentId();
+      reportPromotion(seriesId, new Promotion(row, promoted, pool.getOccurrence() == null ? null : dateId(pool), 1, false));
+    }
+  }
+
+  /**
+   * Gives the seats freed on the dates of a series that have no row of their own: each waiting row
+   * is cut where a date gets a seat, the dates getting one being accepted from now.
+   */
+  private void promoteOnSeries(Event series, List<EventAttendee> waiting) {
+    int limit = capacity(series);
+    List<Event> dateRows = eventStorage.getExceptionalOccurrences(series.getId());
+    List<EventAttendee> rows = new ArrayList<>(rows(series.getId()));
+    ZonedDateTime now = now();
+    for (EventAttendee row : waiting) {
+      List<SeatStretch> stretches = SeatRule.stretches(rows, row.getFromOccurrenceId(), row.getUntilOccurrenceId());
+      Map<SeatStretch, ZonedDateTime> countedDates = countedDates(series, dateRows, stretches);
+      List<SeatPiece> pieces = SeatRule.pieces(stretches,
+                                               countedDates::get,
+                                               date -> limit == 0 || SeatRule.acceptedAt(rows, date, 0) < limit ? ACCEPTED
+                                                                                                                : WAITING,
+                                               stretch -> false,
+                                               WAITING);
+      List<SeatPiece> promotedPieces = pieces.stream().filter(piece -> piece.response() == ACCEPTED).toList();
+      if (promotedPieces.isEmpty()) {
+        continue;
+      }
+      List<EventAttendee> written = pieces.stream()
+                                          .map(piece -> new EventAttendee(0,
+                                                                          series.getId(),
+                                                                          row.getIdentityId(),
+                                                                          piece.from(),
+                                                                          piece.until(),
+                                                                          piece.response(),
+                                                                          piece.response() == ACCEPTED ? now
+                                                                                                       : row.getResponseDate()))
+                                          .toList();
+      List<EventAttendee> saved = writeRows(series.getId(), List.of(row), written);
+      rows.remove(row);
+      rows.addAll(saved);
+      SeatPiece first = promotedPieces.get(0);
+      boolean openEnded = promotedPieces.get(promotedPieces.size() - 1).until() == null && hasNoEnd(series);
+      int dates = openEnded ? 1 : promotedPieces.stream().mapToInt(piece -> countDates(series, dateRows, piece, now)).sum();
+      EventAttendee promoted = saved.get(pieces.indexOf(first));
+      reportPromotion(series.getId(), new Promotion(row, promoted, first.countedDate(), dates, openEnded));
+    }
+  }
+
+  private void markIfFull(Event event) {
+    Event stored = eventStorage.getEventById(event.getId());
+    int limit = capacity(stored);
+    if (limit == 0 || stored.getCapacityReachedDate() != null) {
+      return;
+    }
+    List<EventAttendee> rows = rows(stored.getId());
+    ZonedDateTime filledDate = null;
+    if (isSeries(stored)) {
+      List<Event> dateRows = eventStorage.getExceptionalOccurrences(stored.getId());
+      List<SeatStretch> stretches = SeatRule.stretches(rows, null, null);
+      Map<SeatStretch, ZonedDateTime> countedDates = countedDates(stored, dateRows, stretches);
+      for (SeatStretch stretch : stretches) {
+        ZonedDateTime date = countedDates.get(stretch);
+        if (date != null && SeatRule.acceptedAt(rows, date, 0) >= limit) {
+          filledDate = earliest(filledDate, date);
+        }
+      }
+      if (filledDate == null) {
+        return;
+      }
+    } else if (SeatRule.acceptedAt(rows, null, 0) < limit) {
+      return;
+    }
+    ZonedDateTime now = now();
+    eventStorage.saveCapacityReachedDate(stored.getId(), now);
+    long reportedId = stored.getId();
+    if (stored.getParentId() != 0) {
+      filledDate = dateId(stored);
+      Event series = eventStorage.getEventById(stored.getParentId());
+      if (series != null && capacity(series) == limit) {
+        reportedId = series.getId();
+        if (series.getCapacityReachedDate() == null) {
+          eventStorage.saveCapacityReachedDate(series.getId(), now);
+        }
+      }
+    }
+    signal(CAPACITY_REACHED, reportedId, filledDate);
+  }
+
+  /**
+   * Queues one promotion signal for an attendee per step, whatever the rows promoted: it tells the
+   * first date promoted and the number of the others.
+   */
+  private void reportPromotion(long seriesId, Promotion promotion) {
+    DecideContext.queueMerged(ATTENDEE_PROMOTED + ":" + seriesId + ":" + promotion.after().getIdentityId(),
+                              promotion,
+                              promotions -> {
+                                Promotion first = promotions.stream()
+                                                            .min(Comparator.comparing(Promotion::date,
+                                                                                      Comparator.nullsFirst(Comparator.naturalOrder())))
+                                                            .orElseThrow();
+                                boolean openEnded = promotions.stream().anyMatch(Promotion::openEnded);
+                                int otherDates = openEnded ? 0 : promotions.stream().mapToInt(Promotion::dates).sum() - 1;
+                                EventAttendee attendee = first.after().clone();
+                                if (first.date() != null && attendee.getFromOccurrenceId() == null) {
+                                  attendee.setFromOccurrenceId(first.date());
+                                }
+                                listenerService.broadcast(ATTENDEE_PROMOTED,
+                                                          first.before(),
+                                                          new EventAttendeePromotion(attendee, otherDates, openEnded));
+                                listenerService.broadcast(RESPONSE_SAVED, first.before(), first.after());
+                              });
+  }
+
+  private void signalAnswer(Answer answer, boolean sendResponse) {
+    signal(RESPONSE_SAVED, answer.before(), answer.after());
+    if (sendResponse) {
+      signal(RESPONSE_SENT, answer.before(), answer.after());
+    }
+  }
+
+  private void signal(String eventName, Object source, Object data) {
+    DecideContext.queue(() -> listenerService.broadcast(eventName, source, data));
+  }
+
+  /**
+   * Writes the new rows of an attendee over the old ones: a new row takes the id of an old row
+   * starting at the same date, else of an old row left, and the old rows left are removed.
+   */
+  private List<EventAttendee> writeRows(long eventId, List<EventAttendee> oldRows, List<EventAttendee> newRows) {
+    List<EventAttendee> unused = new ArrayList<>(oldRows);
+    newRows.stream().filter(row -> row.getId() != 0).forEach(row -> unused.removeIf(old -> old.getId() == row.getId()));
+    List<EventAttendee> saved = new ArrayList<>();
+    for (EventAttendee row : newRows) {
+      EventAttendee written = row.clone();
+      if (written.getId() == 0 && !unused.isEmpty()) {
+        EventAttendee old = unused.stream()
+                                  .filter(candidate -> sameInstant(candidate.getFromOccurrenceId(), row.getFromOccurrenceId()))
+                                  .findFirst()
+                                  .orElse(unused.get(0));
+        unused.remove(old);
+        written.setId(old.getId());
+      }
+      saved.add(attendeeStorage.saveEventAttendee(written, eventId));
+    }
+    unused.forEach(old -> attendeeStorage.removeEventAttendee(old.getId()));
+    return saved;
+  }
+
+  /**
+   * @return the rows of the attendee that lie before the date, cut at it
+   */
+  private List<EventAttendee> keptBefore(List<EventAttendee> own, ZonedDateTime from) {
+    if (from == null) {
+      return List.of();
+    }
+    List<EventAttendee> kept = new ArrayList<>();
+    for (EventAttendee row : own) {
+      if (row.getFromOccurrenceId() == null || row.getFromOccurrenceId().isBefore(from)) {
+        EventAttendee before = row.clone();
+        if (before.getUntilOccurrenceId() == null || before.getUntilOccurrenceId().isAfter(from)) {
+          before.setUntilOccurrenceId(from);
+        }
+        kept.add(before);
+      }
+    }
+    return kept;
+  }
+
+  private Map<SeatStretch, ZonedDateTime> countedDates(Event series, List<Event> dateRows, List<SeatStretch> stretches) {
+    ZonedDateTime now = now();
+    Map<SeatStretch, ZonedDateTime> countedDates = new HashMap<>();
+    for (SeatStretch stretch : stretches) {
+      Event date = Utils.findDate(series, stretch.from(), stretch.until(), candidate -> isCounted(series, dateRows, candidate, now));
+      countedDates.put(stretch, date == null ? null : date.getOccurrence().getId());
+    }
+    return countedDates;
+  }
+
+  private int countDates(Event series, List<Event> dateRows, SeatPiece piece, ZonedDateTime now) {
+    int[] count = { 0 };
+    Utils.findDate(series, piece.from(), piece.until(), candidate -> {
+      if (isCounted(series, dateRows, candidate, now)) {
+        count[0]++;
+      }
+      return false;
+    });
+    return count[0];
+  }
+
+  /**
+   * @return whether the seats of a date are decided on the series rows: it is not over and has no
+   *         row of its own
+   */
+  private boolean isCounted(Event series, List<Event> dateRows, Event date, ZonedDateTime now) {
+    return date.getEnd().isAfter(now) && Utils.findDateRow(series, dateRows, date.getOccurrence().getId()) == null;
+  }
+
+  private ZonedDateTime nextDateId(Event series) {
+    ZonedDateTime now = now();
+    Event next = Utils.findDate(series, null, null, date -> date.getEnd().isAfter(now));
+    return next == null ? null : next.getOccurrence().getId();
+  }
+
+  private ZonedDateTime firstDateId(Event series) {
+    Event first = Utils.findDate(series, null, null, date -> true);
+    return first == null ? series.getStart() : first.getOccurrence().getId();
+  }
+
+  private Event getStoredEvent(long eventId) throws ObjectNotFoundException {
+    Event event = eventStorage.getEventById(eventId);
+    if (event == null) {
+      throw new ObjectNotFoundException("Event " + eventId + " does not exist");
+    }
+    return event;
+  }
+
+  /**
+   * Reads the event under the lock of the running step. A date found under another series since it
+   * was read is locked through that series too.
+   */
+  private Event lockedEvent(Event event) throws ObjectNotFoundException {
+    Event locked = eventStorage.getEventById(event.getId());
+    if (locked == null) {
+      throw new ObjectNotFoundException("Event " + event.getId() + " does not exist");
+    }
+    if (locked.getParentId() != 0 && locked.getParentId() != event.getParentId()) {
+      eventStorage.lockEvents(List.of(locked.getParentId()));
+      DecideContext.current().addLockedEvent(locked.getParentId());
+    }
+    return locked;
+  }
+
+  private boolean mayAnswerUninvited(Event event, long identityId) {
+    return Boolean.TRUE.equals(event.getOpen()) || event.getCreatorId() == identityId;
+  }
+
+  private List<EventAttendee> rows(long eventId) {
+    return attendeeStorage.getEventAttendees(eventId).getEventAttendees();
+  }
+
+  private static List<Event> withDateRows(Event event, List<Event> dateRows) {
+    List<Event> pools = new ArrayList<>();
+    pools.add(event);
+    pools.addAll(dateRows);
+    return pools;
+  }
+
+  private static List<EventAttendee> ownRows(List<EventAttendee> rows, long identityId) {
+    return rows.stream().filter(row -> row.getIdentityId() == identityId).toList();
+  }
+
+  /**
+   * @return the answer holding a seat on the date, ACCEPTED over WAITING, null when none
+   */
+  private static EventAttendeeResponse heldAt(List<EventAttendee> own, ZonedDateTime date) {
+    Set<EventAttendeeResponse> responses = new LinkedHashSet<>();
+    own.stream().filter(row -> SeatRule.coversDate(row, date)).forEach(row -> responses.add(row.getResponse()));
+    if (responses.contains(ACCEPTED)) {
+      return ACCEPTED;
+    }
+    return responses.contains(WAITING) ? WAITING : null;
+  }
+
+  private static boolean isSeries(Event event) {
+    return event.getRecurrence() != null && event.getParentId() == 0;
+  }
+
+  private static boolean hasNoEnd(Event series) {
+    return series.getRecurrence().getUntil() == null && series.getRecurrence().getCount() <= 0;
+  }
+
+  private static int capacity(Event event) {
+    return event.getCapacity() == null ? 0 : event.getCapacity();
+  }
+
+  private static ZonedDateTime dateId(Event event) {
+    return event.getOccurrence() == null ? event.getStart() : event.getOccurrence().getId();
+  }
+
+  private static ZonedDateTime earliest(ZonedDateTime date, ZonedDateTime other) {
+    if (date == null || other == null) {
+      return date == null ? other : date;
+    }
+    return other.isBefore(date) ? other : date;
+  }
+
+  private static boolean sameInstant(ZonedDateTime date, ZonedDateTime other) {
+    return date == null ? other == null : other != null && date.isEqual(other);
+  }
+
+  private static ZonedDateTime now() {
+    return ZonedDateTime.now(ZoneOffset.UTC);
+  }
+
+  /**
+   * An answer: the row of the attendee before it, null for none, and after it.
+   */
+  private record Answer(EventAttendee before, EventAttendee after) {
+  }
+
+  /**
+   * A promotion of one row: the row before and after it, its first date, null for an event of no
+   * series, and the number of its dates.
+   */
+  private record Promotion(EventAttendee before, EventAttendee after, ZonedDateTime date, int dates, boolean openEnded) {
+  }
+
+}

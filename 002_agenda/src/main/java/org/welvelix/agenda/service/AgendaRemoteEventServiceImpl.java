@@ -1,0 +1,18 @@
+package org.welvelix.agenda.service;
+
+import org.welvelix.agenda.model.RemoteProvider;
+import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
+
+public class AgendaRemoteEventServiceImpl implements AgendaRemoteEventService {
+
+  private final AgendaRemoteEventStorage remoteEventStorage;
+
+  public AgendaRemoteEventServiceImpl(AgendaRemoteEventStorage remoteEventStorage) {
+    this.remoteEventStorage = remoteEventStorage;
+  }
+
+  @Override
+  public RemoteProvider saveRemoteProvider(RemoteProvider remoteProvider) {
+    return remoteEventStorage.saveRemoteProvider(remoteProvider);
+  }
+}

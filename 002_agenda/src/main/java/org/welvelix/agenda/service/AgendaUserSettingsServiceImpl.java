@@ -1,0 +1,4 @@
+package org.welvelix.agenda.service;
+
+public class AgendaUserSettingsServiceImpl implements AgendaUserSettingsService {
+}

@@ -1,0 +1,67 @@
+// Stand-in for the platform's social identity: a user, a space or a guest, named by its provider and remote id.
+package org.welvelix.social.core.identity.model;
+
+public class Identity {
+
+  private String  id;
+
+  private String  providerId;
+
+  private String  remoteId;
+
+  private boolean deleted;
+
+  private Profile profile = new Profile();
+
+  public Identity() {
+  }
+
+  public Identity(String id) {
+    this.id = id;
+  }
+
+  public Identity(String providerId, String remoteId) {
+    this.providerId = providerId;
+    this.remoteId = remoteId;
+  }
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
+
+  public String getProviderId() {
+    return providerId;
+  }
+
+  public void setProviderId(String providerId) {
+    this.providerId = providerId;
+  }
+
+  public String getRemoteId() {
+    return remoteId;
+  }
+
+  public void setRemoteId(String remoteId) {
+    this.remoteId = remoteId;
+  }
+
+  public boolean isDeleted() {
+    return deleted;
+  }
+
+  public void setDeleted(boolean deleted) {
+    this.deleted = deleted;
+  }
+
+  public Profile getProfile() {
+    return profile;
+  }
+
+  public void setProfile(Profile profile) {
+    this.profile = profile;
+  }
+}
