@@ -121,6 +121,8 @@ public class Utils {
    */
   public static Event findDate(Event series, ZonedDateTime from, ZonedDateTime until, Predicate<Event> matching) {
     List<Event> found = new ArrayList<>();
+    // A rule with no end that never matches stops a hundred years on.
+    ZonedDateTime searchEnd = ZonedDateTime.now().plusYears(100);
     forEachDate(series, start -> {
       if (until != null && !start.isBefore(until)) {
         return false;
@@ -132,8 +134,7 @@ public class Utils {
           return false;
         }
       }
-      // A rule with no end that never matches stops a hundred years on.
-      return !start.isAfter(ZonedDateTime.now().plusYears(100));
+      return start.isBefore(searchEnd);
     });
     return found.isEmpty() ? null : found.get(0);
   }
