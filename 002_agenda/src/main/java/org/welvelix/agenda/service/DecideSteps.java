@@ -67,7 +67,6 @@ public class DecideSteps {
     if (outer != null) {
       return join(outer, target, step);
     }
-    ExoContainerContext.getCurrentContainerIfPresent();
     EntityManagerService entityManagerService = ExoContainerContext.getService(EntityManagerService.class);
     EntityManager entityManager = entityManagerService.getEntityManager();
     EntityTransaction transaction = entityManager.getTransaction();
