@@ -7,13 +7,12 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * The date of a series an event stands for. The id is the date as the rule gives it; exceptional
- * tells that the date has a row of its own, datesModified that this row was moved from it.
+ * The date of a series an event stands for: its id is the date as the rule gives it.
  */
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
-public class EventOccurrence {
+public class EventOccurrence implements Cloneable {
 
   private ZonedDateTime id;
 
@@ -22,6 +21,11 @@ public class EventOccurrence {
   private boolean       datesModified;
 
   public EventOccurrence(ZonedDateTime id) {
-    this(id, false, false);
+    this.id = id;
+  }
+
+  @Override
+  public EventOccurrence clone() { // NOSONAR
+    return new EventOccurrence(id, exceptional, datesModified);
   }
 }

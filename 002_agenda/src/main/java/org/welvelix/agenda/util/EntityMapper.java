@@ -1,16 +1,15 @@
 package org.welvelix.agenda.util;
 
-import static org.welvelix.agenda.util.AgendaDateUtils.toDate;
-import static org.welvelix.agenda.util.AgendaDateUtils.toZonedDateTime;
-
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.welvelix.agenda.constant.EventRecurrenceFrequency;
 import org.welvelix.agenda.entity.EventAttendeeEntity;
@@ -22,72 +21,83 @@ import org.welvelix.agenda.model.EventOccurrence;
 import org.welvelix.agenda.model.EventRecurrence;
 
 /**
- * Maps the model to the rows and back. The dates of an event row are placed in the event's own
- * zone, and the last day of a series is written into its rule as the last second of that day in
- * that zone, in UTC.
+ * Maps the stored rows to the model and back. The dates of an event are read in its zone; the
+ * bounds and answer dates of an attendee row in UTC.
  */
 public class EntityMapper {
 
-  private static final DateTimeFormatter RULE_UTC_DATE_TIME      = DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss'Z'");
-
-  private static final DateTimeFormatter RULE_FLOATING_DATE_TIME = DateTimeFormatter.ofPattern("uuuuMMdd'T'HHmmss");
+  private static final DateTimeFormatter UNTIL_FORMAT = DateTimeFormatter.ofPattern("yyyyMMdd'T'HHmmss'Z'");
 
   private EntityMapper() {
   }
 
   /**
-   * The calendar and the parent are left to the caller, which holds their rows.
+   * @param event an event
+   * @return its row, without its calendar, parent and rule
    */
   public static EventEntity toEntity(Event event) {
     EventEntity entity = new EventEntity();
-    entity.setId(event.getId() > 0 ? event.getId() : null);
+    entity.setId(event.getId() == 0 ? null : event.getId());
     entity.setCreatorId(event.getCreatorId());
     entity.setModifierId(event.getModifierId());
+    entity.setCreatedDate(AgendaDateUtils.toDate(event.getCreated()));
+    entity.setUpdatedDate(AgendaDateUtils.toDate(event.getUpdated()));
     entity.setSummary(event.getSummary());
     entity.setDescription(event.getDescription());
+    entity.setLocation(event.getLocation());
+    entity.setColor(event.getColor());
     entity.setTimeZoneId(event.getTimeZoneId() == null ? null : event.getTimeZoneId().getId());
-    entity.setStartDate(toDate(event.getStart()));
-    entity.setEndDate(toDate(event.getEnd()));
+    entity.setStartDate(AgendaDateUtils.toDate(event.getStart()));
+    entity.setEndDate(AgendaDateUtils.toDate(event.getEnd()));
     entity.setAllDay(event.isAllDay());
     entity.setAvailability(event.getAvailability());
     entity.setStatus(event.getStatus());
-    entity.setOccurrenceId(event.getOccurrence() == null ? null : toDate(event.getOccurrence().getId()));
-    entity.setCreatedDate(toDate(event.getCreated()));
-    entity.setUpdatedDate(toDate(event.getUpdated()));
+    if (event.getOccurrence() != null) {
+      entity.setOccurrenceId(AgendaDateUtils.toDate(event.getOccurrence().getId()));
+      entity.setDatesModified(event.getOccurrence().isDatesModified());
+    }
     entity.setAllowAttendeeToUpdate(event.isAllowAttendeeToUpdate());
     entity.setAllowAttendeeToInvite(event.isAllowAttendeeToInvite());
-    entity.setOpen(event.getOpen());
+    entity.setOpen(Boolean.TRUE.equals(event.getOpen()));
     entity.setCapacity(event.getCapacity() == null ? 0 : event.getCapacity());
-    entity.setCapacityReachedDate(toDate(event.getCapacityReachedDate()));
+    entity.setCapacityReachedDate(AgendaDateUtils.toDate(event.getCapacityReachedDate()));
     return entity;
   }
 
+  /**
+   * @param entity an event row, with its rule
+   * @return the event
+   */
   public static Event fromEntity(EventEntity entity) {
-    ZoneId zone = zoneOf(entity);
+    ZoneId zone = entity.getTimeZoneId() == null ? ZoneOffset.UTC : ZoneId.of(entity.getTimeZoneId());
     Event event = new Event();
-    event.setId(entity.getId() == null ? 0 : entity.getId());
+    event.setId(entity.getId());
     event.setParentId(entity.getParent() == null ? 0 : entity.getParent().getId());
     event.setCalendarId(entity.getCalendar() == null ? 0 : entity.getCalendar().getId());
     event.setCreatorId(entity.getCreatorId());
     event.setModifierId(entity.getModifierId());
+    event.setCreated(AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), zone));
+    event.setUpdated(AgendaDateUtils.toZonedDateTime(entity.getUpdatedDate(), zone));
     event.setSummary(entity.getSummary());
     event.setDescription(entity.getDescription());
+    event.setLocation(entity.getLocation());
+    event.setColor(entity.getColor());
     event.setTimeZoneId(entity.getTimeZoneId() == null ? null : zone);
-    event.setStart(toZonedDateTime(entity.getStartDate(), zone));
-    event.setEnd(toZonedDateTime(entity.getEndDate(), zone));
+    event.setStart(AgendaDateUtils.toZonedDateTime(entity.getStartDate(), zone));
+    event.setEnd(AgendaDateUtils.toZonedDateTime(entity.getEndDate(), zone));
     event.setAllDay(entity.isAllDay());
     event.setAvailability(entity.getAvailability());
     event.setStatus(entity.getStatus());
     if (entity.getOccurrenceId() != null) {
-      event.setOccurrence(new EventOccurrence(toZonedDateTime(entity.getOccurrenceId(), zone), true, false));
+      event.setOccurrence(new EventOccurrence(AgendaDateUtils.toZonedDateTime(entity.getOccurrenceId(), zone),
+                                              true,
+                                              entity.isDatesModified()));
     }
-    event.setCreated(toZonedDateTime(entity.getCreatedDate(), zone));
-    event.setUpdated(toZonedDateTime(entity.getUpdatedDate(), zone));
     event.setAllowAttendeeToUpdate(entity.isAllowAttendeeToUpdate());
     event.setAllowAttendeeToInvite(entity.isAllowAttendeeToInvite());
-    event.setOpen(entity.getOpen());
+    event.setOpen(entity.isOpen());
     event.setCapacity(entity.getCapacity());
-    event.setCapacityReachedDate(toZonedDateTime(entity.getCapacityReachedDate(), zone));
+    event.setCapacityReachedDate(AgendaDateUtils.toZonedDateTime(entity.getCapacityReachedDate(), ZoneOffset.UTC));
     if (entity.getRecurrence() != null) {
       event.setRecurrence(fromEntity(entity.getRecurrence(), entity));
     }
@@ -95,115 +105,107 @@ public class EntityMapper {
   }
 
   /**
-   * The event is left to the caller, which holds its row.
-   */
-  public static EventAttendeeEntity toEntity(EventAttendee attendee) {
-    EventAttendeeEntity entity = new EventAttendeeEntity();
-    entity.setId(attendee.getId() > 0 ? attendee.getId() : null);
-    entity.setIdentityId(attendee.getIdentityId());
-    entity.setResponse(attendee.getResponse());
-    entity.setFromOccurrenceId(toDate(attendee.getFromOccurrenceId()));
-    entity.setUntilOccurrenceId(toDate(attendee.getUntilOccurrenceId()));
-    entity.setResponseDate(toDate(attendee.getResponseDate()));
-    return entity;
-  }
-
-  public static EventAttendee fromEntity(EventAttendeeEntity entity, long eventId) {
-    return new EventAttendee(entity.getId() == null ? 0 : entity.getId(),
-                             eventId,
-                             entity.getIdentityId(),
-                             toZonedDateTime(entity.getFromOccurrenceId(), ZoneOffset.UTC),
-                             toZonedDateTime(entity.getUntilOccurrenceId(), ZoneOffset.UTC),
-                             entity.getResponse(),
-                             toZonedDateTime(entity.getResponseDate(), ZoneOffset.UTC));
-  }
-
-  /**
-   * The event is left to the caller, which holds its row.
+   * @param event the series
+   * @param recurrence its rule
+   * @return the row of the rule, its RRULE ending on the last second of its last day in the event
+   *         zone
    */
   public static EventRecurrenceEntity toEntity(Event event, EventRecurrence recurrence) {
-    ZoneId zone = event.getTimeZoneId() != null ? event.getTimeZoneId() : ZoneOffset.UTC;
-    ZonedDateTime lastSecond = recurrence.getUntil() == null ? null
-                                                             : recurrence.getUntil().plusDays(1).atStartOfDay(zone).minusSeconds(1);
     EventRecurrenceEntity entity = new EventRecurrenceEntity();
-    entity.setId(recurrence.getId() > 0 ? recurrence.getId() : null);
-    entity.setStartDate(toDate(event.getStart()));
-    entity.setEndDate(toDate(recurrence.getOverallEnd() != null ? recurrence.getOverallEnd() : lastSecond));
+    entity.setId(recurrence.getId() == 0 ? null : recurrence.getId());
     entity.setType(recurrence.getType());
-    StringBuilder rule = new StringBuilder("FREQ=").append(recurrence.getFrequency());
-    if (lastSecond != null) {
-      rule.append(";UNTIL=").append(lastSecond.withZoneSameInstant(ZoneOffset.UTC).format(RULE_UTC_DATE_TIME));
+    entity.setStartDate(AgendaDateUtils.toDate(event.getStart()));
+    List<String> parts = new ArrayList<>();
+    parts.add("FREQ=" + (recurrence.getFrequency() == null ? EventRecurrenceFrequency.DAILY : recurrence.getFrequency()));
+    if (recurrence.getUntil() != null) {
+      ZonedDateTime lastSecond = recurrence.getUntil()
+                                           .plusDays(1)
+                                           .atStartOfDay(Utils.getZone(event))
+                                           .minusSeconds(1)
+                                           .withZoneSameInstant(ZoneOffset.UTC);
+      parts.add("UNTIL=" + UNTIL_FORMAT.format(lastSecond));
+      entity.setEndDate(AgendaDateUtils.toDate(lastSecond));
     }
     if (recurrence.getCount() > 0) {
-      rule.append(";COUNT=").append(recurrence.getCount());
+      parts.add("COUNT=" + recurrence.getCount());
     }
-    if (recurrence.getInterval() > 0) {
-      rule.append(";INTERVAL=").append(recurrence.getInterval());
-    }
-    appendRulePart(rule, "BYDAY", recurrence.getByDay());
-    appendRulePart(rule, "BYMONTHDAY", recurrence.getByMonthDay());
-    appendRulePart(rule, "BYMONTH", recurrence.getByMonth());
-    appendRulePart(rule, "BYHOUR", recurrence.getByHour());
-    appendRulePart(rule, "BYMINUTE", recurrence.getByMinute());
-    appendRulePart(rule, "BYSECOND", recurrence.getBySecond());
-    entity.setRrule(rule.toString());
+    parts.add("INTERVAL=" + Math.max(1, recurrence.getInterval()));
+    addValues(parts, "BYHOUR", recurrence.getByHour());
+    addValues(parts, "BYMINUTE", recurrence.getByMinute());
+    addValues(parts, "BYSECOND", recurrence.getBySecond());
+    entity.setRrule(String.join(";", parts));
     return entity;
   }
 
   /**
-   * Reads the rule text. Its UNTIL is placed in the zone of the event row; rules stored by earlier
-   * versions may hold a floating UNTIL, a date-time or a date without zone, which names the day as
-   * is.
+   * @param entity the row of a rule
+   * @param event the row of its series, whose zone names the last day of the rule
+   * @return the rule
    */
   public static EventRecurrence fromEntity(EventRecurrenceEntity entity, EventEntity event) {
-    ZoneId zone = zoneOf(event);
     EventRecurrence recurrence = new EventRecurrence();
     recurrence.setId(entity.getId() == null ? 0 : entity.getId());
     recurrence.setType(entity.getType());
-    recurrence.setRrule(entity.getRrule());
-    recurrence.setOverallEnd(toZonedDateTime(entity.getEndDate(), zone));
-    for (String part : entity.getRrule().split(";")) {
-      String[] nameAndValue = part.split("=", 2);
-      if (nameAndValue.length < 2) {
-        continue;
-      }
-      String value = nameAndValue[1];
-      switch (nameAndValue[0].toUpperCase(Locale.ROOT)) {
-      case "FREQ" -> recurrence.setFrequency(EventRecurrenceFrequency.valueOf(value.toUpperCase(Locale.ROOT)));
-      case "UNTIL" -> recurrence.setUntil(untilDay(value, zone));
-      case "COUNT" -> recurrence.setCount(Integer.parseInt(value));
+    ZoneId zone = event.getTimeZoneId() == null ? ZoneOffset.UTC : ZoneId.of(event.getTimeZoneId());
+    for (String part : entity.getRrule() == null ? new String[0] : entity.getRrule().split(";")) {
+      String[] nameValue = part.split("=", 2);
+      String value = nameValue.length > 1 ? nameValue[1] : "";
+      switch (nameValue[0]) {
+      case "FREQ" -> recurrence.setFrequency(EventRecurrenceFrequency.valueOf(value));
       case "INTERVAL" -> recurrence.setInterval(Integer.parseInt(value));
-      case "BYDAY" -> recurrence.setByDay(List.of(value.split(",")));
-      case "BYMONTHDAY" -> recurrence.setByMonthDay(List.of(value.split(",")));
-      case "BYMONTH" -> recurrence.setByMonth(List.of(value.split(",")));
-      case "BYHOUR" -> recurrence.setByHour(List.of(value.split(",")));
-      case "BYMINUTE" -> recurrence.setByMinute(List.of(value.split(",")));
-      case "BYSECOND" -> recurrence.setBySecond(List.of(value.split(",")));
+      case "COUNT" -> recurrence.setCount(Integer.parseInt(value));
+      case "UNTIL" -> recurrence.setUntil(untilDay(value, zone));
+      case "BYHOUR" -> recurrence.setByHour(Arrays.asList(value.split(",")));
+      case "BYMINUTE" -> recurrence.setByMinute(Arrays.asList(value.split(",")));
+      case "BYSECOND" -> recurrence.setBySecond(Arrays.asList(value.split(",")));
       default -> {
-        // other parts stay in the rule text only
+        // Parts of the rule this model does not hold are left out.
       }
       }
     }
     return recurrence;
   }
 
-  private static LocalDate untilDay(String until, ZoneId zone) {
-    if (until.endsWith("Z")) {
-      return LocalDateTime.parse(until, RULE_UTC_DATE_TIME).atOffset(ZoneOffset.UTC).atZoneSameInstant(zone).toLocalDate();
-    } else if (until.indexOf('T') > 0) {
-      return LocalDateTime.parse(until, RULE_FLOATING_DATE_TIME).toLocalDate();
-    } else {
-      return LocalDate.parse(until, DateTimeFormatter.BASIC_ISO_DATE);
-    }
+  /**
+   * @param attendee an attendee row
+   * @return its stored row, without its event
+   */
+  public static EventAttendeeEntity toEntity(EventAttendee attendee) {
+    EventAttendeeEntity entity = new EventAttendeeEntity();
+    entity.setId(attendee.getId() == 0 ? null : attendee.getId());
+    entity.setIdentityId(attendee.getIdentityId());
+    entity.setResponse(attendee.getResponse());
+    entity.setFromOccurrenceId(AgendaDateUtils.toDate(attendee.getFromOccurrenceId()));
+    entity.setUntilOccurrenceId(AgendaDateUtils.toDate(attendee.getUntilOccurrenceId()));
+    entity.setResponseDate(AgendaDateUtils.toDate(attendee.getResponseDate()));
+    return entity;
   }
 
-  private static void appendRulePart(StringBuilder rule, String name, List<String> values) {
+  /**
+   * @param entity a stored attendee row
+   * @param eventId the id of its event
+   * @return the attendee row
+   */
+  public static EventAttendee fromEntity(EventAttendeeEntity entity, long eventId) {
+    return new EventAttendee(entity.getId(),
+                             eventId,
+                             entity.getIdentityId(),
+                             AgendaDateUtils.toZonedDateTime(entity.getFromOccurrenceId(), ZoneOffset.UTC),
+                             AgendaDateUtils.toZonedDateTime(entity.getUntilOccurrenceId(), ZoneOffset.UTC),
+                             entity.getResponse(),
+                             AgendaDateUtils.toZonedDateTime(entity.getResponseDate(), ZoneOffset.UTC));
+  }
+
+  private static LocalDate untilDay(String value, ZoneId zone) {
+    if (value.endsWith("Z")) {
+      return LocalDateTime.parse(value, UNTIL_FORMAT).atZone(ZoneOffset.UTC).withZoneSameInstant(zone).toLocalDate();
+    }
+    return LocalDate.parse(value.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE);
+  }
+
+  private static void addValues(List<String> parts, String name, List<String> values) {
     if (values != null && !values.isEmpty()) {
-      rule.append(';').append(name).append('=').append(String.join(",", values));
+      parts.add(name + "=" + String.join(",", values));
     }
-  }
-
-  private static ZoneId zoneOf(EventEntity entity) {
-    return entity.getTimeZoneId() == null ? ZoneOffset.UTC : ZoneId.of(entity.getTimeZoneId());
   }
 }
