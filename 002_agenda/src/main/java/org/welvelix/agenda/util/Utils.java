@@ -168,6 +168,34 @@ public class Utils {
   }
 
   /**
+   * @param series a series
+   * @param occurrenceId an identifier of one of its dates
+   * @return the day of that date in the series zone
+   */
+  public static LocalDate getSeriesDate(Event series, ZonedDateTime occurrenceId) {
+    return getDay(series, occurrenceId);
+  }
+
+  /**
+   * Names a date in one form, whatever form it is stored in: its instant in UTC, the start of its
+   * day in the series zone for an all-day date.
+   *
+   * @param allDay whether the series is all-day
+   * @param occurrenceId an identifier of a date, an all-day one at a UTC midnight naming its UTC day
+   * @param zone the series zone
+   * @return the identifier in UTC
+   */
+  public static ZonedDateTime getOccurrenceId(boolean allDay, ZonedDateTime occurrenceId, ZoneId zone) {
+    ZonedDateTime utc = occurrenceId.withZoneSameInstant(ZoneOffset.UTC);
+    if (!allDay) {
+      return utc;
+    }
+    LocalDate day = utc.toLocalTime().equals(LocalTime.MIDNIGHT) ? utc.toLocalDate()
+                                                                 : occurrenceId.withZoneSameInstant(zone).toLocalDate();
+    return day.atStartOfDay(zone).withZoneSameInstant(ZoneOffset.UTC);
+  }
+
+  /**
    * @param event an event
    * @return the zone of its wall clock
    */
@@ -198,6 +226,7 @@ public class Utils {
                                                                            : recurrence.getFrequency();
     int interval = Math.max(1, recurrence.getInterval());
     int produced = 0;
+    ZonedDateTime previous = null;
     for (long period = 0;; period++) {
       for (LocalDateTime time : periodTimes(series.isAllDay(), next(first, frequency, period * interval), frequency, recurrence)) {
         if (time.isBefore(first)) {
@@ -207,8 +236,14 @@ public class Utils {
             || (recurrence.getCount() > 0 && produced >= recurrence.getCount())) {
           return;
         }
+        ZonedDateTime start = series.isAllDay() ? time.toLocalDate().atStartOfDay(zone) : time.atZone(zone);
+        // A time skipped by a change of offset lands on the next one: it gives no date of its own.
+        if (previous != null && !start.isAfter(previous)) {
+          continue;
+        }
+        previous = start;
         produced++;
-        if (!consumer.test(series.isAllDay() ? time.toLocalDate().atStartOfDay(zone) : time.atZone(zone))) {
+        if (!consumer.test(start)) {
           return;
         }
       }
