@@ -35,4 +35,10 @@ public interface AgendaCalendarService {
    *         space
    */
   boolean canEditEvents(Calendar calendar, long identityId);
+
+  /**
+   * @param calendar a calendar
+   * @return whether a space owns the calendar
+   */
+  boolean isSpaceCalendar(Calendar calendar);
 }

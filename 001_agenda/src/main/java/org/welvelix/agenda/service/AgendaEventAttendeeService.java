@@ -125,4 +125,68 @@ public interface AgendaEventAttendeeService {
    * @param modification the change of the event
    */
   void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
+
+  /**
+   * @param eventId an event or a series
+   * @return one row by attendee: for a series, the row valid at its next date, or a copy with no
+   *         answer when the attendee only answered later dates
+   */
+  List<EventAttendee> getSeriesAttendees(long eventId);
+
+  /**
+   * @param eventId an event or a series
+   * @param identityId an attendee
+   * @return the row of the attendee valid at the next date of a series, or a copy with no answer
+   *         when the attendee only answered later dates; null when the attendee has no row
+   */
+  EventAttendee getSeriesAttendee(long eventId, long identityId);
+
+  /**
+   * @param eventId an event or a series
+   * @param identityId an attendee
+   * @return the answer of the attendee at the next date of a series, NEEDS_ACTION when none
+   * @throws ObjectNotFoundException when the event is gone
+   */
+  EventAttendeeResponse getSeriesResponse(long eventId, long identityId) throws ObjectNotFoundException;
+
+  /**
+   * @param eventId an event or a series
+   * @param occurrenceId a date of a series, on its own row when it has one; null for the next date
+   * @param identityId an attendee
+   * @return the answer of the attendee there, NEEDS_ACTION when none
+   * @throws ObjectNotFoundException when the event is gone
+   */
+  EventAttendeeResponse getEventResponse(long eventId, ZonedDateTime occurrenceId, long identityId) throws ObjectNotFoundException;
+
+  /**
+   * @param eventId an event or a series
+   * @param response an answer
+   * @return the attendee rows giving that answer, at any date
+   */
+  List<EventAttendee> getEventAttendees(long eventId, EventAttendeeResponse response);
+
+  /**
+   * @param eventId an event or a series
+   * @param occurrenceId a date of a series, on its own row when it has one
+   * @param response an answer
+   * @return the attendee rows valid at that date that give the answer
+   */
+  List<EventAttendee> getEventAttendees(long eventId, ZonedDateTime occurrenceId, EventAttendeeResponse response);
+
+  /**
+   * Gives the seats free on an event, a series or the row of one of its dates to the waiting list,
+   * the attendee waiting the longest first, and tells each attendee promoted. A date over gives none.
+   *
+   * @param eventId the event
+   */
+  void promoteWaitingAttendees(long eventId);
+
+  /**
+   * Writes the capacity-reached mark of an event as its seats stand, without telling it: set when
+   * full, cleared when a seat is free. A row of a date full at the limit of its series marks the
+   * series too.
+   *
+   * @param eventId an event, a series or the row of one of its dates
+   */
+  void updateCapacityReachedDate(long eventId);
 }

@@ -14,4 +14,10 @@ public interface AgendaRemoteEventService {
    * @return the stored provider, with its id
    */
   RemoteProvider saveRemoteProvider(RemoteProvider remoteProvider);
+
+  /**
+   * @param name the name of a remote provider
+   * @return the provider, null when none has that name
+   */
+  RemoteProvider getRemoteProvider(String name);
 }

@@ -47,6 +47,11 @@ public class AgendaCalendarServiceImpl implements AgendaCalendarService {
     return space == null ? calendar.getOwnerId() == identityId : spaceService.isManager(space, getUserName(identityId));
   }
 
+  @Override
+  public boolean isSpaceCalendar(Calendar calendar) {
+    return getSpace(calendar) != null;
+  }
+
   private Space getSpace(Calendar calendar) {
     Identity owner = identityManager.getIdentity(String.valueOf(calendar.getOwnerId()));
     return owner == null || !SPACE_PROVIDER.equals(owner.getProviderId()) ? null

@@ -8,14 +8,16 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.welvelix.agenda.constant.AgendaEventModificationType;
 import org.welvelix.agenda.constant.EventAttendeeResponse;
+import org.welvelix.agenda.constant.EventStatus;
 import org.welvelix.agenda.model.AgendaEventModification;
 import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.model.EventAttendee;
@@ -88,7 +90,10 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
       if (locked == null) {
         throw new IllegalArgumentException("Event " + event.getId() + " does not exist");
       }
-      saveAttendees(locked, attendees == null ? List.of() : attendees, resetResponses);
+      saveAttendees(locked,
+                    attendees == null ? List.of() : attendees,
+                    resetResponses,
+                    modification != null && modification.hasModification(AgendaEventModificationType.CAPACITY_UPDATED));
       if (sendInvitations) {
         sendInvitations(locked, attendees, modification);
       }
@@ -147,18 +152,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     if (event == null) {
       throw new IllegalArgumentException("Event " + eventId + " does not exist");
     }
-    List<EventAttendee> rows = rows(eventId);
-    if (isSeries(event)) {
-      ZonedDateTime date = occurrenceId == null ? nextDateId(event) : occurrenceId;
-      Event dateRow = date == null ? null
-                                   : Utils.findDateRow(event, eventStorage.getExceptionalOccurrences(eventId), date);
-      if (dateRow != null) {
-        rows = rows(dateRow.getId());
-      } else if (date != null) {
-        Event ruleDate = Utils.getRuleDate(event, date);
-        rows = new EventAttendeeList(rows).getEventAttendees(ruleDate == null ? date : ruleDate.getOccurrence().getId());
-      }
-    }
+    List<EventAttendee> rows = rowsAt(event, occurrenceId);
     List<EventAttendee> waiting = rows.stream().filter(row -> row.getResponse() == WAITING).sorted(WAITING_ORDER).toList();
     Integer position = null;
     for (int i = 0; i < waiting.size() && position == null; i++) {
@@ -189,12 +183,80 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     DecideContext.queue(() -> notifyInvitations(event, attendees, modification));
   }
 
+  @Override
+  public List<EventAttendee> getSeriesAttendees(long eventId) {
+    Event event = eventStorage.getEventById(eventId);
+    ZonedDateTime date = event != null && isSeries(event) ? seriesDates(event).readDate() : null;
+    Map<Long, List<EventAttendee>> rowsByIdentity = new LinkedHashMap<>();
+    rows(eventId).forEach(row -> rowsByIdentity.computeIfAbsent(row.getIdentityId(), identityId -> new ArrayList<>()).add(row));
+    return rowsByIdentity.values().stream().map(own -> seriesAttendee(own, date)).toList();
+  }
+
+  @Override
+  public EventAttendee getSeriesAttendee(long eventId, long identityId) {
+    Event event = eventStorage.getEventById(eventId);
+    return seriesAttendee(ownRows(rows(eventId), identityId),
+                          event != null && isSeries(event) ? seriesDates(event).readDate() : null);
+  }
+
+  @Override
+  public EventAttendeeResponse getSeriesResponse(long eventId, long identityId) throws ObjectNotFoundException {
+    getStoredEvent(eventId);
+    return responseOf(getSeriesAttendee(eventId, identityId));
+  }
+
+  @Override
+  public EventAttendeeResponse getEventResponse(long eventId,
+                                                ZonedDateTime occurrenceId,
+                                                long identityId) throws ObjectNotFoundException {
+    Event event = getStoredEvent(eventId);
+    if (occurrenceId == null || !isSeries(event)) {
+      return getSeriesResponse(eventId, identityId);
+    }
+    return responseOf(rowsAt(event, occurrenceId).stream().filter(row -> row.getIdentityId() == identityId).findFirst().orElse(null));
+  }
+
+  @Override
+  public List<EventAttendee> getEventAttendees(long eventId, EventAttendeeResponse response) {
+    return rows(eventId).stream().filter(row -> row.getResponse() == response).toList();
+  }
+
+  @Override
+  public List<EventAttendee> getEventAttendees(long eventId, ZonedDateTime occurrenceId, EventAttendeeResponse response) {
+    Event event = eventStorage.getEventById(eventId);
+    return event == null ? List.of() : rowsAt(event, occurrenceId).stream().filter(row -> row.getResponse() == response).toList();
+  }
+
+  @Override
+  public void updateCapacityReachedDate(long eventId) {
+    Event event = eventStorage.getEventById(eventId);
+    if (event == null) {
+      return;
+    }
+    Event series = seriesOf(event);
+    SeriesDates dates = series == null ? null : seriesDates(series);
+    if (event == series) {
+      boolean full = fill(series, dates) != null || eventStorage.getExceptionalOccurrences(series.getId())
+                                                                .stream()
+                                                                .anyMatch(row -> EventCapacityRules.fillsWithSeries(series, row, dates)
+                                                                    && fill(row, dates) != null);
+      writeMark(series, full);
+      return;
+    }
+    boolean full = fill(event, dates) != null;
+    writeMark(event, full);
+    if (full && series != null && series.getCapacityReachedDate() == null && EventCapacityRules.fillsWithSeries(series, event, dates)) {
+      writeMark(series, true);
+    }
+  }
+
   /**
    * Gives the seats freed on an event to its waiting list, the attendee waiting the longest first.
    * Nothing happens when the event is gone.
    *
    * @param eventId an event, a series or a date of a series
    */
+  @Override
   public void promoteWaitingAttendees(long eventId) {
     List<EventAttendee> waiting = attendeeStorage.getWaitingAttendees(eventId);
     if (waiting.isEmpty()) {
@@ -226,9 +288,10 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     if (isSeries(event)) {
       return answerSeries(event, from, identityId, response, sendResponse, true);
     }
-    Answer answer = answerPool(event, identityId, response);
+    Answer answer = answerPool(event, identityId, response, false);
     signalAnswer(answer, sendResponse);
-    afterSeatsChanged(event);
+    promoteWaitingAttendees(event.getId());
+    markIfFull(event);
     return new EventResponseOutcome(answer.after().getResponse(),
                                     answer.after().getResponse() == WAITING && event.getOccurrence() != null ? event.getOccurrence()
                                                                                                                       .getId()
@@ -251,7 +314,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   /**
    * Answers every date of a series from a date on: the dates it stores on their own rows are
    * answered there, the others on the series rows of the attendee, cut where the seats decide
-   * differently.
+   * differently. The rows of dates over seat a Yes past their limit.
    */
   private EventResponseOutcome answerSeries(Event series,
                                             ZonedDateTime from,
@@ -266,7 +329,8 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     }
     ZonedDateTime now = now();
     List<Event> dateRows = eventStorage.getExceptionalOccurrences(series.getId());
-    List<SeatPiece> pieces = answerPieces(series, dateRows, rows, own, from, identityId, response);
+    SeriesDates dates = new SeriesDates(series, () -> dateRows, now);
+    List<SeatPiece> pieces = answerPieces(series, dates, rows, own, from, identityId, response);
     List<EventAttendee> written = new ArrayList<>(keptBefore(own, from));
     for (SeatPiece piece : pieces) {
       written.add(new EventAttendee(0,
@@ -275,28 +339,33 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                                     piece.from(),
                                     piece.until(),
                                     piece.response(),
-                                    SeatRule.pieceResponseDate(piece, own, () -> firstDateId(series), now)));
+                                    SeatRule.pieceResponseDate(piece, own, dates::firstDate, now)));
     }
     List<EventAttendee> saved = writeRows(series.getId(), own, written);
-    EventAttendee reported = saved.get(saved.size() - pieces.size());
+    List<EventAttendee> savedPieces = saved.subList(saved.size() - pieces.size(), saved.size());
 
     List<Answer> dateAnswers = new ArrayList<>();
     for (Event dateRow : dateRows) {
-      if ((from == null || !dateRow.getOccurrence().getId().isBefore(from))
+      if ((from == null || !dates.dateOf(dateRow).isBefore(from))
           && (!ownRows(rows(dateRow.getId()), identityId).isEmpty() || mayAnswerUninvited(dateRow, identityId))) {
-        dateAnswers.add(answerPool(dateRow, identityId, response));
+        dateAnswers.add(answerPool(dateRow, identityId, response, dates.isOver(dateRow)));
       }
     }
+    ZonedDateTime next = dates.nextDate(from);
     if (signal) {
-      signalAnswer(new Answer(own.isEmpty() ? null : own.get(0), reported), sendResponse);
+      EventAttendee reported = savedPieces.stream()
+                                          .filter(piece -> next != null && SeatRule.coversDate(piece, next))
+                                          .findFirst()
+                                          .orElse(savedPieces.get(0));
+      signalAnswer(new Answer(series, own.isEmpty() ? null : own.get(0), reported), sendResponse);
     }
-    afterSeatsChanged(series);
-    dateRows.forEach(this::afterSeatsChanged);
-    return seriesOutcome(series, dateRows, saved, dateAnswers, from, now);
+    withDateRows(series, dateRows).forEach(pool -> promoteWaitingAttendees(pool.getId()));
+    markIfFull(series);
+    return seriesOutcome(dates, savedPieces, dateAnswers, next);
   }
 
   private List<SeatPiece> answerPieces(Event series,
-                                       List<Event> dateRows,
+                                       SeriesDates dates,
                                        List<EventAttendee> rows,
                                        List<EventAttendee> own,
                                        ZonedDateTime from,
@@ -307,10 +376,8 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     if (limit == 0 || (response != ACCEPTED && response != WAITING)) {
       return List.of(new SeatPiece(from, null, unlimited, null));
     }
-    List<SeatStretch> stretches = SeatRule.stretches(rows, from, null);
-    Map<SeatStretch, ZonedDateTime> countedDates = countedDates(series, dateRows, stretches);
-    return SeatRule.pieces(stretches,
-                           countedDates::get,
+    return SeatRule.pieces(SeatRule.stretches(rows, from, null),
+                           stretch -> dates.firstCountedDate(stretch.from(), stretch.until()),
                            date -> SeatRule.decide(response,
                                                    heldAt(own, date),
                                                    limit,
@@ -319,56 +386,57 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                            unlimited);
   }
 
-  private EventResponseOutcome seriesOutcome(Event series,
-                                             List<Event> dateRows,
-                                             List<EventAttendee> saved,
+  /**
+   * @param next the next date answered, null when none is left
+   * @return the answer at the next date, on its own row when it has one, and the first date waited
+   *         for by start, on the series rows or on the row of a date
+   */
+  private EventResponseOutcome seriesOutcome(SeriesDates dates,
+                                             List<EventAttendee> savedPieces,
                                              List<Answer> dateAnswers,
-                                             ZonedDateTime from,
-                                             ZonedDateTime now) {
-    EventAttendeeList savedRows = new EventAttendeeList(saved);
-    Event next = Utils.findDate(series, from, null, date -> date.getEnd().isAfter(now));
+                                             ZonedDateTime next) {
     EventAttendeeResponse response = null;
     if (next != null) {
-      Event dateRow = Utils.findDateRow(series, dateRows, next.getOccurrence().getId());
-      Answer dateAnswer = dateRow == null ? null
-                                          : dateAnswers.stream()
-                                                       .filter(answer -> answer.after().getEventId() == dateRow.getId())
-                                                       .findFirst()
-                                                       .orElse(null);
-      EventAttendee row = dateAnswer == null ? savedRows.getEventAttendees(next.getOccurrence().getId())
-                                                        .stream()
-                                                        .findFirst()
-                                                        .orElse(null)
-                                             : dateAnswer.after();
-      response = row == null ? null : row.getResponse();
+      Event dateRow = dates.rowOf(next);
+      response = dateRow == null ? savedPieces.stream()
+                                              .filter(piece -> SeatRule.coversDate(piece, next))
+                                              .map(EventAttendee::getResponse)
+                                              .findFirst()
+                                              .orElse(null)
+                                 : dateAnswers.stream()
+                                              .filter(answer -> answer.after().getEventId() == dateRow.getId())
+                                              .map(answer -> answer.after().getResponse())
+                                              .findFirst()
+                                              .orElse(null);
     }
     if (response == null) {
-      response = saved.get(saved.size() - 1).getResponse();
+      response = savedPieces.get(savedPieces.size() - 1).getResponse();
     }
-    ZonedDateTime firstWaiting = null;
-    for (EventAttendee row : saved) {
-      if (row.getResponse() == WAITING) {
-        Event date = Utils.findDate(series,
-                                    row.getFromOccurrenceId(),
-                                    row.getUntilOccurrenceId(),
-                                    candidate -> isCounted(series, dateRows, candidate, now));
-        firstWaiting = earliest(firstWaiting, date == null ? null : date.getOccurrence().getId());
-      }
+    DatedPlace firstWaiting = null;
+    for (EventAttendee piece : savedPieces) {
+      ZonedDateTime date = piece.getResponse() == WAITING ? dates.firstCountedDate(piece.getFromOccurrenceId(),
+                                                                                   piece.getUntilOccurrenceId())
+                                                          : null;
+      firstWaiting = DatedPlace.first(firstWaiting, date == null ? null : DatedPlace.of(dates, date));
     }
     for (Answer answer : dateAnswers) {
       if (answer.after().getResponse() == WAITING) {
-        Event dateRow = dateRows.stream().filter(row -> row.getId() == answer.after().getEventId()).findFirst().orElseThrow();
-        firstWaiting = earliest(firstWaiting, dateRow.getOccurrence().getId());
+        firstWaiting = DatedPlace.first(firstWaiting, DatedPlace.of(dates, answer.pool()));
       }
     }
-    return new EventResponseOutcome(response, firstWaiting);
+    return new EventResponseOutcome(response, firstWaiting == null ? null : firstWaiting.date());
   }
 
   /**
    * Answers an event of a single pool of seats, a single event or the row of a date: the rows of
    * the attendee become one.
+   *
+   * @param pastLimit whether a Yes is seated whatever the limit, as on the row of a date over
    */
-  private Answer answerPool(Event pool, long identityId, EventAttendeeResponse response) throws IllegalAccessException {
+  private Answer answerPool(Event pool,
+                            long identityId,
+                            EventAttendeeResponse response,
+                            boolean pastLimit) throws IllegalAccessException {
     List<EventAttendee> rows = rows(pool.getId());
     List<EventAttendee> own = ownRows(rows, identityId);
     if (own.isEmpty() && !mayAnswerUninvited(pool, identityId)) {
@@ -376,7 +444,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     }
     EventAttendeeResponse decided = SeatRule.decide(response,
                                                     heldAt(own, null),
-                                                    capacity(pool),
+                                                    pastLimit ? 0 : capacity(pool),
                                                     (int) SeatRule.acceptedAt(rows, null, identityId));
     ZonedDateTime now = now();
     ZonedDateTime responseDate = own.isEmpty() ? now
@@ -388,10 +456,15 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     List<EventAttendee> saved = writeRows(pool.getId(),
                                           own,
                                           List.of(new EventAttendee(0, pool.getId(), identityId, null, null, decided, responseDate)));
-    return new Answer(before, saved.get(0));
+    return new Answer(pool, before, saved.get(0));
   }
 
-  private void saveAttendees(Event event, List<EventAttendee> attendees, boolean reset) {
+  /**
+   * @param capacityWritten whether the save writes the limit of the event: the marks of its pools
+   *          are then written as their seats stand once the waiting lists are seated, before the
+   *          answers of the attendees added
+   */
+  private void saveAttendees(Event event, List<EventAttendee> attendees, boolean reset, boolean capacityWritten) {
     Set<Long> listed = new HashSet<>();
     attendees.forEach(attendee -> listed.add(attendee.getIdentityId()));
     List<Event> dateRows = isSeries(event) ? eventStorage.getExceptionalOccurrences(event.getId()) : List.of();
@@ -415,6 +488,10 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
       resetResponses(event, Set.of());
     } else {
       withDateRows(event, dateRows).forEach(pool -> promoteWaitingAttendees(pool.getId()));
+    }
+    if (capacityWritten) {
+      dateRows.forEach(dateRow -> updateCapacityReachedDate(dateRow.getId()));
+      updateCapacityReachedDate(event.getId());
     }
     for (EventAttendee attendee : attendees) {
       if (!present.add(attendee.getIdentityId())) {
@@ -444,7 +521,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
       if (isSeries(event)) {
         answerSeries(event, null, identityId, response, false, false);
       } else {
-        answerPool(event, identityId, response);
+        answerPool(event, identityId, response, false);
       }
     } catch (IllegalAccessException e) {
       throw new IllegalStateException("The row of attendee " + identityId + " was just added", e);
@@ -469,14 +546,19 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     }
   }
 
-  private void afterSeatsChanged(Event event) {
-    promoteWaitingAttendees(event.getId());
-    markIfFull(event);
-  }
 
+  /**
+   * Gives the seats freed on an event of a single pool of seats, a single event or the row of a
+   * date: none on the row of a date over. A promotion is told, but on a cancelled pool.
+   */
   private void promoteOnPool(Event pool, List<EventAttendee> waiting) {
+    Event series = seriesOf(pool);
+    SeriesDates dates = series == null ? null : seriesDates(series);
+    if (dates != null && dates.isOver(pool)) {
+      return;
+    }
     int limit = capacity(pool);
-    int accepted = (int) SeatRule.acceptedAt(rows(pool.getId()), null, 0);
+    int accepted = SeatRule.acceptedAt(rows(pool.getId()), null, 0);
     for (EventAttendee row : waiting) {
       if (limit > 0 && accepted >= limit) {
         return;
@@ -486,25 +568,26 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
       promoted.setResponseDate(now());
       promoted = attendeeStorage.saveEventAttendee(promoted, pool.getId());
       accepted++;
-      long seriesId = pool.getParentId() == 0 ? pool.getId() : pool.getParentId();
-      reportPromotion(seriesId, new Promotion(row, promoted, pool.getOccurrence() == null ? null : dateId(pool), 1, false));
+      if (pool.getStatus() != EventStatus.CANCELLED) {
+        DatedPlace place = dates == null ? null : DatedPlace.of(dates, pool);
+        reportPromotion(series == null ? pool.getId() : series.getId(), new Promotion(row, promoted, place, 1, false));
+      }
     }
   }
 
   /**
    * Gives the seats freed on the dates of a series that have no row of their own: each waiting row
-   * is cut where a date gets a seat, the dates getting one being accepted from now.
+   * is cut where a date gets a seat, the dates getting one being accepted from now. A promotion is
+   * told, but on a cancelled series.
    */
   private void promoteOnSeries(Event series, List<EventAttendee> waiting) {
     int limit = capacity(series);
-    List<Event> dateRows = eventStorage.getExceptionalOccurrences(series.getId());
+    SeriesDates dates = seriesDates(series);
     List<EventAttendee> rows = new ArrayList<>(rows(series.getId()));
     ZonedDateTime now = now();
     for (EventAttendee row : waiting) {
-      List<SeatStretch> stretches = SeatRule.stretches(rows, row.getFromOccurrenceId(), row.getUntilOccurrenceId());
-      Map<SeatStretch, ZonedDateTime> countedDates = countedDates(series, dateRows, stretches);
-      List<SeatPiece> pieces = SeatRule.pieces(stretches,
-                                               countedDates::get,
+      List<SeatPiece> pieces = SeatRule.pieces(SeatRule.stretches(rows, row.getFromOccurrenceId(), row.getUntilOccurrenceId()),
+                                               stretch -> dates.firstCountedDate(stretch.from(), stretch.until()),
                                                date -> limit == 0 || SeatRule.acceptedAt(rows, date, 0) < limit ? ACCEPTED
                                                                                                                 : WAITING,
                                                stretch -> false,
@@ -526,71 +609,111 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
       List<EventAttendee> saved = writeRows(series.getId(), List.of(row), written);
       rows.remove(row);
       rows.addAll(saved);
+      if (series.getStatus() == EventStatus.CANCELLED) {
+        continue;
+      }
+      List<Integer> counts = promotedPieces.stream().map(piece -> dates.countCountedDates(piece.from(), piece.until())).toList();
+      boolean openEnded = counts.contains(-1);
       SeatPiece first = promotedPieces.get(0);
-      boolean openEnded = promotedPieces.get(promotedPieces.size() - 1).until() == null && hasNoEnd(series);
-      int dates = openEnded ? 1 : promotedPieces.stream().mapToInt(piece -> countDates(series, dateRows, piece, now)).sum();
-      EventAttendee promoted = saved.get(pieces.indexOf(first));
-      reportPromotion(series.getId(), new Promotion(row, promoted, first.countedDate(), dates, openEnded));
+      reportPromotion(series.getId(),
+                      new Promotion(row,
+                                    saved.get(pieces.indexOf(first)),
+                                    DatedPlace.of(dates, first.countedDate()),
+                                    openEnded ? 1 : counts.stream().mapToInt(Integer::intValue).sum(),
+                                    openEnded));
     }
   }
 
+  /**
+   * Marks full the pools of seats an answer has filled, and tells it: a single event, the row of a
+   * date, or a series with the rows of its dates not over. The rows that hold the limit of their
+   * series are told through it, once, while it is not marked yet; the others on their own, after
+   * it.
+   */
   private void markIfFull(Event event) {
     Event stored = eventStorage.getEventById(event.getId());
-    int limit = capacity(stored);
-    if (limit == 0 || stored.getCapacityReachedDate() != null) {
+    if (stored == null) {
       return;
     }
-    List<EventAttendee> rows = rows(stored.getId());
-    ZonedDateTime filledDate = null;
-    if (isSeries(stored)) {
-      List<Event> dateRows = eventStorage.getExceptionalOccurrences(stored.getId());
-      List<SeatStretch> stretches = SeatRule.stretches(rows, null, null);
-      Map<SeatStretch, ZonedDateTime> countedDates = countedDates(stored, dateRows, stretches);
-      for (SeatStretch stretch : stretches) {
-        ZonedDateTime date = countedDates.get(stretch);
-        if (date != null && SeatRule.acceptedAt(rows, date, 0) >= limit) {
-          filledDate = earliest(filledDate, date);
-        }
-      }
-      if (filledDate == null) {
-        return;
-      }
-    } else if (SeatRule.acceptedAt(rows, null, 0) < limit) {
-      return;
-    }
+    Event series = seriesOf(stored);
+    SeriesDates dates = series == null ? null : seriesDates(series);
+    List<Event> pools = stored != series ? List.of(stored)
+                                         : eventStorage.getExceptionalOccurrences(series.getId())
+                                                       .stream()
+                                                       .filter(row -> !dates.isOver(row))
+                                                       .toList();
+    DatedPlace seriesFill = stored == series && series.getCapacityReachedDate() == null ? fill(series, dates) : null;
+    DatedPlace firstFillThroughSeries = null;
+    Map<Event, DatedPlace> fillsOnTheirOwn = new LinkedHashMap<>();
     ZonedDateTime now = now();
-    eventStorage.saveCapacityReachedDate(stored.getId(), now);
-    long reportedId = stored.getId();
-    if (stored.getParentId() != 0) {
-      filledDate = dateId(stored);
-      Event series = eventStorage.getEventById(stored.getParentId());
-      if (series != null && capacity(series) == limit) {
-        reportedId = series.getId();
-        if (series.getCapacityReachedDate() == null) {
-          eventStorage.saveCapacityReachedDate(series.getId(), now);
+    for (Event pool : pools) {
+      DatedPlace fill = pool.getCapacityReachedDate() == null ? fill(pool, dates) : null;
+      if (fill != null) {
+        eventStorage.saveCapacityReachedDate(pool.getId(), now);
+        if (series != null && EventCapacityRules.fillsWithSeries(series, pool, dates)) {
+          firstFillThroughSeries = DatedPlace.first(firstFillThroughSeries, fill);
+        } else {
+          fillsOnTheirOwn.put(pool, fill);
         }
       }
     }
-    signal(CAPACITY_REACHED, reportedId, filledDate);
+    if (series != null && series.getCapacityReachedDate() == null && (seriesFill != null || firstFillThroughSeries != null)) {
+      eventStorage.saveCapacityReachedDate(series.getId(), now);
+      signal(CAPACITY_REACHED, series.getId(), (seriesFill == null ? firstFillThroughSeries : seriesFill).date());
+    }
+    fillsOnTheirOwn.forEach((pool, fill) -> signal(CAPACITY_REACHED, pool.getId(), fill.date()));
+  }
+
+  /**
+   * @param dates the dates of the series of the pool, null for a single event
+   * @return the date a pool of seats is full at: the first date a series decides full, the date of a
+   *         row; null when the pool has a seat free or no limit
+   */
+  private DatedPlace fill(Event pool, SeriesDates dates) {
+    int limit = capacity(pool);
+    if (limit == 0) {
+      return null;
+    }
+    List<EventAttendee> rows = rows(pool.getId());
+    if (isSeries(pool)) {
+      ZonedDateTime first = null;
+      for (SeatStretch stretch : SeatRule.stretches(rows, null, null)) {
+        ZonedDateTime date = dates.firstCountedDate(stretch.from(), stretch.until());
+        if (date != null && SeatRule.acceptedAt(rows, date, 0) >= limit) {
+          first = earliest(first, date);
+        }
+      }
+      return first == null ? null : DatedPlace.of(dates, first);
+    }
+    if (SeatRule.acceptedAt(rows, null, 0) < limit) {
+      return null;
+    }
+    return dates == null ? new DatedPlace(null, null) : DatedPlace.of(dates, pool);
+  }
+
+  private void writeMark(Event pool, boolean full) {
+    if (full != (pool.getCapacityReachedDate() != null)) {
+      eventStorage.saveCapacityReachedDate(pool.getId(), full ? now() : null);
+    }
   }
 
   /**
    * Queues one promotion signal for an attendee per step, whatever the rows promoted: it tells the
-   * first date promoted and the number of the others.
+   * first date promoted by start and the number of the others.
    */
   private void reportPromotion(long seriesId, Promotion promotion) {
     DecideContext.queueMerged(ATTENDEE_PROMOTED + ":" + seriesId + ":" + promotion.after().getIdentityId(),
                               promotion,
                               promotions -> {
                                 Promotion first = promotions.stream()
-                                                            .min(Comparator.comparing(Promotion::date,
-                                                                                      Comparator.nullsFirst(Comparator.naturalOrder())))
+                                                            .min(Comparator.comparing(Promotion::place,
+                                                                                      Comparator.nullsFirst(DatedPlace.BY_START)))
                                                             .orElseThrow();
                                 boolean openEnded = promotions.stream().anyMatch(Promotion::openEnded);
                                 int otherDates = openEnded ? 0 : promotions.stream().mapToInt(Promotion::dates).sum() - 1;
                                 EventAttendee attendee = first.after().clone();
-                                if (first.date() != null && attendee.getFromOccurrenceId() == null) {
-                                  attendee.setFromOccurrenceId(first.date());
+                                if (first.place() != null) {
+                                  attendee.setFromOccurrenceId(first.place().date());
                                 }
                                 listenerService.broadcast(ATTENDEE_PROMOTED,
                                                           first.before(),
@@ -654,46 +777,6 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return kept;
   }
 
-  private Map<SeatStretch, ZonedDateTime> countedDates(Event series, List<Event> dateRows, List<SeatStretch> stretches) {
-    ZonedDateTime now = now();
-    Map<SeatStretch, ZonedDateTime> countedDates = new HashMap<>();
-    for (SeatStretch stretch : stretches) {
-      Event date = Utils.findDate(series, stretch.from(), stretch.until(), candidate -> isCounted(series, dateRows, candidate, now));
-      countedDates.put(stretch, date == null ? null : date.getOccurrence().getId());
-    }
-    return countedDates;
-  }
-
-  private int countDates(Event series, List<Event> dateRows, SeatPiece piece, ZonedDateTime now) {
-    int[] count = { 0 };
-    Utils.findDate(series, piece.from(), piece.until(), candidate -> {
-      if (isCounted(series, dateRows, candidate, now)) {
-        count[0]++;
-      }
-      return false;
-    });
-    return count[0];
-  }
-
-  /**
-   * @return whether the seats of a date are decided on the series rows: it is not over and has no
-   *         row of its own
-   */
-  private boolean isCounted(Event series, List<Event> dateRows, Event date, ZonedDateTime now) {
-    return date.getEnd().isAfter(now) && Utils.findDateRow(series, dateRows, date.getOccurrence().getId()) == null;
-  }
-
-  private ZonedDateTime nextDateId(Event series) {
-    ZonedDateTime now = now();
-    Event next = Utils.findDate(series, null, null, date -> date.getEnd().isAfter(now));
-    return next == null ? null : next.getOccurrence().getId();
-  }
-
-  private ZonedDateTime firstDateId(Event series) {
-    Event first = Utils.findDate(series, null, null, date -> true);
-    return first == null ? series.getStart() : first.getOccurrence().getId();
-  }
-
   private Event getStoredEvent(long eventId) throws ObjectNotFoundException {
     Event event = eventStorage.getEventById(eventId);
     if (event == null) {
@@ -726,6 +809,61 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return attendeeStorage.getEventAttendees(eventId).getEventAttendees();
   }
 
+  /**
+   * @param occurrenceId a date of a series, null for its next date
+   * @return the rows of an event, or of a date of a series: those of its own row when it has one,
+   *         else the series rows valid at the date
+   */
+  private List<EventAttendee> rowsAt(Event event, ZonedDateTime occurrenceId) {
+    if (!isSeries(event)) {
+      return rows(event.getId());
+    }
+    SeriesDates dates = seriesDates(event);
+    ZonedDateTime date = occurrenceId == null ? dates.readDate() : occurrenceId;
+    Event dateRow = date == null ? null : dates.rowOf(date);
+    if (dateRow != null) {
+      return rows(dateRow.getId());
+    }
+    Event ruleDate = date == null ? null : Utils.getRuleDate(event, date);
+    return new EventAttendeeList(rows(event.getId())).getEventAttendees(ruleDate == null ? date : ruleDate.getOccurrence().getId());
+  }
+
+  /**
+   * @return the series an event belongs to, the event itself for a series, null for none
+   */
+  private Event seriesOf(Event event) {
+    if (isSeries(event)) {
+      return event;
+    }
+    Event parent = event.getParentId() == 0 ? null : eventStorage.getEventById(event.getParentId());
+    return parent != null && isSeries(parent) ? parent : null;
+  }
+
+  private SeriesDates seriesDates(Event series) {
+    return new SeriesDates(series, () -> eventStorage.getExceptionalOccurrences(series.getId()), now());
+  }
+
+  /**
+   * @param own the rows of an attendee
+   * @param date the date read, null for any
+   * @return the row valid at the date, else a copy of the first row with no answer; null when the
+   *         attendee has no row
+   */
+  private static EventAttendee seriesAttendee(List<EventAttendee> own, ZonedDateTime date) {
+    EventAttendee valid = own.stream().filter(row -> SeatRule.coversDate(row, date)).findFirst().orElse(null);
+    if (valid != null || own.isEmpty()) {
+      return valid;
+    }
+    EventAttendee unanswered = own.get(0).clone();
+    unanswered.setResponse(NEEDS_ACTION);
+    unanswered.setResponseDate(null);
+    return unanswered;
+  }
+
+  private static EventAttendeeResponse responseOf(EventAttendee attendee) {
+    return attendee == null ? NEEDS_ACTION : attendee.getResponse();
+  }
+
   private static List<Event> withDateRows(Event event, List<Event> dateRows) {
     List<Event> pools = new ArrayList<>();
     pools.add(event);
@@ -753,10 +891,6 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return event.getRecurrence() != null && event.getParentId() == 0;
   }
 
-  private static boolean hasNoEnd(Event series) {
-    return series.getRecurrence().getUntil() == null && series.getRecurrence().getCount() <= 0;
-  }
-
   private static int capacity(Event event) {
     return event.getCapacity() == null ? 0 : event.getCapacity();
   }
@@ -781,16 +915,46 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   }
 
   /**
-   * An answer: the row of the attendee before it, null for none, and after it.
+   * An answer to a pool of seats: the row of the attendee before it, null for none, and after it.
    */
-  private record Answer(EventAttendee before, EventAttendee after) {
+  private record Answer(Event pool, EventAttendee before, EventAttendee after) {
   }
 
   /**
    * A promotion of one row: the row before and after it, its first date, null for an event of no
    * series, and the number of its dates.
    */
-  private record Promotion(EventAttendee before, EventAttendee after, ZonedDateTime date, int dates, boolean openEnded) {
+  private record Promotion(EventAttendee before, EventAttendee after, DatedPlace place, int dates, boolean openEnded) {
+  }
+
+  /**
+   * A date of a series, named by its identifier in the series zone, and where it starts.
+   */
+  private record DatedPlace(ZonedDateTime date, ZonedDateTime start) {
+
+    /**
+     * @return a date the series rows decide, which starts at its identifier
+     */
+    static DatedPlace of(SeriesDates dates, ZonedDateTime date) {
+      return new DatedPlace(dates.inSeriesZone(date), date);
+    }
+
+    /**
+     * @return the date of the row of a date
+     */
+    static DatedPlace of(SeriesDates dates, Event dateRow) {
+      return new DatedPlace(dates.inSeriesZone(dates.dateOf(dateRow)), dates.startOf(dateRow));
+    }
+
+    static final Comparator<DatedPlace> BY_START = Comparator.comparing(DatedPlace::start,
+                                                                        Comparator.nullsFirst(Comparator.naturalOrder()));
+
+    static DatedPlace first(DatedPlace place, DatedPlace other) {
+      if (place == null || other == null) {
+        return place == null ? other : place;
+      }
+      return BY_START.compare(other, place) < 0 ? other : place;
+    }
   }
 
 }

@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -35,6 +36,7 @@ import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.util.DecideContext;
 import org.welvelix.agenda.util.Utils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
 
 public class AgendaEventServiceImpl implements AgendaEventService {
@@ -42,6 +44,8 @@ public class AgendaEventServiceImpl implements AgendaEventService {
   public static final String                 EVENT_CREATED = "exo.agenda.event.created";
 
   public static final String                 EVENT_UPDATED = "exo.agenda.event.updated";
+
+  private static final String                CAPACITY_FIELD = "capacity";
 
   private AgendaEventStorage                 agendaEventStorage;
 
@@ -122,8 +126,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
   @Override
   public Event getExceptionalOccurrenceEvent(long parentEventId, ZonedDateTime occurrenceId) {
     Event series = agendaEventStorage.getEventById(parentEventId);
-    return series == null ? null
-                          : Utils.findDateRow(series, agendaEventStorage.getExceptionalOccurrences(parentEventId), occurrenceId);
+    return series == null ? null : agendaEventStorage.findExceptionalOccurrence(series, occurrenceId);
   }
 
   @Override
@@ -154,8 +157,22 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    return createEvent(event, attendees, conferences, reminders, dateOptions, remoteEvent, sendInvitation, false, userIdentityId);
+  }
+
+  @Override
+  public Event createEvent(Event event,
+                           List<EventAttendee> attendees,
+                           List<EventConference> conferences,
+                           List<EventReminder> reminders,
+                           List<EventDateOption> dateOptions,
+                           RemoteEvent remoteEvent,
+                           boolean sendInvitation,
+                           boolean confirmClose,
+                           long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    EventCapacityRules.checkValue(event);
     if (event.getParentId() != 0 && event.getOccurrence() != null) {
-      return saveDateForm(event, attendees, conferences, reminders, userIdentityId);
+      return saveDateForm(event, attendees, conferences, reminders, confirmClose, userIdentityId);
     }
     Calendar calendar = calendarService.getCalendarById(event.getCalendarId());
     if (calendar == null) {
@@ -184,6 +201,9 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       }
     }
     normalize(toStore);
+    if (!capacityRules().mayHoldCapacity(toStore)) {
+      toStore.setCapacity(0);
+    }
     Event created = agendaEventStorage.createEvent(toStore);
     attendeeService.saveEventAttendees(created, attendees, userIdentityId, false, false, null);
     if (conferences != null) {
@@ -224,6 +244,19 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    return updateEvent(event, attendees, conferences, reminders, dateOptions, remoteEvent, sendInvitation, false, userIdentityId);
+  }
+
+  @Override
+  public Event updateEvent(Event event,
+                           List<EventAttendee> attendees,
+                           List<EventConference> conferences,
+                           List<EventReminder> reminders,
+                           List<EventDateOption> dateOptions,
+                           RemoteEvent remoteEvent,
+                           boolean sendInvitation,
+                           boolean confirmClose,
+                           long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
     Event stored = getStoredEvent(event.getId());
     decideSteps().decide(DecideSteps.targetOf(stored), () -> {
       Event locked = getStoredEvent(event.getId());
@@ -243,16 +276,31 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                   true,
                                                   locked.getOccurrence().isDatesModified() || datesChanged));
       }
+      if (isSeries(locked)) {
+        dropDatesOfNoChange(locked, agendaEventStorage.getExceptionalOccurrences(locked.getId()));
+      }
       List<Event> dateRows = isSeries(locked) ? agendaEventStorage.getExceptionalOccurrences(locked.getId()) : List.of();
-      dropDatesOfNoChange(locked, dateRows);
+      List<EventAttendee> storedRows = attendeeStorage.getEventAttendees(locked.getId()).getEventAttendees();
+      Set<Long> removedIdentityIds = attendees == null ? Set.of() : removedIdentities(storedRows, attendees);
+      List<Event> changedDateRows = capacityRules().apply(locked, toStore, storedRows, dateRows, removedIdentityIds, confirmClose);
       Event updated = agendaEventStorage.updateEvent(toStore);
+      changedDateRows.forEach(agendaEventStorage::updateEvent);
+      if (locked.getParentId() != 0 && datesChanged) {
+        startSeriesReportOver(updated);
+      }
       if (conferences != null) {
         conferenceService.saveEventConferences(updated.getId(), conferences);
       }
       if (reminders != null) {
         reminderService.saveEventReminders(updated, reminders, userIdentityId);
       }
+      if (remoteEvent != null) {
+        checkRemoteProvider(remoteEvent);
+      }
       AgendaEventModification modification = updateOf(updated, userIdentityId);
+      if (EventCapacityRules.capacity(updated) != EventCapacityRules.capacity(locked)) {
+        modification.addModificationType(AgendaEventModificationType.CAPACITY_UPDATED);
+      }
       List<EventAttendee> savedAttendees = attendees == null ? attendeeStorage.getEventAttendees(updated.getId())
                                                                               .getEventAttendees()
                                                              : attendees;
@@ -286,23 +334,41 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     decideSteps().decide(DecideSteps.targetOf(stored), () -> {
       Event locked = getStoredEvent(eventId);
       checkCanUpdate(locked, userIdentityId);
+      Event before = locked.clone();
       EventStatus previousStatus = locked.getStatus();
-      for (Map.Entry<String, List<String>> field : fields.entrySet()) {
-        String value = field.getValue() == null || field.getValue().isEmpty() ? null : field.getValue().get(0);
-        switch (field.getKey()) {
-        case "summary" -> locked.setSummary(value);
-        case "description" -> locked.setDescription(value);
-        case "location" -> locked.setLocation(value);
-        case "status" -> locked.setStatus(EventStatus.valueOf(value));
-        default -> throw new IllegalArgumentException("Field " + field.getKey() + " may not be changed alone");
-        }
+      List<Event> dateRows = updateAllOccurrences && isSeries(locked) ? agendaEventStorage.getExceptionalOccurrences(eventId)
+                                                                      : List.of();
+      patchFields(locked, fields, true);
+      dateRows.forEach(dateRow -> patchFields(dateRow, fields, false));
+      EventCapacityRules capacityRules = capacityRules();
+      if (fields.containsKey(CAPACITY_FIELD) && EventCapacityRules.capacity(locked) > 0 && !capacityRules.mayHoldCapacity(locked)) {
+        throw new IllegalArgumentException(EventCapacityRules.NOT_ALLOWED);
       }
+      capacityRules.apply(before,
+                          locked,
+                          attendeeStorage.getEventAttendees(eventId).getEventAttendees(),
+                          dateRows,
+                          Set.of(),
+                          confirmClose);
       if (locked.getStatus() == EventStatus.TENTATIVE && previousStatus != EventStatus.TENTATIVE) {
         startAnswersOverForADatePoll(locked.getId());
       }
       locked.setModifierId(userIdentityId);
       agendaEventStorage.updateEvent(locked);
-      signalUpdate(updateOf(locked, userIdentityId));
+      dateRows.forEach(agendaEventStorage::updateEvent);
+      AgendaEventModification modification = updateOf(locked, userIdentityId);
+      boolean capacityUpdated = EventCapacityRules.capacity(locked) != EventCapacityRules.capacity(before);
+      if (capacityUpdated) {
+        modification.addModificationType(AgendaEventModificationType.CAPACITY_UPDATED);
+      }
+      if (capacityUpdated || locked.getStatus() != previousStatus || !Objects.equals(locked.getOpen(), before.getOpen())) {
+        // The seats a write frees are given, then the marks written as the seats stand, silently.
+        List<Event> pools = new ArrayList<>(dateRows);
+        pools.add(locked);
+        pools.forEach(pool -> attendeeService.promoteWaitingAttendees(pool.getId()));
+        pools.forEach(pool -> attendeeService.updateCapacityReachedDate(pool.getId()));
+      }
+      signalUpdate(modification);
       return null;
     }, IllegalAccessException.class, ObjectNotFoundException.class);
   }
@@ -369,8 +435,35 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                            .map(Event::getId)
                                            .toList();
       agendaEventStorage.setParent(moved, toSeriesId);
+      takeSeriesLimit(to, moved);
       return null;
     }, IllegalAccessException.class, AgendaException.class);
+  }
+
+  /**
+   * Sets fields of an event from their values as strings.
+   *
+   * @param withCapacity whether the capacity is set too
+   */
+  private static void patchFields(Event event, Map<String, List<String>> fields, boolean withCapacity) {
+    for (Map.Entry<String, List<String>> field : fields.entrySet()) {
+      String value = field.getValue() == null || field.getValue().isEmpty() ? null : field.getValue().get(0);
+      switch (field.getKey()) {
+      case "summary" -> event.setSummary(value);
+      case "description" -> event.setDescription(value);
+      case "location" -> event.setLocation(value);
+      case "status" -> event.setStatus(EventStatus.valueOf(value));
+      case "open" -> event.setOpen(Boolean.parseBoolean(value));
+      case "calendarId" -> event.setCalendarId(Long.parseLong(value));
+      case "timeZoneId" -> event.setTimeZoneId(ZoneId.of(value));
+      case CAPACITY_FIELD -> {
+        if (withCapacity) {
+          event.setCapacity(EventCapacityRules.parse(value));
+        }
+      }
+      default -> throw new IllegalArgumentException("Field " + field.getKey() + " may not be changed alone");
+      }
+    }
   }
 
   /**
@@ -396,6 +489,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                              List<EventAttendee> attendees,
                              List<EventConference> conferences,
                              List<EventReminder> reminders,
+                             boolean confirmClose,
                              long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
     Event series = getStoredEvent(form.getParentId());
     return decideSteps().decide(DecideSteps.targetOf(series), () -> {
@@ -409,10 +503,21 @@ public class AgendaEventServiceImpl implements AgendaEventService {
           throw new IllegalAccessException("User " + userIdentityId + " may not add a date to event " + locked.getId());
         }
       }
-      if (dateRow == null) {
-        return createDateRow(locked, occurrenceId, form, attendees, conferences, reminders);
-      }
       Event toStore = form.clone();
+      Event ruleDate = Utils.getRuleDate(locked, occurrenceId);
+      List<EventAttendee> rows = dateRow == null ? attendeeStorage.getEventAttendees(locked.getId())
+                                                                  .getEventAttendees(ruleDate == null ? occurrenceId
+                                                                                                      : ruleDate.getOccurrence().getId())
+                                                 : attendeeStorage.getEventAttendees(dateRow.getId()).getEventAttendees();
+      capacityRules().apply(dateRow == null ? locked : dateRow,
+                            toStore,
+                            rows,
+                            List.of(),
+                            attendees == null || attendees.isEmpty() ? Set.of() : removedIdentities(rows, attendees),
+                            confirmClose);
+      if (dateRow == null) {
+        return createDateRow(locked, occurrenceId, toStore, attendees, conferences, reminders);
+      }
       toStore.setId(dateRow.getId());
       toStore.setCalendarId(dateRow.getCalendarId());
       toStore.setCreatorId(dateRow.getCreatorId());
@@ -505,6 +610,61 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                                                                         receiverReminders,
                                                                                                         receiverId));
     }
+  }
+
+  /**
+   * Gives the rows of dates moved under a series its limit, but to those whose Yes answers exceed
+   * it, which keep their own.
+   */
+  private void takeSeriesLimit(Event series, List<Long> dateRowIds) {
+    int limit = EventCapacityRules.capacity(series);
+    for (long dateRowId : dateRowIds) {
+      Event dateRow = agendaEventStorage.getEventById(dateRowId);
+      if (EventCapacityRules.capacity(dateRow) != limit
+          && (limit == 0 || SeatRule.acceptedAt(attendeeStorage.getEventAttendees(dateRowId).getEventAttendees(), null, 0) <= limit)) {
+        dateRow.setCapacity(limit);
+        agendaEventStorage.updateEvent(dateRow);
+        attendeeService.promoteWaitingAttendees(dateRowId);
+        attendeeService.updateCapacityReachedDate(dateRowId);
+      }
+    }
+  }
+
+  /**
+   * Clears the capacity-reached mark of the series of a date that fills with it, once the date is
+   * moved: the report of the series starts over.
+   */
+  private void startSeriesReportOver(Event dateRow) {
+    Event series = agendaEventStorage.getEventById(dateRow.getParentId());
+    if (series != null && isSeries(series) && series.getCapacityReachedDate() != null
+        && EventCapacityRules.fillsWithSeries(series,
+                                              dateRow,
+                                              new SeriesDates(series,
+                                                              () -> agendaEventStorage.getExceptionalOccurrences(series.getId()),
+                                                              now()))) {
+      agendaEventStorage.saveCapacityReachedDate(series.getId(), null);
+    }
+  }
+
+  /**
+   * @throws IllegalArgumentException when the remote event names a provider that is not known
+   */
+  private void checkRemoteProvider(RemoteEvent remoteEvent) {
+    if (ExoContainerContext.getService(AgendaRemoteEventService.class).getRemoteProvider(remoteEvent.getRemoteProviderName()) == null) {
+      throw new IllegalArgumentException("Remote provider " + remoteEvent.getRemoteProviderName() + " is not known");
+    }
+  }
+
+  private EventCapacityRules capacityRules() {
+    return new EventCapacityRules(agendaEventStorage, attendeeStorage, calendarService);
+  }
+
+  /**
+   * @return the identities of the rows left out of a list of attendees
+   */
+  private static Set<Long> removedIdentities(List<EventAttendee> rows, List<EventAttendee> attendees) {
+    Set<Long> kept = attendees.stream().map(EventAttendee::getIdentityId).collect(Collectors.toSet());
+    return rows.stream().map(EventAttendee::getIdentityId).filter(identityId -> !kept.contains(identityId)).collect(Collectors.toSet());
   }
 
   /**

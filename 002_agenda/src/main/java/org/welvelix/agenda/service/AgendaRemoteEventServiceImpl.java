@@ -15,4 +15,9 @@ public class AgendaRemoteEventServiceImpl implements AgendaRemoteEventService {
   public RemoteProvider saveRemoteProvider(RemoteProvider remoteProvider) {
     return remoteEventStorage.saveRemoteProvider(remoteProvider);
   }
+
+  @Override
+  public RemoteProvider getRemoteProvider(String name) {
+    return remoteEventStorage.getRemoteProvider(name);
+  }
 }

@@ -108,31 +108,7 @@ class SeriesDates {
    * @return the identifier of that date
    */
   ZonedDateTime readDate() {
-    List<CarriedDate> carried = new ArrayList<>();
-    for (Event row : rowsByDate().values()) {
-      if (row.getOccurrence().isDatesModified() && row.getStatus() != EventStatus.CANCELLED) {
-        ZonedDateTime start = series.isAllDay() ? dayOf(row.getStart()).atStartOfDay(zone) : row.getStart();
-        Event ruleDate = Utils.getRuleDate(series, row.getOccurrence().getId());
-        carried.add(new CarriedDate(start,
-                                    rowEnd(row),
-                                    ruleDate == null ? Utils.getOccurrenceId(series.isAllDay(), row.getOccurrence().getId(), zone)
-                                                     : idOf(ruleDate),
-                                    false));
-      }
-    }
-    Event[] lastDate = { null };
-    // The dates in place come in order: the search stops at the first one not over.
-    Utils.findDate(series, null, null, date -> {
-      lastDate[0] = date;
-      Event row = rowOf(date.getOccurrence().getId());
-      if (row == null || (row.getStatus() != EventStatus.CANCELLED && !row.getOccurrence().isDatesModified())) {
-        CarriedDate inPlace = new CarriedDate(date.getStart(), endOf(date.getOccurrence().getId()), idOf(date), true);
-        carried.add(inPlace);
-        return inPlace.end().isAfter(now);
-      }
-      return false;
-    });
-    carried.sort(Comparator.comparing((CarriedDate date) -> date.start().toInstant()).thenComparing(date -> !date.inPlace()));
+    List<CarriedDate> carried = carriedDates(null);
     CarriedDate last = null;
     for (CarriedDate date : carried) {
       if (date.end().isAfter(now)) {
@@ -145,7 +121,84 @@ class SeriesDates {
     if (last != null) {
       return last.id();
     }
+    Event[] lastDate = { null };
+    Utils.findDate(series, null, null, date -> {
+      lastDate[0] = date;
+      return false;
+    });
     return lastDate[0] == null ? null : idOf(lastDate[0]);
+  }
+
+  /**
+   * @param from the first date searched, included, null for the first of the rule
+   * @return the first date not cancelled nor over from that date on, by start, in place before
+   *         moved at one start; null when none
+   */
+  ZonedDateTime nextDate(ZonedDateTime from) {
+    return carriedDates(from).stream().filter(date -> date.end().isAfter(now)).map(CarriedDate::id).findFirst().orElse(null);
+  }
+
+  /**
+   * @param row the row of a date
+   * @return the identifier of the date it stands for: the date of the rule it belongs to, else its
+   *         own identifier in one form
+   */
+  ZonedDateTime dateOf(Event row) {
+    Event ruleDate = Utils.getRuleDate(series, row.getOccurrence().getId());
+    return ruleDate == null ? Utils.getOccurrenceId(series.isAllDay(), row.getOccurrence().getId(), zone) : idOf(ruleDate);
+  }
+
+  /**
+   * @param row the row of a date
+   * @return where the date starts: a moved row at its own start, the start of its day in the series
+   *         zone when it is all-day; any other where the rule places its date
+   */
+  ZonedDateTime startOf(Event row) {
+    if (row.getOccurrence().isDatesModified()) {
+      return row.isAllDay() ? dayOf(row.getStart()).atStartOfDay(zone) : row.getStart();
+    }
+    return placeOf(row.getOccurrence().getId());
+  }
+
+  /**
+   * @param occurrenceId the identifier of a date
+   * @return the identifier in the series zone, as the rule gives it
+   */
+  ZonedDateTime inSeriesZone(ZonedDateTime occurrenceId) {
+    return occurrenceId.withZoneSameInstant(zone);
+  }
+
+  /**
+   * @param occurrenceId a date of the series
+   * @return the row that stands for it, null when it has none
+   */
+  Event rowOf(ZonedDateTime occurrenceId) {
+    return rowsByDate().get(dateKey(occurrenceId));
+  }
+
+  /**
+   * @return the dates not cancelled from a date on, moved ones at their new place, sorted by start,
+   *         in place before moved at one start; the dates in place stop at the first not over
+   */
+  private List<CarriedDate> carriedDates(ZonedDateTime from) {
+    List<CarriedDate> carried = new ArrayList<>();
+    for (Event row : rowsByDate().values()) {
+      ZonedDateTime id = row.getOccurrence().isDatesModified() && row.getStatus() != EventStatus.CANCELLED ? dateOf(row) : null;
+      if (id != null && (from == null || !id.isBefore(from))) {
+        carried.add(new CarriedDate(startOf(row), rowEnd(row), id, false));
+      }
+    }
+    Utils.findDate(series, from, null, date -> {
+      Event row = rowOf(date.getOccurrence().getId());
+      if (row == null || (row.getStatus() != EventStatus.CANCELLED && !row.getOccurrence().isDatesModified())) {
+        CarriedDate inPlace = new CarriedDate(date.getStart(), endOf(date.getOccurrence().getId()), idOf(date), true);
+        carried.add(inPlace);
+        return inPlace.end().isAfter(now);
+      }
+      return false;
+    });
+    carried.sort(Comparator.comparing((CarriedDate date) -> date.start().toInstant()).thenComparing(date -> !date.inPlace()));
+    return carried;
   }
 
   private boolean isCounted(Event date) {
@@ -157,24 +210,33 @@ class SeriesDates {
     if (!row.getOccurrence().isDatesModified()) {
       return endOf(row.getOccurrence().getId());
     }
-    return series.isAllDay() ? lastSecondOf(dayOf(row.getEnd())) : row.getEnd();
+    return row.isAllDay() ? lastSecondOf(dayOf(row.getEnd())) : row.getEnd();
   }
 
   /**
-   * @return the end of the date named by the identifier: on its day, at the series time of day, or
-   *         at its instant when the rule gives several dates a day
+   * @return the start of the date named by the identifier: on its day, at the series time of day,
+   *         at the start of the day for an all-day series, at its instant when the rule gives
+   *         several dates a day
+   */
+  private ZonedDateTime placeOf(ZonedDateTime occurrenceId) {
+    if (series.isAllDay()) {
+      return Utils.getDay(series, occurrenceId).atStartOfDay(zone);
+    }
+    if (Utils.hasSeveralDatesADay(series.getRecurrence())) {
+      return occurrenceId;
+    }
+    return Utils.getDay(series, occurrenceId).atTime(series.getStart().withZoneSameInstant(zone).toLocalTime()).atZone(zone);
+  }
+
+  /**
+   * @return the end of the date named by the identifier, as the rule places it
    */
   private ZonedDateTime endOf(ZonedDateTime occurrenceId) {
     if (series.isAllDay()) {
       long days = Math.max(1, ChronoUnit.DAYS.between(series.getStart().toLocalDate(), series.getEnd().toLocalDate()) + 1);
       return lastSecondOf(Utils.getDay(series, occurrenceId).plusDays(days - 1));
     }
-    Duration length = Duration.between(series.getStart(), series.getEnd());
-    if (Utils.hasSeveralDatesADay(series.getRecurrence())) {
-      return occurrenceId.plus(length);
-    }
-    LocalTime timeOfDay = series.getStart().withZoneSameInstant(zone).toLocalTime();
-    return Utils.getDay(series, occurrenceId).atTime(timeOfDay).atZone(zone).plus(length);
+    return placeOf(occurrenceId).plus(Duration.between(series.getStart(), series.getEnd()));
   }
 
   private ZonedDateTime lastSecondOf(LocalDate day) {
@@ -195,10 +257,6 @@ class SeriesDates {
 
   private ZonedDateTime idOf(Event date) {
     return Utils.getOccurrenceId(series.isAllDay(), date.getOccurrence().getId(), zone);
-  }
-
-  private Event rowOf(ZonedDateTime occurrenceId) {
-    return rowsByDate().get(dateKey(occurrenceId));
   }
 
   private Map<Object, Event> rowsByDate() {

@@ -18,6 +18,7 @@ import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.util.AgendaDateUtils;
 import org.welvelix.agenda.util.DecideContext;
 import org.welvelix.agenda.util.EntityMapper;
+import org.welvelix.agenda.util.Utils;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.cache.ExoCache;
 
@@ -101,6 +102,8 @@ public class AgendaEventStorage {
     entity = eventDAO.create(entity);
     if (event.getRecurrence() != null) {
       EventRecurrenceEntity recurrence = EntityMapper.toEntity(event, event.getRecurrence());
+      // The rule of a copied event is stored anew.
+      recurrence.setId(null);
       recurrence.setEvent(entity);
       entity.setRecurrence(recurrenceDAO.create(recurrence));
     }
@@ -184,6 +187,15 @@ public class AgendaEventStorage {
    */
   public List<Event> getExceptionalOccurrences(long parentId) {
     return eventDAO.getExceptionalOccurences(parentId).stream().map(EntityMapper::fromEntity).toList();
+  }
+
+  /**
+   * @param series a series
+   * @param occurrenceId an identifier of one of its dates
+   * @return the row of that date, the first stored when it has several, null when it has none
+   */
+  public Event findExceptionalOccurrence(Event series, ZonedDateTime occurrenceId) {
+    return Utils.findDateRow(series, getExceptionalOccurrences(series.getId()), occurrenceId);
   }
 
   /**

@@ -24,4 +24,13 @@ public class AgendaRemoteEventStorage {
     entity = entity.getId() == null ? remoteProviderDAO.create(entity) : remoteProviderDAO.update(entity);
     return new RemoteProvider(entity.getId(), entity.getName(), entity.getApiKey(), entity.isEnabled());
   }
+
+  /**
+   * @param name the name of a remote provider
+   * @return the provider, null when none has that name
+   */
+  public RemoteProvider getRemoteProvider(String name) {
+    RemoteProviderEntity entity = remoteProviderDAO.findByName(name);
+    return entity == null ? null : new RemoteProvider(entity.getId(), entity.getName(), entity.getApiKey(), entity.isEnabled());
+  }
 }

@@ -55,13 +55,13 @@ public class Utils {
    * @param to end of the period
    * @param zone the zone of the dates returned
    * @param limit the most dates returned, 0 for all
-   * @return the dates of the series lasting into the period
+   * @return the dates of the series lasting into the period, one starting at its end included
    */
   public static List<Event> getOccurrences(Event series, ZonedDateTime from, ZonedDateTime to, ZoneId zone, int limit) {
     List<Event> occurrences = new ArrayList<>();
     Duration length = getLength(series);
     forEachDate(series, start -> {
-      if (!start.isBefore(to)) {
+      if (start.isAfter(to)) {
         return false;
       }
       if (start.plus(length).isAfter(from)) {
