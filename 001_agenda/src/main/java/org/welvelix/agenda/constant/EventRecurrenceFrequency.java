@@ -1,12 +1,12 @@
 package org.welvelix.agenda.constant;
 
 /**
- * The FREQ part of a recurrence rule; stored by name inside the rule.
+ * The frequency of the rule of a series, as named in its RRULE.
  */
 public enum EventRecurrenceFrequency {
   HOURLY,
   DAILY,
   WEEKLY,
   MONTHLY,
-  YEARLY
+  YEARLY;
 }

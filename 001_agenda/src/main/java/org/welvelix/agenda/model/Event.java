@@ -3,6 +3,7 @@ package org.welvelix.agenda.model;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -10,71 +11,71 @@ import org.welvelix.agenda.constant.EventAvailability;
 import org.welvelix.agenda.constant.EventStatus;
 
 /**
- * An event, a series or one date of a series. A date computed from the rule of its series has a
- * parentId and no id of its own; a stored date has both. A null or 0 capacity means no limit.
+ * An event of a calendar: a single event, a series when it has a recurrence, or the row of one
+ * date of a series when it has a parent and an occurrence. A capacity of 0 or null sets no limit
+ * to the attendees accepted.
  */
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class Event implements Cloneable {
 
-  private long                id;
+  private long              id;
 
-  private long                parentId;
+  private long              parentId;
 
-  private long                calendarId;
+  private long              calendarId;
 
-  private long                creatorId;
+  private long              creatorId;
 
-  private long                modifierId;
+  private long              modifierId;
 
-  private ZonedDateTime       created;
+  private ZonedDateTime     created;
 
-  private ZonedDateTime       updated;
+  private ZonedDateTime     updated;
 
-  private String              summary;
+  private String            summary;
 
-  private String              description;
+  private String            description;
 
-  private ZoneId              timeZoneId;
+  private String            location;
 
-  private ZonedDateTime       start;
+  private String            color;
 
-  private ZonedDateTime       end;
+  private ZoneId            timeZoneId;
 
-  private boolean             allDay;
+  private ZonedDateTime     start;
 
-  private EventAvailability   availability;
+  private ZonedDateTime     end;
 
-  private EventStatus         status;
+  private boolean           allDay;
 
-  private EventOccurrence     occurrence;
+  private EventAvailability availability;
 
-  private EventRecurrence     recurrence;
+  private EventStatus       status;
 
-  private Boolean             open;
+  private EventRecurrence   recurrence;
 
-  private boolean             allowAttendeeToUpdate;
+  private EventOccurrence   occurrence;
 
-  private boolean             allowAttendeeToInvite;
+  private boolean           allowAttendeeToUpdate;
 
-  private Integer             capacity;
+  private boolean           allowAttendeeToInvite;
 
-  private ZonedDateTime       capacityReachedDate;
+  private Boolean           open;
 
-  private boolean             masked;
+  private Integer           capacity;
+
+  private ZonedDateTime     capacityReachedDate;
+
+  private boolean           masked;
 
   @Override
   public Event clone() { // NOSONAR
     try {
       Event event = (Event) super.clone();
-      if (occurrence != null) {
-        event.setOccurrence(new EventOccurrence(occurrence.getId(),
-                                                occurrence.isExceptional(),
-                                                occurrence.isDatesModified()));
-      }
-      if (recurrence != null) {
-        event.setRecurrence(recurrence.clone());
-      }
+      event.recurrence = recurrence == null ? null : recurrence.clone();
+      event.occurrence = occurrence == null ? null : occurrence.clone();
       return event;
     } catch (CloneNotSupportedException e) {
       throw new IllegalStateException(e);

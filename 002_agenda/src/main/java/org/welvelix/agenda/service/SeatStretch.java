@@ -3,7 +3,10 @@ package org.welvelix.agenda.service;
 import java.time.ZonedDateTime;
 
 /**
- * A span of an event's dates, from included to until excluded; a null bound leaves that side open.
+ * A range of the dates of an event over which the seats taken do not change.
+ *
+ * @param from the first date, included, null when open
+ * @param until the end, excluded, null when open
  */
 record SeatStretch(ZonedDateTime from, ZonedDateTime until) {
 }
