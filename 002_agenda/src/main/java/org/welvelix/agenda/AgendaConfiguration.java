@@ -1,5 +1,8 @@
 package org.welvelix.agenda;
 
+import io.meeds.pwa.plugin.PwaNotificationPlugin;
+import io.meeds.pwa.service.PwaNotificationService;
+
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -12,6 +15,17 @@ import org.welvelix.agenda.dao.EventDateOptionDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.notification.plugin.AgendaBaseNotificationPlugin;
+import org.welvelix.agenda.notification.plugin.AgendaNotificationPlugin;
+import org.welvelix.agenda.notification.plugin.EventCapacityReachedNotificationPlugin;
+import org.welvelix.agenda.notification.plugin.EventParticipationConfirmedNotificationPlugin;
+import org.welvelix.agenda.notification.plugin.EventReplyNotificationPlugin;
+import org.welvelix.agenda.notification.provider.MailTemplateProvider;
+import org.welvelix.agenda.notification.provider.MobilePushTemplateProvider;
+import org.welvelix.agenda.notification.provider.WebTemplateProvider;
+import org.welvelix.agenda.notification.pwa.EventCapacityReachedNotificationPwaPlugin;
+import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificationPwaPlugin;
+import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -22,6 +36,7 @@ import org.welvelix.agenda.service.AgendaEventDatePollService;
 import org.welvelix.agenda.service.AgendaEventDatePollServiceImpl;
 import org.welvelix.agenda.service.AgendaEventReminderService;
 import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
+import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
@@ -32,17 +47,26 @@ import org.welvelix.agenda.storage.AgendaEventDatePollStorage;
 import org.welvelix.agenda.storage.AgendaEventReminderStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
+import org.welvelix.agenda.util.NotificationUtils;
+import org.welvelix.commons.api.notification.channel.ChannelManager;
+import org.welvelix.commons.api.notification.channel.template.TemplateProvider;
+import org.welvelix.commons.api.notification.model.PluginKey;
+import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.ExoContainerContext;
+import org.welvelix.container.xml.InitParams;
+import org.welvelix.container.xml.ValueParam;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.resources.ResourceBundleService;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
 
 /**
  * The components of the agenda add-on, as the platform registers them: its DAOs, storages and
- * services, on top of the platform services the context is given. Each component is also put into
+ * services, and its notification plugins, template providers and installed app push plugins, on
+ * top of the platform services the context is given. Each component is also put into
  * the current platform container, where the add-on's code looks it up.
  */
 @Configuration
@@ -219,5 +243,116 @@ public class AgendaConfiguration {
                                       reminderService,
                                       datePollService,
                                       listenerService);
+  }
+
+  @Bean
+  public AgendaNotificationPlugin eventAddedNotificationPlugin(PluginContainer pluginContainer,
+                                                               IdentityManager identityManager,
+                                                               AgendaCalendarService calendarService,
+                                                               SpaceService spaceService) {
+    return addPlugin(pluginContainer,
+                     new AgendaNotificationPlugin(pluginParams(NotificationUtils.EVENT_ADDED_KEY), identityManager, calendarService, spaceService));
+  }
+
+  @Bean
+  public EventReplyNotificationPlugin eventReplyNotificationPlugin(PluginContainer pluginContainer,
+                                                                   IdentityManager identityManager,
+                                                                   AgendaEventService eventService) {
+    return addPlugin(pluginContainer,
+                     new EventReplyNotificationPlugin(pluginParams(NotificationUtils.EVENT_REPLY_KEY), identityManager, eventService));
+  }
+
+  @Bean
+  public EventCapacityReachedNotificationPlugin eventCapacityReachedNotificationPlugin(PluginContainer pluginContainer,
+                                                                                       IdentityManager identityManager,
+                                                                                       SpaceService spaceService,
+                                                                                       AgendaEventService eventService,
+                                                                                       AgendaCalendarService calendarService) {
+    return addPlugin(pluginContainer,
+                     new EventCapacityReachedNotificationPlugin(pluginParams(NotificationUtils.CAPACITY_REACHED_KEY),
+                                                                identityManager,
+                                                                spaceService,
+                                                                eventService,
+                                                                calendarService));
+  }
+
+  @Bean
+  public EventParticipationConfirmedNotificationPlugin eventParticipationConfirmedNotificationPlugin(PluginContainer pluginContainer,
+                                                                                                     IdentityManager identityManager,
+                                                                                                     AgendaEventService eventService,
+                                                                                                     AgendaCalendarService calendarService) {
+    return addPlugin(pluginContainer,
+                     new EventParticipationConfirmedNotificationPlugin(pluginParams(NotificationUtils.PARTICIPATION_CONFIRMED_KEY),
+                                                                       identityManager,
+                                                                       eventService,
+                                                                       calendarService));
+  }
+
+  @Bean
+  public MailTemplateProvider mailTemplateProvider(ChannelManager channelManager) {
+    return addTemplateProvider(channelManager,
+                               new MailTemplateProvider(ExoContainerContext.getCurrentContainer(), channelParams("MAIL_CHANNEL")));
+  }
+
+  @Bean
+  public MobilePushTemplateProvider mobilePushTemplateProvider(ChannelManager channelManager) {
+    return addTemplateProvider(channelManager,
+                               new MobilePushTemplateProvider(ExoContainerContext.getCurrentContainer(), channelParams("PUSH_CHANNEL")));
+  }
+
+  @Bean
+  public WebTemplateProvider webTemplateProvider(ChannelManager channelManager) {
+    return addTemplateProvider(channelManager,
+                               new WebTemplateProvider(ExoContainerContext.getCurrentContainer(), channelParams("WEB_CHANNEL")));
+  }
+
+  @Bean
+  public EventCapacityReachedNotificationPwaPlugin eventCapacityReachedNotificationPwaPlugin(PwaNotificationService pwaNotificationService,
+                                                                                             ResourceBundleService resourceBundleService) {
+    return addPwaPlugin(pwaNotificationService, new EventCapacityReachedNotificationPwaPlugin(resourceBundleService));
+  }
+
+  @Bean
+  public EventParticipationConfirmedNotificationPwaPlugin eventParticipationConfirmedNotificationPwaPlugin(PwaNotificationService pwaNotificationService,
+                                                                                                           ResourceBundleService resourceBundleService) {
+    return addPwaPlugin(pwaNotificationService, new EventParticipationConfirmedNotificationPwaPlugin(resourceBundleService));
+  }
+
+  @Bean
+  public EventReplyNotificationPwaPlugin eventReplyNotificationPwaPlugin(PwaNotificationService pwaNotificationService,
+                                                                         ResourceBundleService resourceBundleService) {
+    return addPwaPlugin(pwaNotificationService, new EventReplyNotificationPwaPlugin(resourceBundleService));
+  }
+
+  private static <T extends AgendaBaseNotificationPlugin> T addPlugin(PluginContainer pluginContainer, T plugin) {
+    pluginContainer.addPlugin(plugin);
+    return plugin;
+  }
+
+  private static <T extends TemplateProvider> T addTemplateProvider(ChannelManager channelManager, T provider) {
+    channelManager.registerTemplateProvider(provider);
+    return provider;
+  }
+
+  private static <T extends PwaNotificationPlugin> T addPwaPlugin(PwaNotificationService pwaNotificationService, T plugin) {
+    pwaNotificationService.addPlugin(plugin);
+    return plugin;
+  }
+
+  private static InitParams pluginParams(PluginKey key) {
+    return initParams(AgendaBaseNotificationPlugin.PLUGIN_KEY_PARAM, key.getId());
+  }
+
+  private static InitParams channelParams(String channelId) {
+    return initParams(TemplateProvider.CHANNEL_ID_KEY, channelId);
+  }
+
+  private static InitParams initParams(String name, String value) {
+    ValueParam param = new ValueParam();
+    param.setName(name);
+    param.setValue(value);
+    InitParams initParams = new InitParams();
+    initParams.addParam(param);
+    return initParams;
   }
 }

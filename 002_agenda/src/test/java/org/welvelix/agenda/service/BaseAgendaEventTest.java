@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import io.meeds.pwa.service.PwaNotificationService;
+
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import liquibase.Contexts;
@@ -39,11 +41,18 @@ import org.welvelix.agenda.model.EventReminder;
 import org.welvelix.agenda.model.RemoteEvent;
 import org.welvelix.agenda.model.RemoteProvider;
 import org.welvelix.agenda.storage.AgendaEventStorage;
+import org.welvelix.commons.api.notification.channel.ChannelManager;
+import org.welvelix.commons.api.notification.service.WebNotificationService;
+import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.PortalContainer;
+import org.welvelix.portal.branding.BrandingService;
+import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.resources.ResourceBundleService;
+import org.welvelix.services.resources.impl.ResourceBundleServiceImpl;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.model.Space;
@@ -286,6 +295,13 @@ public abstract class BaseAgendaEventTest {
       context.registerBean(SpaceService.class, () -> spaceService);
       context.registerBean(CacheService.class, CacheService::new);
       context.registerBean(CodecInitializer.class, CodecInitializer::new);
+      context.registerBean(PluginContainer.class, PluginContainer::new);
+      context.registerBean(ChannelManager.class, ChannelManager::new);
+      context.registerBean(WebNotificationService.class, WebNotificationService::new);
+      context.registerBean(PwaNotificationService.class, PwaNotificationService::new);
+      context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda"));
+      context.registerBean(BrandingService.class, BrandingService::new);
+      context.registerBean(UserPortalConfigService.class, () -> new UserPortalConfigService());
       context.register(AgendaConfiguration.class);
       context.refresh();
 

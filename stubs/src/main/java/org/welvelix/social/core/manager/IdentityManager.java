@@ -28,6 +28,13 @@ public class IdentityManager {
   }
 
   /**
+   * Keeps the identity's changes, such as its deletion.
+   */
+  public void updateIdentity(Identity identity) {
+    identities.put(identity.getId(), identity);
+  }
+
+  /**
    * @return the identity of that provider and remote id, created when the provider is registered,
    *         else null
    */
