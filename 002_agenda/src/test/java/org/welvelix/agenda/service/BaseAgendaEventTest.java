@@ -46,8 +46,6 @@ import org.welvelix.commons.api.notification.service.WebNotificationService;
 import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.PortalContainer;
-import org.welvelix.portal.branding.BrandingService;
-import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
@@ -300,8 +298,6 @@ public abstract class BaseAgendaEventTest {
       context.registerBean(WebNotificationService.class, WebNotificationService::new);
       context.registerBean(PwaNotificationService.class, PwaNotificationService::new);
       context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda"));
-      context.registerBean(BrandingService.class, BrandingService::new);
-      context.registerBean(UserPortalConfigService.class, () -> new UserPortalConfigService());
       context.register(AgendaConfiguration.class);
       context.refresh();
 

@@ -36,6 +36,8 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 
 import com.sun.net.httpserver.HttpServer;
 
+import io.meeds.pwa.service.PwaNotificationService;
+
 import liquibase.Contexts;
 import liquibase.LabelExpression;
 import liquibase.Liquibase;
@@ -44,11 +46,16 @@ import liquibase.database.jvm.JdbcConnection;
 import liquibase.resource.ClassLoaderResourceAccessor;
 
 import org.welvelix.agenda.AgendaConfiguration;
+import org.welvelix.commons.api.notification.channel.ChannelManager;
+import org.welvelix.commons.api.notification.service.WebNotificationService;
+import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.organization.OrganizationService;
 import org.welvelix.services.organization.User;
+import org.welvelix.services.resources.ResourceBundleService;
+import org.welvelix.services.resources.impl.ResourceBundleServiceImpl;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
@@ -114,6 +121,11 @@ public class AgendaExample {
     context.registerBean(SpaceService.class, () -> spaceService);
     context.registerBean(CacheService.class, CacheService::new);
     context.registerBean(CodecInitializer.class, CodecInitializer::new);
+    context.registerBean(PluginContainer.class, PluginContainer::new);
+    context.registerBean(ChannelManager.class, ChannelManager::new);
+    context.registerBean(WebNotificationService.class, WebNotificationService::new);
+    context.registerBean(PwaNotificationService.class, PwaNotificationService::new);
+    context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda"));
     context.register(AgendaConfiguration.class);
     context.refresh();
     return context;
