@@ -1,9 +1,9 @@
 package org.welvelix.agenda.model;
 
 import java.time.LocalDate;
-import java.time.ZonedDateTime;
 import java.util.List;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,26 +11,25 @@ import org.welvelix.agenda.constant.EventRecurrenceFrequency;
 import org.welvelix.agenda.constant.EventRecurrenceType;
 
 /**
- * The rule of a series. until is the last day of the series in the event's own zone; a count of 0
- * means the series is not bounded by a count. rrule is the rule text as stored.
+ * The rule of a series: its frequency and interval, narrowed by hours, minutes and seconds, ended
+ * by a last day or a count of dates. A count of 0 with no last day never ends.
  */
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class EventRecurrence implements Cloneable {
 
   private long                     id;
+
+  private LocalDate                until;
+
+  private int                      count;
 
   private EventRecurrenceType      type;
 
   private EventRecurrenceFrequency frequency;
 
   private int                      interval;
-
-  private int                      count;
-
-  private LocalDate                until;
-
-  private ZonedDateTime            overallEnd;
 
   private List<String>             byDay;
 
@@ -43,8 +42,6 @@ public class EventRecurrence implements Cloneable {
   private List<String>             byMinute;
 
   private List<String>             bySecond;
-
-  private String                   rrule;
 
   @Override
   public EventRecurrence clone() { // NOSONAR

@@ -3,28 +3,20 @@ package org.welvelix.agenda.service;
 import static org.welvelix.agenda.constant.EventAttendeeResponse.ACCEPTED;
 import static org.welvelix.agenda.constant.EventAttendeeResponse.WAITING;
 
-import java.time.Instant;
 import java.time.ZonedDateTime;
-import java.time.chrono.ChronoZonedDateTime;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Objects;
-import java.util.TreeMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
-import java.util.stream.Stream;
 
 import org.welvelix.agenda.constant.EventAttendeeResponse;
 import org.welvelix.agenda.model.EventAttendee;
-import org.welvelix.agenda.model.EventAttendeeList;
 
 /**
- * The seat-taking rule over the attendee rows of one event. A row applies from its from bound
- * included to its until bound excluded, a null bound leaving that side open; bounds are compared by
- * instant, whatever their zone.
+ * The seat rule over the attendee rows of one event: a Yes takes a free seat or waits for one, and
+ * a range of dates is decided at the dates whose seats count. Bounds are compared by instant.
  */
 final class SeatRule {
 
@@ -32,54 +24,65 @@ final class SeatRule {
   }
 
   /**
-   * @return the ACCEPTED rows applying on the date (every row when it is null), leaving out those of
-   *         the excluded identity (0 for none)
+   * @param rows the attendee rows
+   * @param date a date, null for any
+   * @param excludedIdentityId an identity whose rows are left out, 0 for none
+   * @return the number of Yes rows covering the date
    */
   static int acceptedAt(List<EventAttendee> rows, ZonedDateTime date, long excludedIdentityId) {
-    return (int) new EventAttendeeList(rows).getEventAttendees(date)
-                                            .stream()
-                                            .filter(row -> row.getResponse() == ACCEPTED
-                                                && row.getIdentityId() != excludedIdentityId)
-                                            .count();
-  }
-
-  static boolean coversDate(EventAttendee row, ZonedDateTime date) {
-    return !new EventAttendeeList(List.of(row)).getEventAttendees(date).isEmpty();
+    return (int) rows.stream()
+                     .filter(row -> row.getResponse() == ACCEPTED && row.getIdentityId() != excludedIdentityId
+                         && coversDate(row, date))
+                     .count();
   }
 
   /**
-   * @param asked the answer given
-   * @param previous the answer held before, or null
-   * @param limit the number of seats, 0 for no limit
-   * @param count the seats taken by the others
-   * @return the answer stored: a yes or a waiting answer takes a free seat or the seat already held,
-   *         and waits otherwise; any other answer stays as given
+   * @return whether the row covers the date: from its start, included, to its end, excluded
    */
-  static EventAttendeeResponse decide(EventAttendeeResponse asked,
-                                      EventAttendeeResponse previous,
-                                      int limit,
-                                      int count) {
+  static boolean coversDate(EventAttendee row, ZonedDateTime date) {
+    return date == null || ((row.getFromOccurrenceId() == null || !date.isBefore(row.getFromOccurrenceId()))
+        && (row.getUntilOccurrenceId() == null || date.isBefore(row.getUntilOccurrenceId())));
+  }
+
+  /**
+   * @param asked the answer asked
+   * @param previous the seat answer the attendee held, null for none
+   * @param limit the seats, 0 for no limit
+   * @param count the seats the others take
+   * @return the answer decided: a seat held is kept, a Yes or a wait takes a free seat, else waits
+   */
+  static EventAttendeeResponse decide(EventAttendeeResponse asked, EventAttendeeResponse previous, int limit, int count) {
     if (asked != ACCEPTED && asked != WAITING) {
       return asked;
     }
-    return limit == 0 || previous == ACCEPTED || count < limit ? ACCEPTED : WAITING;
+    if (limit <= 0 || previous == ACCEPTED) {
+      return ACCEPTED;
+    }
+    if (previous == WAITING) {
+      return WAITING;
+    }
+    return count < limit ? ACCEPTED : WAITING;
   }
 
   /**
-   * @return the range from-until cut at each distinct instant where an ACCEPTED row starts or ends
-   *         strictly inside it
+   * @return the range cut at each bound of a Yes row lying inside it, in order
    */
   static List<SeatStretch> stretches(List<EventAttendee> rows, ZonedDateTime from, ZonedDateTime until) {
-    TreeMap<Instant, ZonedDateTime> cuts = new TreeMap<>();
-    rows.stream()
-        .filter(row -> row.getResponse() == ACCEPTED)
-        .flatMap(row -> Stream.of(row.getFromOccurrenceId(), row.getUntilOccurrenceId()))
-        .filter(Objects::nonNull)
-        .filter(bound -> before(from, bound) && before(bound, until))
-        .forEach(bound -> cuts.putIfAbsent(bound.toInstant(), bound));
+    List<ZonedDateTime> cuts = new ArrayList<>();
+    for (EventAttendee row : rows) {
+      if (row.getResponse() == ACCEPTED) {
+        for (ZonedDateTime bound : new ZonedDateTime[] { row.getFromOccurrenceId(), row.getUntilOccurrenceId() }) {
+          if (bound != null && (from == null || bound.isAfter(from)) && (until == null || bound.isBefore(until))
+              && cuts.stream().noneMatch(bound::isEqual)) {
+            cuts.add(bound);
+          }
+        }
+      }
+    }
+    cuts.sort(Comparator.naturalOrder());
     List<SeatStretch> stretches = new ArrayList<>();
     ZonedDateTime start = from;
-    for (ZonedDateTime cut : cuts.values()) {
+    for (ZonedDateTime cut : cuts) {
       stretches.add(new SeatStretch(start, cut));
       start = cut;
     }
@@ -88,43 +91,25 @@ final class SeatRule {
   }
 
   /**
-   * Gives each stretch an answer, then merges the adjacent stretches of equal answers into pieces. A
-   * stretch with a counted date takes the decision at that date; one without keeps ACCEPTED where the
-   * attendee holds a seat, else takes the decision of the nearest earlier counted date, or of the
-   * nearest later one when there is none. With no counted date at all, the stretches not held take
-   * the default answer and no decision is asked for.
+   * Decides each stretch: at its counted date when it has one, else by the seat held over it, else
+   * as the nearest earlier counted date, else the nearest later one. Adjacent stretches decided
+   * alike make one piece.
+   *
+   * @param defaultAnswer the answer of every stretch not held when none has a counted date
    */
   static List<SeatPiece> pieces(List<SeatStretch> stretches,
                                 Function<SeatStretch, ZonedDateTime> countedDate,
                                 Function<ZonedDateTime, EventAttendeeResponse> decision,
                                 Predicate<SeatStretch> held,
                                 EventAttendeeResponse defaultAnswer) {
-    int size = stretches.size();
-    ZonedDateTime[] countedDates = new ZonedDateTime[size];
-    EventAttendeeResponse[] decisions = new EventAttendeeResponse[size];
-    EventAttendeeResponse lastDecision = null;
-    for (int index = 0; index < size; index++) {
-      countedDates[index] = countedDate.apply(stretches.get(index));
-      if (countedDates[index] != null) {
-        lastDecision = decision.apply(countedDates[index]);
-      }
-      decisions[index] = lastDecision;
-    }
-    // Before the first counted date, the decision after it
-    EventAttendeeResponse firstDecision = Arrays.stream(decisions)
-                                                .filter(Objects::nonNull)
-                                                .findFirst()
-                                                .orElse(defaultAnswer);
+    List<ZonedDateTime> counted = stretches.stream().map(countedDate).toList();
+    List<EventAttendeeResponse> decisions = counted.stream().map(date -> date == null ? null : decision.apply(date)).toList();
     List<SeatPiece> pieces = new ArrayList<>();
-    for (int index = 0; index < size; index++) {
-      SeatStretch stretch = stretches.get(index);
-      EventAttendeeResponse response;
-      if (countedDates[index] != null) {
-        response = decisions[index];
-      } else if (held.test(stretch)) {
-        response = ACCEPTED;
-      } else {
-        response = decisions[index] == null ? firstDecision : decisions[index];
+    for (int i = 0; i < stretches.size(); i++) {
+      SeatStretch stretch = stretches.get(i);
+      EventAttendeeResponse response = decisions.get(i);
+      if (response == null) {
+        response = held.test(stretch) ? ACCEPTED : neighbourDecision(decisions, i, defaultAnswer);
       }
       SeatPiece last = pieces.isEmpty() ? null : pieces.get(pieces.size() - 1);
       if (last != null && last.response() == response) {
@@ -132,79 +117,93 @@ final class SeatRule {
                    new SeatPiece(last.from(),
                                  stretch.until(),
                                  response,
-                                 last.countedDate() == null ? countedDates[index] : last.countedDate()));
+                                 last.countedDate() == null ? counted.get(i) : last.countedDate()));
       } else {
-        pieces.add(new SeatPiece(stretch.from(), stretch.until(), response, countedDates[index]));
+        pieces.add(new SeatPiece(stretch.from(), stretch.until(), response, counted.get(i)));
       }
     }
     return pieces;
   }
 
   /**
-   * @return whether an ACCEPTED row overlaps the stretch; touching it at a bound is no overlap
+   * @return whether a Yes row overlaps the stretch, a bound merely touched not counting
    */
   static boolean holdsSeatOver(List<EventAttendee> rows, SeatStretch stretch) {
     return rows.stream()
-               .anyMatch(row -> row.getResponse() == ACCEPTED && overlaps(row, stretch.from(), stretch.until()));
+               .anyMatch(row -> row.getResponse() == ACCEPTED
+                   && overlaps(row.getFromOccurrenceId(), row.getUntilOccurrenceId(), stretch.from(), stretch.until()));
   }
 
   /**
-   * @param rows the rows of the attendee whose answer the piece stores
-   * @param firstDateOfSeries read only where the piece has no from and no row overlapping it has none
-   *          either
-   * @return the earliest response date of the rows overlapping the piece (null if one of them has
-   *         none) when they all carry the piece's answer and cover it with no gap; now otherwise
+   * The date of the answer of a piece: the earliest date of the rows it covers when they carry its
+   * answer all along, from its start on with no gap, else now.
+   *
+   * @param firstDateOfSeries the start of a piece open at its start, read only when no row is
+   *          open there
+   * @return the date, null when one of those rows has none
    */
   static ZonedDateTime pieceResponseDate(SeatPiece piece,
                                          List<EventAttendee> rows,
                                          Supplier<ZonedDateTime> firstDateOfSeries,
                                          ZonedDateTime now) {
     List<EventAttendee> overlapping = rows.stream()
-                                          .filter(row -> overlaps(row, piece.from(), piece.until()))
+                                          .filter(row -> overlaps(row.getFromOccurrenceId(),
+                                                                  row.getUntilOccurrenceId(),
+                                                                  piece.from(),
+                                                                  piece.until()))
                                           .sorted(Comparator.comparing(EventAttendee::getFromOccurrenceId,
-                                                                       Comparator.nullsFirst(ChronoZonedDateTime.timeLineOrder())))
+                                                                       Comparator.nullsFirst(Comparator.naturalOrder())))
                                           .toList();
     if (overlapping.isEmpty() || overlapping.stream().anyMatch(row -> row.getResponse() != piece.response())) {
       return now;
     }
-    ZonedDateTime firstFrom = overlapping.get(0).getFromOccurrenceId();
-    if (firstFrom != null && firstFrom.isAfter(piece.from() == null ? firstDateOfSeries.get() : piece.from())) {
-      return now;
-    }
-    // The instant up to which the rows cover the piece, null once they cover it to its end
-    ZonedDateTime reached = overlapping.get(0).getUntilOccurrenceId();
+    // The piece is covered from its start, an open start when a row is open there, up to the
+    // cursor; an open end covers it to the end.
+    boolean fromOpenStart = piece.from() == null && overlapping.get(0).getFromOccurrenceId() == null;
+    ZonedDateTime cursor = piece.from() != null || fromOpenStart ? piece.from() : firstDateOfSeries.get();
+    boolean toOpenEnd = false;
     for (EventAttendee row : overlapping) {
-      if (reached == null) {
-        break;
-      }
       ZonedDateTime rowFrom = row.getFromOccurrenceId();
-      ZonedDateTime rowUntil = row.getUntilOccurrenceId();
-      if (rowFrom != null && rowFrom.isAfter(reached)) {
+      if (rowFrom != null && (fromOpenStart || rowFrom.isAfter(cursor))) {
         return now;
       }
-      reached = rowUntil == null || rowUntil.isAfter(reached) ? rowUntil : reached;
+      if (row.getUntilOccurrenceId() == null) {
+        toOpenEnd = true;
+        break;
+      }
+      if (fromOpenStart || row.getUntilOccurrenceId().isAfter(cursor)) {
+        cursor = row.getUntilOccurrenceId();
+        fromOpenStart = false;
+      }
     }
-    if (reached != null && before(reached, piece.until())) {
+    boolean covered = toOpenEnd || (piece.until() != null && !fromOpenStart && !cursor.isBefore(piece.until()));
+    if (!covered) {
       return now;
     }
     if (overlapping.stream().anyMatch(row -> row.getResponseDate() == null)) {
       return null;
     }
-    return overlapping.stream()
-                      .map(EventAttendee::getResponseDate)
-                      .min(ChronoZonedDateTime.timeLineOrder())
-                      .orElseThrow();
+    return overlapping.stream().map(EventAttendee::getResponseDate).min(Comparator.naturalOrder()).orElse(now);
   }
 
-  private static boolean overlaps(EventAttendee row, ZonedDateTime from, ZonedDateTime until) {
-    return before(row.getFromOccurrenceId(), until) && before(from, row.getUntilOccurrenceId());
+  private static EventAttendeeResponse neighbourDecision(List<EventAttendeeResponse> decisions,
+                                                         int index,
+                                                         EventAttendeeResponse defaultAnswer) {
+    for (int i = index - 1; i >= 0; i--) {
+      if (decisions.get(i) != null) {
+        return decisions.get(i);
+      }
+    }
+    for (int i = index + 1; i < decisions.size(); i++) {
+      if (decisions.get(i) != null) {
+        return decisions.get(i);
+      }
+    }
+    return defaultAnswer;
   }
 
-  /**
-   * @return whether the lower bound comes strictly before the upper one, a null lower bound being
-   *         open downwards and a null upper bound open upwards
-   */
-  private static boolean before(ZonedDateTime lower, ZonedDateTime upper) {
-    return lower == null || upper == null || lower.isBefore(upper);
+  private static boolean overlaps(ZonedDateTime from, ZonedDateTime until, ZonedDateTime otherFrom, ZonedDateTime otherUntil) {
+    return (from == null || otherUntil == null || from.isBefore(otherUntil))
+        && (otherFrom == null || until == null || otherFrom.isBefore(until));
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the platform's cache service: one in-memory ExoCache per region name, made on first use.
+// Stand-in for the platform's cache service: hands out one in-memory cache per region name.
 package org.welvelix.services.cache;
 
 import java.io.Serializable;
@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheService {
 
-  private final Map<String, ExoCache<?, ?>> caches = new ConcurrentHashMap<>();
+  private final Map<String, ExoCache<? extends Serializable, ?>> caches = new ConcurrentHashMap<>();
 
   @SuppressWarnings("unchecked")
   public <K extends Serializable, V> ExoCache<K, V> getCacheInstance(String region) {

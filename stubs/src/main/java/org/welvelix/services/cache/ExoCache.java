@@ -1,16 +1,15 @@
-// Stand-in for the platform's cache region: a local in-memory map whose entries never expire.
+// Stand-in for the platform's cache: a region of values held in memory by key.
 package org.welvelix.services.cache;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ExoCache<K extends Serializable, V> {
 
-  private final String         name;
+  private final String  name;
 
-  private final Map<K, V>      values = new ConcurrentHashMap<>();
+  private final Map<K, V> values = new ConcurrentHashMap<>();
 
   public ExoCache(String name) {
     this.name = name;
@@ -21,12 +20,9 @@ public class ExoCache<K extends Serializable, V> {
   }
 
   public V get(Serializable key) {
-    return key == null ? null : values.get(key);
+    return values.get(key);
   }
 
-  /**
-   * Caches the value; a null value removes the key, so a read gives null either way.
-   */
   public void put(K key, V value) {
     if (value == null) {
       values.remove(key);
@@ -36,7 +32,7 @@ public class ExoCache<K extends Serializable, V> {
   }
 
   public V remove(Serializable key) {
-    return key == null ? null : values.remove(key);
+    return values.remove(key);
   }
 
   public void clearCache() {
@@ -44,28 +40,14 @@ public class ExoCache<K extends Serializable, V> {
   }
 
   /**
-   * Hands each entry the selector picks to its onSelect, over a copy of the entries so that onSelect
-   * may remove them.
+   * Calls the selector's onSelect with each entry it selects.
    */
-  public void select(CachedObjectSelector<? super K, ? super V> selector) {
-    new HashMap<>(values).forEach((key, value) -> {
-      CachedValue<V> info = new CachedValue<>(value);
-      if (selector.select(key, info)) {
-        selector.onSelect(this, key, info);
+  public void select(CachedObjectSelector<K, V> selector) throws Exception {
+    for (Map.Entry<K, V> entry : values.entrySet()) {
+      ObjectCacheInfo<V> info = entry::getValue;
+      if (selector.select(entry.getKey(), info)) {
+        selector.onSelect(this, entry.getKey(), info);
       }
-    });
-  }
-
-  private record CachedValue<V>(V value) implements ObjectCacheInfo<V> {
-
-    @Override
-    public V get() {
-      return value;
-    }
-
-    @Override
-    public long getExpireTime() {
-      return -1;
     }
   }
 }
