@@ -1,5 +1,6 @@
 package org.welvelix.agenda;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -12,6 +13,7 @@ import org.welvelix.agenda.dao.EventDateOptionDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.rest.AgendaEventRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -22,7 +24,9 @@ import org.welvelix.agenda.service.AgendaEventDatePollService;
 import org.welvelix.agenda.service.AgendaEventDatePollServiceImpl;
 import org.welvelix.agenda.service.AgendaEventReminderService;
 import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
+import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
+import org.welvelix.agenda.service.AgendaRemoteEventService;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
@@ -33,6 +37,8 @@ import org.welvelix.agenda.storage.AgendaEventReminderStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
 import org.welvelix.container.ExoContainerContext;
+import org.welvelix.container.PortalContainer;
+import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.social.core.manager.IdentityManager;
@@ -216,5 +222,31 @@ public class AgendaConfiguration {
                                       reminderService,
                                       datePollService,
                                       listenerService);
+  }
+
+  /**
+   * The REST resource of the agenda page. The site configuration service is the platform's, when
+   * the platform gives one.
+   */
+  @Bean
+  public AgendaEventRest agendaEventRest(IdentityManager identityManager,
+                                         ObjectProvider<UserPortalConfigService> userPortalConfigService,
+                                         AgendaCalendarService calendarService,
+                                         AgendaEventService eventService,
+                                         AgendaEventConferenceService conferenceService,
+                                         AgendaRemoteEventService remoteEventService,
+                                         AgendaEventDatePollService datePollService,
+                                         AgendaEventReminderService reminderService,
+                                         AgendaEventAttendeeService attendeeService) {
+    return new AgendaEventRest(identityManager,
+                               userPortalConfigService.getIfAvailable(),
+                               calendarService,
+                               eventService,
+                               conferenceService,
+                               remoteEventService,
+                               datePollService,
+                               reminderService,
+                               attendeeService,
+                               PortalContainer.getInstance());
   }
 }

@@ -12,6 +12,7 @@ import org.welvelix.agenda.model.EventAttendeeList;
 import org.welvelix.agenda.model.EventResponseOutcome;
 import org.welvelix.agenda.model.EventSeatCounts;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.social.core.identity.model.Identity;
 
 /**
  * The attendees of the events and their answers. Where an event has a capacity, a Yes takes a free
@@ -125,4 +126,19 @@ public interface AgendaEventAttendeeService {
    * @param modification the change of the event
    */
   void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
+
+  /**
+   * @param eventId an event or a series
+   * @return one row by attendee: for a series, the row valid at its next date, or a copy with no
+   *         answer when the attendee only answered later dates
+   */
+  List<EventAttendee> getSeriesAttendees(long eventId);
+
+  /**
+   * @param email an e-mail address typed by a user
+   * @param userIdentityId the user looking it up
+   * @return the identity of the only enabled user whose shown address it is, null when none
+   * @throws IllegalStateException when the user directory cannot be read
+   */
+  Identity getUserIdentityByEmail(String email, long userIdentityId);
 }

@@ -125,6 +125,22 @@ public interface AgendaEventService {
                     long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
 
   /**
+   * Creates an event.
+   *
+   * @param confirmClose whether closing an event that has a waiting list is confirmed
+   * @see #createEvent(Event, List, List, List, List, RemoteEvent, boolean, long)
+   */
+  Event createEvent(Event event,
+                    List<EventAttendee> attendees,
+                    List<EventConference> conferences,
+                    List<EventReminder> reminders,
+                    List<EventDateOption> dateOptions,
+                    RemoteEvent remoteEvent,
+                    boolean sendInvitation,
+                    boolean confirmClose,
+                    long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /**
    * Updates an event. Null conferences, reminders or date options are left unchanged.
    *
    * @return the stored event
@@ -138,6 +154,22 @@ public interface AgendaEventService {
                     List<EventDateOption> dateOptions,
                     RemoteEvent remoteEvent,
                     boolean sendInvitation,
+                    long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
+
+  /**
+   * Updates an event.
+   *
+   * @param confirmClose whether closing an event that has a waiting list is confirmed
+   * @see #updateEvent(Event, List, List, List, List, RemoteEvent, boolean, long)
+   */
+  Event updateEvent(Event event,
+                    List<EventAttendee> attendees,
+                    List<EventConference> conferences,
+                    List<EventReminder> reminders,
+                    List<EventDateOption> dateOptions,
+                    RemoteEvent remoteEvent,
+                    boolean sendInvitation,
+                    boolean confirmClose,
                     long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
 
   /**

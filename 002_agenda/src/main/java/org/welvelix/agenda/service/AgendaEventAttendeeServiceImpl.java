@@ -7,11 +7,14 @@ import static org.welvelix.agenda.constant.EventAttendeeResponse.WAITING;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,9 +31,17 @@ import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.util.DecideContext;
 import org.welvelix.agenda.util.Utils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.organization.OrganizationService;
+import org.welvelix.services.organization.Query;
+import org.welvelix.services.organization.User;
+import org.welvelix.services.organization.UserStatus;
+import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
 
@@ -56,6 +67,8 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
 
   private final ListenerService            listenerService;
 
+  private final IdentityManager            identityManager;
+
   private final DecideSteps                decideSteps;
 
   public AgendaEventAttendeeServiceImpl(AgendaEventAttendeeStorage attendeeStorage,
@@ -68,6 +81,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     this.attendeeStorage = attendeeStorage;
     this.eventStorage = eventStorage;
     this.listenerService = listenerService;
+    this.identityManager = identityManager;
     this.decideSteps = new DecideSteps(eventStorage);
   }
 
@@ -169,6 +183,61 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return new EventSeatCounts((int) rows.stream().filter(row -> row.getResponse() == ACCEPTED).count(),
                                waiting.size(),
                                position);
+  }
+
+  @Override
+  public List<EventAttendee> getSeriesAttendees(long eventId) {
+    Event event = eventStorage.getEventById(eventId);
+    ZonedDateTime date = event != null && isSeries(event) ? nextDateId(event) : null;
+    Map<Long, EventAttendee> attendees = new LinkedHashMap<>();
+    for (EventAttendee row : rows(eventId)) {
+      if (SeatRule.coversDate(row, date)) {
+        attendees.put(row.getIdentityId(), row);
+      } else {
+        EventAttendee unanswered = row.clone();
+        unanswered.setResponse(NEEDS_ACTION);
+        unanswered.setResponseDate(null);
+        attendees.putIfAbsent(row.getIdentityId(), unanswered);
+      }
+    }
+    return new ArrayList<>(attendees.values());
+  }
+
+  @Override
+  public Identity getUserIdentityByEmail(String email, long userIdentityId) {
+    String address = email == null ? "" : email.trim();
+    int at = address.indexOf('@');
+    if (at <= 0 || at != address.lastIndexOf('@') || at == address.length() - 1 || address.contains("*")
+        || address.chars().anyMatch(Character::isWhitespace) || identityManager.getIdentity(userIdentityId) == null) {
+      return null;
+    }
+    ProfilePropertyService profilePropertyService = ExoContainerContext.getService(ProfilePropertyService.class);
+    ProfilePropertySetting emailSetting = profilePropertyService.getProfileSettingByName("email");
+    if (emailSetting == null || !emailSetting.isActive() || !emailSetting.isVisible()) {
+      return null;
+    }
+    List<User> owners;
+    try {
+      Query query = new Query();
+      query.setEmail(address.toLowerCase(Locale.ROOT));
+      ListAccess<User> users = ExoContainerContext.getService(OrganizationService.class)
+                                                  .getUserHandler()
+                                                  .findUsersByQuery(query, UserStatus.ENABLED);
+      owners = users == null ? List.of()
+                             : Arrays.stream(users.load(0, users.getSize()))
+                                     .filter(user -> user != null && address.equalsIgnoreCase(user.getEmail()))
+                                     .toList();
+    } catch (Exception e) {
+      // Neither the cause nor the address is kept: both could show the address in a log.
+      throw new IllegalStateException("The user directory cannot be read"); // NOSONAR
+    }
+    if (owners.size() != 1) {
+      return null;
+    }
+    Identity owner = identityManager.getOrCreateUserIdentity(owners.get(0).getUserName());
+    boolean hidden = owner != null
+        && profilePropertyService.getHiddenProfilePropertyIds(Long.parseLong(owner.getId())).contains(emailSetting.getId());
+    return hidden ? null : owner;
   }
 
   @Override

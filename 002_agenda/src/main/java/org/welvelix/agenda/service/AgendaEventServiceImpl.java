@@ -21,6 +21,7 @@ import org.welvelix.agenda.constant.EventAvailability;
 import org.welvelix.agenda.constant.EventStatus;
 import org.welvelix.agenda.exception.AgendaException;
 import org.welvelix.agenda.exception.AgendaExceptionType;
+import org.welvelix.agenda.exception.CapacityBelowAcceptedException;
 import org.welvelix.agenda.model.AgendaEventModification;
 import org.welvelix.agenda.model.Calendar;
 import org.welvelix.agenda.model.Event;
@@ -154,8 +155,22 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    return createEvent(event, attendees, conferences, reminders, dateOptions, remoteEvent, sendInvitation, false, userIdentityId);
+  }
+
+  @Override
+  public Event createEvent(Event event,
+                           List<EventAttendee> attendees,
+                           List<EventConference> conferences,
+                           List<EventReminder> reminders,
+                           List<EventDateOption> dateOptions,
+                           RemoteEvent remoteEvent,
+                           boolean sendInvitation,
+                           boolean confirmClose,
+                           long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    checkCapacity(event, event, List.of(), false);
     if (event.getParentId() != 0 && event.getOccurrence() != null) {
-      return saveDateForm(event, attendees, conferences, reminders, userIdentityId);
+      return saveDateForm(event, attendees, conferences, reminders, confirmClose, userIdentityId);
     }
     Calendar calendar = calendarService.getCalendarById(event.getCalendarId());
     if (calendar == null) {
@@ -224,11 +239,33 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    return updateEvent(event, attendees, conferences, reminders, dateOptions, remoteEvent, sendInvitation, false, userIdentityId);
+  }
+
+  @Override
+  public Event updateEvent(Event event,
+                           List<EventAttendee> attendees,
+                           List<EventConference> conferences,
+                           List<EventReminder> reminders,
+                           List<EventDateOption> dateOptions,
+                           RemoteEvent remoteEvent,
+                           boolean sendInvitation,
+                           boolean confirmClose,
+                           long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
     Event stored = getStoredEvent(event.getId());
     decideSteps().decide(DecideSteps.targetOf(stored), () -> {
       Event locked = getStoredEvent(event.getId());
       checkCanUpdate(locked, userIdentityId);
       Event toStore = event.clone();
+      checkCapacity(locked,
+                    toStore,
+                    attendeeStorage.getEventAttendees(locked.getId())
+                                   .getEventAttendees()
+                                   .stream()
+                                   .filter(row -> attendees == null
+                                       || attendees.stream().anyMatch(kept -> kept.getIdentityId() == row.getIdentityId()))
+                                   .toList(),
+                    confirmClose);
       toStore.setCreatorId(locked.getCreatorId());
       toStore.setCreated(locked.getCreated());
       toStore.setParentId(locked.getParentId());
@@ -294,6 +331,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
         case "description" -> locked.setDescription(value);
         case "location" -> locked.setLocation(value);
         case "status" -> locked.setStatus(EventStatus.valueOf(value));
+        case "capacity" -> locked.setCapacity(patchedCapacity(locked, value));
         default -> throw new IllegalArgumentException("Field " + field.getKey() + " may not be changed alone");
         }
       }
@@ -396,6 +434,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                              List<EventAttendee> attendees,
                              List<EventConference> conferences,
                              List<EventReminder> reminders,
+                             boolean confirmClose,
                              long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
     Event series = getStoredEvent(form.getParentId());
     return decideSteps().decide(DecideSteps.targetOf(series), () -> {
@@ -409,6 +448,11 @@ public class AgendaEventServiceImpl implements AgendaEventService {
           throw new IllegalAccessException("User " + userIdentityId + " may not add a date to event " + locked.getId());
         }
       }
+      checkCapacity(dateRow == null ? locked : dateRow,
+                    form,
+                    dateRow == null ? attendeeStorage.getEventAttendees(locked.getId()).getEventAttendees(occurrenceId)
+                                    : attendeeStorage.getEventAttendees(dateRow.getId()).getEventAttendees(),
+                    confirmClose);
       if (dateRow == null) {
         return createDateRow(locked, occurrenceId, form, attendees, conferences, reminders);
       }
@@ -632,6 +676,63 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     inZone.setStart(event.getStart().withZoneSameInstant(zone));
     inZone.setEnd(event.getEnd() == null ? null : event.getEnd().withZoneSameInstant(zone));
     return inZone;
+  }
+
+  /**
+   * Refuses a negative capacity, a capacity below the Yes answers of an event, and a close that
+   * would accept a waiting list unless it is confirmed. A confirmed close takes the capacity off, so
+   * that the waiting list is accepted when the attendees are saved.
+   *
+   * @param rows the attendee rows the event keeps
+   */
+  private static void checkCapacity(Event stored, Event toStore, List<EventAttendee> rows, boolean confirmClose) {
+    int capacity = toStore.getCapacity() == null ? 0 : toStore.getCapacity();
+    if (capacity < 0) {
+      throw new IllegalArgumentException("agenda.capacity.invalid");
+    }
+    if (capacity > 0 && !isSeries(toStore) && SeatRule.acceptedAt(rows, null, 0) > capacity) {
+      throw new CapacityBelowAcceptedException(null);
+    }
+    boolean closing = !Boolean.FALSE.equals(stored.getOpen()) && Boolean.FALSE.equals(toStore.getOpen());
+    if (closing && rows.stream().anyMatch(row -> row.getResponse() == WAITING)) {
+      if (!confirmClose) {
+        throw new IllegalArgumentException("agenda.capacity.closeNeedsConfirmation");
+      }
+      toStore.setCapacity(0);
+    }
+  }
+
+  /**
+   * @return the capacity patched on an event, once checked against the Yes answers of each date to
+   *         come of a series
+   */
+  private int patchedCapacity(Event event, String value) {
+    int capacity;
+    try {
+      capacity = Integer.parseInt(value);
+    } catch (NumberFormatException e) {
+      throw new IllegalArgumentException("agenda.capacity.invalid");
+    }
+    if (capacity > 0 && (!Boolean.TRUE.equals(event.getOpen()) || event.isAllowAttendeeToUpdate()
+        || event.getStatus() == EventStatus.TENTATIVE)) {
+      throw new IllegalArgumentException("agenda.capacity.notAllowed");
+    }
+    Event patched = event.clone();
+    patched.setCapacity(capacity);
+    List<EventAttendee> rows = attendeeStorage.getEventAttendees(event.getId()).getEventAttendees();
+    checkCapacity(event, patched, rows, false);
+    if (capacity > 0 && isSeries(event)) {
+      ZonedDateTime now = now();
+      Event refused = Utils.findDate(event,
+                                     null,
+                                     null,
+                                     date -> date.getEnd().isAfter(now)
+                                         && SeatRule.acceptedAt(rows, date.getOccurrence().getId(), 0) > capacity);
+      if (refused != null) {
+        throw new CapacityBelowAcceptedException(Utils.getDay(event, refused.getOccurrence().getId()));
+      }
+    }
+    return capacity;
   }
 
   private static boolean isSeries(Event event) {

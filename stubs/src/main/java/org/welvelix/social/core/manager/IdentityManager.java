@@ -27,6 +27,17 @@ public class IdentityManager {
     return id == null ? null : identities.get(id);
   }
 
+  public Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
+  /**
+   * @return the identity of that user of the organization, created when missing
+   */
+  public Identity getOrCreateUserIdentity(String userName) {
+    return getOrCreateIdentity("organization", userName);
+  }
+
   /**
    * @return the identity of that provider and remote id, created when the provider is registered,
    *         else null
