@@ -36,6 +36,7 @@ import org.welvelix.agenda.storage.AgendaEventDatePollStorage;
 import org.welvelix.agenda.storage.AgendaEventReminderStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
+import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.container.PortalContainer;
 import org.welvelix.portal.config.UserPortalConfigService;
@@ -132,8 +133,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaEventConferenceStorage agendaEventConferenceStorage(EventDAO eventDAO, EventConferenceDAO conferenceDAO) {
-    return new AgendaEventConferenceStorage(eventDAO, conferenceDAO);
+  public AgendaEventConferenceStorage agendaEventConferenceStorage(EventDAO eventDAO,
+                                                                   EventConferenceDAO conferenceDAO,
+                                                                   EntityManagerService entityManagerService) {
+    return new AgendaEventConferenceStorage(eventDAO, conferenceDAO, entityManagerService);
   }
 
   @Bean

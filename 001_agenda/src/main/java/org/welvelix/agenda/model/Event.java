@@ -62,13 +62,13 @@ public class Event implements Cloneable {
 
   private boolean           allowAttendeeToInvite;
 
-  private boolean           masked;
-
   private Boolean           open;
 
   private Integer           capacity;
 
   private ZonedDateTime     capacityReachedDate;
+
+  private boolean           masked;
 
   @Override
   public Event clone() { // NOSONAR

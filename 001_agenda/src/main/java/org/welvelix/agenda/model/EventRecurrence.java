@@ -1,6 +1,7 @@
 package org.welvelix.agenda.model;
 
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -31,17 +32,22 @@ public class EventRecurrence implements Cloneable {
 
   private int                      interval;
 
+  private List<String>             byHour;
+
+  private List<String>             byMinute;
+
+  private List<String>             bySecond;
+
+  private ZonedDateTime            overallEnd;
+
   private List<String>             byDay;
 
   private List<String>             byMonthDay;
 
   private List<String>             byMonth;
 
-  private List<String>             byHour;
-
-  private List<String>             byMinute;
-
-  private List<String>             bySecond;
+  /** The rule text as stored. */
+  private String                   rrule;
 
   @Override
   public EventRecurrence clone() { // NOSONAR

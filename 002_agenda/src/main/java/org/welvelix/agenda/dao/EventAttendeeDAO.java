@@ -2,6 +2,7 @@ package org.welvelix.agenda.dao;
 
 import jakarta.persistence.EntityManager;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.welvelix.agenda.constant.EventAttendeeResponse;
@@ -23,6 +24,19 @@ public class EventAttendeeDAO extends GenericDAOJPAImpl<EventAttendeeEntity, Lon
     return entityManager.createQuery("SELECT a FROM AgendaEventAttendee a WHERE a.event.id = :eventId ORDER BY a.id",
                                           EventAttendeeEntity.class)
                              .setParameter("eventId", eventId)
+                             .getResultList();
+  }
+
+  /**
+   * @return the rows of the event whose answer is one of those given, as values: id, identity id,
+   *         from and until occurrence ids, response and response date
+   */
+  public List<Object[]> getSeatRows(long eventId, EventAttendeeResponse... responses) {
+    return getEntityManager().createQuery("SELECT a.id, a.identityId, a.fromOccurrenceId, a.untilOccurrenceId, a.response,"
+        + " a.responseDate FROM AgendaEventAttendee a WHERE a.event.id = :eventId AND a.response IN :responses",
+                                          Object[].class)
+                             .setParameter("eventId", eventId)
+                             .setParameter("responses", Arrays.asList(responses))
                              .getResultList();
   }
 

@@ -12,6 +12,13 @@ import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
 public class EventDAO extends GenericDAOJPAImpl<EventEntity, Long> {
 
   /**
+   * @param collaborators the collaborators the add-on hands this DAO; its reads and locks use none
+   *          of them, only the thread's EntityManager
+   */
+  public EventDAO(Object... collaborators) {
+  }
+
+  /**
    * Reads the row of an event as stored. Outside a transaction, the entities the entity manager
    * holds may be older than the database, so they are dropped first.
    *

@@ -8,6 +8,7 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
+import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
 import lombok.Data;
@@ -17,6 +18,12 @@ import lombok.ToString;
 
 @Entity(name = "AgendaEventConference")
 @Table(name = "EXO_AGENDA_CONFERENCE")
+@NamedQuery(name = "AgendaEventConference.findConferencesHoldingSegment", query = "SELECT MIN(c.url),"
+    + " COALESCE(c.event.parent.id, c.event.id) FROM AgendaEventConference c"
+    + " WHERE c.type = :type AND (c.url LIKE :atEnd ESCAPE '!' OR c.url LIKE :beforeQuery ESCAPE '!'"
+    + " OR c.url LIKE :beforeFragment ESCAPE '!' OR c.url LIKE :beforePath ESCAPE '!')"
+    + " GROUP BY COALESCE(c.event.parent.id, c.event.id)"
+    + " ORDER BY COALESCE(c.event.parent.id, c.event.id) ASC")
 @Data
 @NoArgsConstructor
 @EqualsAndHashCode(exclude = "event")

@@ -5,7 +5,9 @@ import java.util.List;
 import org.welvelix.agenda.dao.EventConferenceDAO;
 import org.welvelix.agenda.dao.EventDAO;
 import org.welvelix.agenda.entity.EventConferenceEntity;
+import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.agenda.model.EventConference;
+import org.welvelix.agenda.model.EventConferenceMatch;
 
 /**
  * Stores the conference links of the events as given.
@@ -16,9 +18,28 @@ public class AgendaEventConferenceStorage {
 
   private final EventConferenceDAO conferenceDAO;
 
-  public AgendaEventConferenceStorage(EventDAO eventDAO, EventConferenceDAO conferenceDAO) {
+  private final EntityManagerService entityManagerService;
+
+  public AgendaEventConferenceStorage(EventDAO eventDAO,
+                                      EventConferenceDAO conferenceDAO,
+                                      EntityManagerService entityManagerService) {
     this.eventDAO = eventDAO;
     this.conferenceDAO = conferenceDAO;
+    this.entityManagerService = entityManagerService;
+  }
+
+  /**
+   * @param type the conference provider type, such as jitsi
+   * @param segment the text the link holds, such as "/" and a call id, followed by the end of the
+   *          link or by ?, # or /
+   * @param limit the most series returned
+   * @return one match per series holding such a link, the series created first first
+   */
+  public List<EventConferenceMatch> findConferencesHoldingSegment(String type, String segment, int limit) {
+    return conferenceDAO.findConferencesHoldingSegment(type, segment, limit)
+                        .stream()
+                        .map(row -> new EventConferenceMatch((String) row[0], ((Number) row[1]).longValue()))
+                        .toList();
   }
 
   public List<EventConference> getEventConferences(long eventId) {

@@ -1,15 +1,16 @@
-// Stand-in for the platform's cache: a region of values held in memory by key.
+// Stand-in for the platform's cache region: a local in-memory map whose entries never expire.
 package org.welvelix.services.cache;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ExoCache<K extends Serializable, V> {
 
-  private final String  name;
+  private final String         name;
 
-  private final Map<K, V> values = new ConcurrentHashMap<>();
+  private final Map<K, V>      values = new ConcurrentHashMap<>();
 
   public ExoCache(String name) {
     this.name = name;
@@ -20,9 +21,12 @@ public class ExoCache<K extends Serializable, V> {
   }
 
   public V get(Serializable key) {
-    return values.get(key);
+    return key == null ? null : values.get(key);
   }
 
+  /**
+   * Caches the value; a null value removes the key, so a read gives null either way.
+   */
   public void put(K key, V value) {
     if (value == null) {
       values.remove(key);
@@ -32,7 +36,7 @@ public class ExoCache<K extends Serializable, V> {
   }
 
   public V remove(Serializable key) {
-    return values.remove(key);
+    return key == null ? null : values.remove(key);
   }
 
   public void clearCache() {
@@ -40,14 +44,28 @@ public class ExoCache<K extends Serializable, V> {
   }
 
   /**
-   * Calls the selector's onSelect with each entry it selects.
+   * Hands each entry the selector picks to its onSelect, over a copy of the entries so that onSelect
+   * may remove them.
    */
-  public void select(CachedObjectSelector<K, V> selector) throws Exception {
-    for (Map.Entry<K, V> entry : values.entrySet()) {
-      ObjectCacheInfo<V> info = entry::getValue;
-      if (selector.select(entry.getKey(), info)) {
-        selector.onSelect(this, entry.getKey(), info);
+  public void select(CachedObjectSelector<? super K, ? super V> selector) {
+    new HashMap<>(values).forEach((key, value) -> {
+      CachedValue<V> info = new CachedValue<>(value);
+      if (selector.select(key, info)) {
+        selector.onSelect(this, key, info);
       }
+    });
+  }
+
+  private record CachedValue<V>(V value) implements ObjectCacheInfo<V> {
+
+    @Override
+    public V get() {
+      return value;
+    }
+
+    @Override
+    public long getExpireTime() {
+      return -1;
     }
   }
 }
