@@ -8,9 +8,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.Persistence;
@@ -46,6 +49,8 @@ import liquibase.database.jvm.JdbcConnection;
 import liquibase.resource.ClassLoaderResourceAccessor;
 
 import org.welvelix.agenda.AgendaConfiguration;
+import org.welvelix.agenda.model.Calendar;
+import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.commons.api.notification.channel.ChannelManager;
 import org.welvelix.commons.api.notification.service.WebNotificationService;
 import org.welvelix.commons.api.notification.service.setting.PluginContainer;
@@ -111,7 +116,10 @@ public class AgendaExample {
     Arrays.asList("organization", "space", "GUEST_USER").forEach(identityManager::registerIdentityProvider);
     OrganizationService organizationService = new OrganizationService();
     SpaceService spaceService = new SpaceService();
-    seed(dataFile, organizationService, identityManager, spaceService);
+    List<org.welvelix.social.core.identity.model.Identity> owners = seed(dataFile,
+                                                                        organizationService,
+                                                                        identityManager,
+                                                                        spaceService);
 
     AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
     context.registerBean(EntityManagerService.class, () -> new EntityManagerService(entityManagerFactory));
@@ -128,18 +136,31 @@ public class AgendaExample {
     context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda"));
     context.register(AgendaConfiguration.class);
     context.refresh();
+    // Each user and space starts with a calendar of its own, as the agenda page gives them.
+    AgendaCalendarService calendarService = context.getBean(AgendaCalendarService.class);
+    for (org.welvelix.social.core.identity.model.Identity owner : owners) {
+      Calendar calendar = calendarService.createCalendar(new Calendar(0,
+                                                                      Long.parseLong(owner.getId()),
+                                                                      false,
+                                                                      owner.getProfile().getFullName(),
+                                                                      null,
+                                                                      null,
+                                                                      null));
+      System.out.println("Calendar " + calendar.getId() + " of " + owner.getProviderId() + " " + owner.getRemoteId());
+    }
     return context;
   }
 
-  private static void seed(Path dataFile,
-                           OrganizationService organizationService,
-                           IdentityManager identityManager,
-                           SpaceService spaceService) throws IOException {
+  private static List<org.welvelix.social.core.identity.model.Identity> seed(Path dataFile,
+                                                                          OrganizationService organizationService,
+                                                                          IdentityManager identityManager,
+                                                                          SpaceService spaceService) throws IOException {
+    List<org.welvelix.social.core.identity.model.Identity> owners = new ArrayList<>();
     Properties data = new Properties();
     try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
       data.load(reader);
     }
-    for (String key : data.stringPropertyNames()) {
+    for (String key : new TreeSet<>(data.stringPropertyNames())) {
       String[] values = data.getProperty(key).split("\\|");
       if (key.startsWith("user.")) {
         String userName = key.substring("user.".length());
@@ -149,9 +170,10 @@ public class AgendaExample {
         org.welvelix.social.core.identity.model.Identity identity = identityManager.getOrCreateIdentity("organization", userName);
         identity.getProfile().setFullName(values[0]);
         identity.getProfile().setEmail(values[1]);
+        owners.add(identity);
       }
     }
-    for (String key : data.stringPropertyNames()) {
+    for (String key : new TreeSet<>(data.stringPropertyNames())) {
       if (key.startsWith("space.")) {
         String[] values = data.getProperty(key).split("\\|");
         Space space = new Space();
@@ -163,9 +185,13 @@ public class AgendaExample {
         if (values.length > 2) {
           Arrays.stream(values[2].split(",")).map(String::trim).forEach(member -> spaceService.addMember(space, member));
         }
-        identityManager.getOrCreateIdentity("space", space.getPrettyName()).getProfile().setFullName(values[0]);
+        org.welvelix.social.core.identity.model.Identity identity = identityManager.getOrCreateIdentity("space",
+                                                                                                        space.getPrettyName());
+        identity.getProfile().setFullName(values[0]);
+        owners.add(identity);
       }
     }
+    return owners;
   }
 
   /**
