@@ -12,6 +12,7 @@ import org.welvelix.agenda.model.EventAttendeeList;
 import org.welvelix.agenda.model.EventResponseOutcome;
 import org.welvelix.agenda.model.EventSeatCounts;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.social.core.identity.model.Identity;
 
 /**
  * The attendees of the events and their answers. Where an event has a capacity, a Yes takes a free
@@ -189,4 +190,12 @@ public interface AgendaEventAttendeeService {
    * @param eventId an event, a series or the row of one of its dates
    */
   void updateCapacityReachedDate(long eventId);
+
+  /**
+   * @param email an e-mail address typed by a user
+   * @param userIdentityId the user looking it up
+   * @return the identity of the only enabled user whose shown address it is, null when none
+   * @throws IllegalStateException when the user directory cannot be read
+   */
+  Identity getUserIdentityByEmail(String email, long userIdentityId);
 }

@@ -27,6 +27,24 @@ public class IdentityManager {
     return id == null ? null : identities.get(id);
   }
 
+  public Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
+  /**
+   * @return the identity of that user of the organization, created when missing
+   */
+  public Identity getOrCreateUserIdentity(String userName) {
+    return getOrCreateIdentity("organization", userName);
+  }
+
+  /**
+   * Keeps the identity's changes, such as its deletion.
+   */
+  public void updateIdentity(Identity identity) {
+    identities.put(identity.getId(), identity);
+  }
+
   /**
    * @return the identity of that provider and remote id, created when the provider is registered,
    *         else null
