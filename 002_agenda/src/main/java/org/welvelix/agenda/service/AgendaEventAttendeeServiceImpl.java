@@ -279,25 +279,30 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
 
   @Override
   public void updateCapacityReachedDate(long eventId) {
-    Event event = eventStorage.getEventById(eventId);
-    if (event == null) {
+    Event stored = eventStorage.getEventById(eventId);
+    if (stored == null) {
       return;
     }
-    Event series = seriesOf(event);
-    SeriesDates dates = series == null ? null : seriesDates(series);
-    if (event == series) {
-      boolean full = fill(series, dates) != null || eventStorage.getExceptionalOccurrences(series.getId())
-                                                                .stream()
-                                                                .anyMatch(row -> EventCapacityRules.fillsWithSeries(series, row, dates)
-                                                                    && fill(row, dates) != null);
-      writeMark(series, full);
-      return;
-    }
-    boolean full = fill(event, dates) != null;
-    writeMark(event, full);
-    if (full && series != null && series.getCapacityReachedDate() == null && EventCapacityRules.fillsWithSeries(series, event, dates)) {
-      writeMark(series, true);
-    }
+    decideSteps.decide(DecideSteps.targetOf(stored), () -> {
+      Event event = eventStorage.getEventById(eventId);
+      Event series = seriesOf(event);
+      SeriesDates dates = series == null ? null : seriesDates(series);
+      if (event == series) {
+        writeMark(series,
+                  fill(series, dates) != null || eventStorage.getExceptionalOccurrences(series.getId())
+                                                             .stream()
+                                                             .anyMatch(row -> EventCapacityRules.fillsWithSeries(series, row, dates)
+                                                                 && fill(row, dates) != null));
+        return null;
+      }
+      boolean full = fill(event, dates) != null;
+      writeMark(event, full);
+      if (full && series != null && series.getCapacityReachedDate() == null
+          && EventCapacityRules.fillsWithSeries(series, event, dates)) {
+        writeMark(series, true);
+      }
+      return null;
+    });
   }
 
   /**

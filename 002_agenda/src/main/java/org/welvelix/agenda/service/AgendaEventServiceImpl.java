@@ -268,6 +268,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       toStore.setModifierId(userIdentityId);
       toStore.setStatus(event.getStatus() == null ? locked.getStatus() : event.getStatus());
       toStore.setAvailability(event.getAvailability() == null ? locked.getAvailability() : event.getAvailability());
+      toStore.setOpen(event.getOpen() == null ? locked.getOpen() : event.getOpen());
       normalize(toStore);
       boolean datesChanged = !sameInstant(locked.getStart(), toStore.getStart())
           || !sameInstant(locked.getEnd(), toStore.getEnd());
