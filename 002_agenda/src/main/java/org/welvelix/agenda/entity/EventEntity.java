@@ -1,5 +1,7 @@
 package org.welvelix.agenda.entity;
 
+import java.util.Date;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -10,31 +12,28 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.ManyToOne;
-import jakarta.persistence.NamedQuery;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
+import jakarta.persistence.Temporal;
+import jakarta.persistence.TemporalType;
 
-import java.util.Date;
+import org.hibernate.annotations.DynamicUpdate;
 
-import lombok.Getter;
-import lombok.Setter;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 import org.welvelix.agenda.constant.EventAvailability;
 import org.welvelix.agenda.constant.EventStatus;
 
-/**
- * An event row. A stored date of a series has the series as parent and the date the rule gives it
- * as occurrenceId. A capacity of 0 means no limit.
- */
 @Entity(name = "AgendaEvent")
 @Table(name = "EXO_AGENDA_EVENT")
-@NamedQuery(name = "AgendaEvent.lockEvent", query = "SELECT ev.id FROM AgendaEvent ev WHERE ev.id = :eventId")
-@NamedQuery(name = "AgendaEvent.getExceptionalOccurences", query = "SELECT ev FROM AgendaEvent ev"
-    + " LEFT JOIN FETCH ev.recurrence"
-    + " WHERE ev.parent.id = :parentId AND ev.occurrenceId IS NOT NULL"
-    + " ORDER BY ev.startDate ASC")
-@Getter
-@Setter
+@DynamicUpdate
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(exclude = { "calendar", "parent", "recurrence" })
+@ToString(exclude = { "calendar", "parent", "recurrence" })
 public class EventEntity {
 
   @Id
@@ -46,15 +45,26 @@ public class EventEntity {
   @JoinColumn(name = "PARENT_EVENT_ID")
   private EventEntity           parent;
 
-  @ManyToOne(fetch = FetchType.LAZY, optional = false)
+  @ManyToOne(fetch = FetchType.LAZY)
   @JoinColumn(name = "CALENDAR_ID", nullable = false)
   private CalendarEntity        calendar;
+
+  @OneToOne(mappedBy = "event")
+  private EventRecurrenceEntity recurrence;
 
   @Column(name = "CREATOR_ID", nullable = false)
   private long                  creatorId;
 
-  @Column(name = "MODIFIER_ID", nullable = false)
+  @Column(name = "MODIFIER_ID")
   private long                  modifierId;
+
+  @Temporal(TemporalType.TIMESTAMP)
+  @Column(name = "CREATED_DATE", nullable = false)
+  private Date                  createdDate;
+
+  @Temporal(TemporalType.TIMESTAMP)
+  @Column(name = "UPDATED_DATE")
+  private Date                  updatedDate;
 
   @Column(name = "SUMMARY")
   private String                summary;
@@ -62,50 +72,54 @@ public class EventEntity {
   @Column(name = "DESCRIPTION")
   private String                description;
 
+  @Column(name = "LOCATION")
+  private String                location;
+
+  @Column(name = "COLOR")
+  private String                color;
+
   @Column(name = "TIMEZONE_ID")
   private String                timeZoneId;
 
-  @Column(name = "START_DATE", nullable = false)
+  @Temporal(TemporalType.TIMESTAMP)
+  @Column(name = "START_DATE")
   private Date                  startDate;
 
-  @Column(name = "END_DATE", nullable = false)
+  @Temporal(TemporalType.TIMESTAMP)
+  @Column(name = "END_DATE")
   private Date                  endDate;
 
-  @Column(name = "ALL_DAY", nullable = false)
+  @Column(name = "ALL_DAY")
   private boolean               allDay;
 
   @Enumerated(EnumType.ORDINAL)
-  @Column(name = "AVAILABILITY", nullable = false)
+  @Column(name = "AVAILABILITY")
   private EventAvailability     availability;
 
   @Enumerated(EnumType.ORDINAL)
-  @Column(name = "STATUS", nullable = false)
+  @Column(name = "STATUS")
   private EventStatus           status;
 
+  @Temporal(TemporalType.TIMESTAMP)
   @Column(name = "OCCURRENCE_ID")
   private Date                  occurrenceId;
 
-  @Column(name = "CREATED_DATE", nullable = false)
-  private Date                  createdDate;
+  @Column(name = "DATES_MODIFIED")
+  private boolean               datesModified;
 
-  @Column(name = "UPDATED_DATE")
-  private Date                  updatedDate;
-
-  @Column(name = "ALLOW_ATTENDEE_TO_UPDATE", nullable = false)
+  @Column(name = "ALLOW_ATTENDEE_TO_UPDATE")
   private boolean               allowAttendeeToUpdate;
 
-  @Column(name = "ALLOW_ATTENDEE_TO_INVITE", nullable = false)
+  @Column(name = "ALLOW_ATTENDEE_TO_INVITE")
   private boolean               allowAttendeeToInvite;
 
   @Column(name = "IS_OPEN")
-  private Boolean               open;
+  private boolean               open;
 
-  @Column(name = "CAPACITY", nullable = false)
+  @Column(name = "CAPACITY")
   private int                   capacity;
 
+  @Temporal(TemporalType.TIMESTAMP)
   @Column(name = "CAPACITY_REACHED_DATE")
   private Date                  capacityReachedDate;
-
-  @OneToOne(mappedBy = "event", fetch = FetchType.LAZY)
-  private EventRecurrenceEntity recurrence;
 }

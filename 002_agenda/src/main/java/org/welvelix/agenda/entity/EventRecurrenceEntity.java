@@ -1,5 +1,7 @@
 package org.welvelix.agenda.entity;
 
+import java.util.Date;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.EnumType;
@@ -11,21 +13,22 @@ import jakarta.persistence.Id;
 import jakarta.persistence.JoinColumn;
 import jakarta.persistence.OneToOne;
 import jakarta.persistence.Table;
+import jakarta.persistence.Temporal;
+import jakarta.persistence.TemporalType;
 
-import java.util.Date;
-
-import lombok.Getter;
-import lombok.Setter;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
 
 import org.welvelix.agenda.constant.EventRecurrenceType;
 
-/**
- * The rule of a series, with the first start and the last end of its dates.
- */
 @Entity(name = "AgendaEventRecurrence")
 @Table(name = "EXO_AGENDA_RECURRENCE")
-@Getter
-@Setter
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(exclude = "event")
+@ToString(exclude = "event")
 public class EventRecurrenceEntity {
 
   @Id
@@ -33,13 +36,15 @@ public class EventRecurrenceEntity {
   @Column(name = "EVENT_RECURRENCE_ID")
   private Long                id;
 
-  @OneToOne(fetch = FetchType.LAZY, optional = false)
+  @OneToOne(fetch = FetchType.LAZY)
   @JoinColumn(name = "EVENT_ID", nullable = false)
   private EventEntity         event;
 
-  @Column(name = "START_DATE", nullable = false)
+  @Temporal(TemporalType.TIMESTAMP)
+  @Column(name = "START_DATE")
   private Date                startDate;
 
+  @Temporal(TemporalType.TIMESTAMP)
   @Column(name = "END_DATE")
   private Date                endDate;
 
@@ -47,6 +52,6 @@ public class EventRecurrenceEntity {
   @Column(name = "TYPE")
   private EventRecurrenceType type;
 
-  @Column(name = "RRULE", nullable = false)
+  @Column(name = "RRULE")
   private String              rrule;
 }
