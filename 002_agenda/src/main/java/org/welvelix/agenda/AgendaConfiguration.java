@@ -12,6 +12,7 @@ import org.welvelix.agenda.dao.EventDateOptionDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.rest.AgendaEventAttendeeRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -175,6 +176,12 @@ public class AgendaConfiguration {
                                               identityManager,
                                               spaceService,
                                               codecInitializer);
+  }
+
+  @Bean
+  public AgendaEventAttendeeRest agendaEventAttendeeRest(AgendaEventAttendeeService attendeeService,
+                                                         IdentityManager identityManager) {
+    return new AgendaEventAttendeeRest(attendeeService, identityManager);
   }
 
   @Bean

@@ -1,7 +1,9 @@
 package org.welvelix.agenda.service;
 
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.welvelix.agenda.constant.EventAttendeeResponse;
@@ -9,9 +11,11 @@ import org.welvelix.agenda.model.AgendaEventModification;
 import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.model.EventAttendee;
 import org.welvelix.agenda.model.EventAttendeeList;
+import org.welvelix.agenda.model.EventAttendeesExport;
 import org.welvelix.agenda.model.EventResponseOutcome;
 import org.welvelix.agenda.model.EventSeatCounts;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.social.core.identity.model.Identity;
 
 /**
  * The attendees of the events and their answers. Where an event has a capacity, a Yes takes a free
@@ -125,4 +129,44 @@ public interface AgendaEventAttendeeService {
    * @param modification the change of the event
    */
   void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
+
+  /**
+   * @param eventId an event
+   * @param identityId an identity
+   * @return whether the identity is an attendee of the event at one of its dates at least
+   */
+  boolean isEventAttendee(long eventId, long identityId);
+
+  /**
+   * Exports the attendees of an event, or of one date of a series, as a CSV file: their names,
+   * their e-mail addresses where the platform shows them, and their answers, labelled in the
+   * language of the user who exports them.
+   *
+   * @param eventId an event or a series
+   * @param occurrenceId a date of the series, null for the event or the next date of the series
+   * @param identityId the user who exports, who must be allowed to update the event
+   * @param locale the language of the labels
+   * @param userZone the zone of the user, which gives the day the file is named after
+   * @return the file
+   * @throws ObjectNotFoundException when the event or its date is gone or cancelled
+   * @throws IllegalAccessException when the user may not update the event
+   * @throws IllegalArgumentException agenda.export.datePoll when the event is a poll of dates
+   */
+  EventAttendeesExport exportEventAttendees(long eventId,
+                                            ZonedDateTime occurrenceId,
+                                            long identityId,
+                                            Locale locale,
+                                            ZoneId userZone) throws ObjectNotFoundException, IllegalAccessException;
+
+  /**
+   * Finds the user behind an e-mail address typed by a registered user. No address is told apart
+   * from another that its owner or the platform keeps private.
+   *
+   * @param email an e-mail address, never a pattern
+   * @param callerIdentityId the identity of the user who typed it
+   * @return the one enabled user owning the address, null when there is none, several, or the
+   *         address is not shown to others
+   * @throws IllegalStateException when the user directory cannot be read
+   */
+  Identity getUserIdentityByEmail(String email, long callerIdentityId);
 }

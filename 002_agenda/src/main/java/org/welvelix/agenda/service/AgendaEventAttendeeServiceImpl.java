@@ -4,33 +4,56 @@ import static org.welvelix.agenda.constant.EventAttendeeResponse.ACCEPTED;
 import static org.welvelix.agenda.constant.EventAttendeeResponse.NEEDS_ACTION;
 import static org.welvelix.agenda.constant.EventAttendeeResponse.WAITING;
 
+import java.text.Collator;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.welvelix.agenda.constant.EventAttendeeResponse;
+import org.welvelix.agenda.constant.EventStatus;
 import org.welvelix.agenda.model.AgendaEventModification;
+import org.welvelix.agenda.model.Calendar;
 import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.model.EventAttendee;
 import org.welvelix.agenda.model.EventAttendeeList;
 import org.welvelix.agenda.model.EventAttendeePromotion;
+import org.welvelix.agenda.model.EventAttendeesExport;
 import org.welvelix.agenda.model.EventResponseOutcome;
 import org.welvelix.agenda.model.EventSeatCounts;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
+import org.welvelix.agenda.util.AttendeesCsv;
 import org.welvelix.agenda.util.DecideContext;
 import org.welvelix.agenda.util.Utils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.organization.OrganizationService;
+import org.welvelix.services.organization.Query;
+import org.welvelix.services.organization.User;
+import org.welvelix.services.organization.UserStatus;
+import org.welvelix.services.resources.ResourceBundleService;
+import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.identity.model.Profile;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
+import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
 
@@ -50,11 +73,26 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                                                                                     Comparator.nullsFirst(Comparator.naturalOrder()))
                                                                          .thenComparingLong(EventAttendee::getId);
 
+  /** An e-mail address as typed: one '@' between two non-empty parts, with no space nor '*'. */
+  private static final Pattern             EMAIL_ADDRESS     = Pattern.compile("[^@\\s*]+@[^@\\s*]+");
+
+  private static final String              EMAIL_PROPERTY    = "email";
+
+  private static final String              GUEST_PROVIDER    = "GUEST_USER";
+
+  private static final String              SPACE_PROVIDER    = "space";
+
   private final AgendaEventAttendeeStorage attendeeStorage;
 
   private final AgendaEventStorage         eventStorage;
 
+  private final AgendaCalendarService      calendarService;
+
   private final ListenerService            listenerService;
+
+  private final IdentityManager            identityManager;
+
+  private final SpaceService               spaceService;
 
   private final DecideSteps                decideSteps;
 
@@ -67,7 +105,10 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                                         CodecInitializer codecInitializer) {
     this.attendeeStorage = attendeeStorage;
     this.eventStorage = eventStorage;
+    this.calendarService = calendarService;
     this.listenerService = listenerService;
+    this.identityManager = identityManager;
+    this.spaceService = spaceService;
     this.decideSteps = new DecideSteps(eventStorage);
   }
 
@@ -147,18 +188,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     if (event == null) {
       throw new IllegalArgumentException("Event " + eventId + " does not exist");
     }
-    List<EventAttendee> rows = rows(eventId);
-    if (isSeries(event)) {
-      ZonedDateTime date = occurrenceId == null ? nextDateId(event) : occurrenceId;
-      Event dateRow = date == null ? null
-                                   : Utils.findDateRow(event, eventStorage.getExceptionalOccurrences(eventId), date);
-      if (dateRow != null) {
-        rows = rows(dateRow.getId());
-      } else if (date != null) {
-        Event ruleDate = Utils.getRuleDate(event, date);
-        rows = new EventAttendeeList(rows).getEventAttendees(ruleDate == null ? date : ruleDate.getOccurrence().getId());
-      }
-    }
+    List<EventAttendee> rows = attendeesAt(event, occurrenceId).rows();
     List<EventAttendee> waiting = rows.stream().filter(row -> row.getResponse() == WAITING).sorted(WAITING_ORDER).toList();
     Integer position = null;
     for (int i = 0; i < waiting.size() && position == null; i++) {
@@ -186,7 +216,119 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
 
   @Override
   public void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification) {
-    DecideContext.queue(() -> notifyInvitations(event, attendees, modification));
+    sendInvitations(event, attendees, null, modification);
+  }
+
+  /**
+   * Invites attendees to an event, once the running decide step is committed if any.
+   *
+   * @param alreadyInvited the users who had the invitation already, who are not invited again;
+   *          null for none
+   * @see #sendInvitations(Event, List, AgendaEventModification)
+   */
+  public void sendInvitations(Event event,
+                              List<EventAttendee> attendees,
+                              Set<String> alreadyInvited,
+                              AgendaEventModification modification) {
+    DecideContext.queue(() -> notifyInvitations(event, attendees, alreadyInvited, modification));
+  }
+
+  @Override
+  public boolean isEventAttendee(long eventId, long identityId) {
+    return rows(eventId).stream().anyMatch(row -> row.getIdentityId() == identityId);
+  }
+
+  @Override
+  public EventAttendeesExport exportEventAttendees(long eventId,
+                                                   ZonedDateTime occurrenceId,
+                                                   long identityId,
+                                                   Locale locale,
+                                                   ZoneId userZone) throws ObjectNotFoundException, IllegalAccessException {
+    return exportEventAttendees(eventId, occurrenceId, identityId, locale, LocalDate.now(userZone));
+  }
+
+  /**
+   * @param exportDay the day the file is named after
+   * @see #exportEventAttendees(long, ZonedDateTime, long, Locale, ZoneId)
+   */
+  public EventAttendeesExport exportEventAttendees(long eventId,
+                                                   ZonedDateTime occurrenceId,
+                                                   long identityId,
+                                                   Locale locale,
+                                                   LocalDate exportDay) throws ObjectNotFoundException, IllegalAccessException {
+    Event event = getStoredEvent(eventId);
+    if (event.getStatus() == EventStatus.TENTATIVE) {
+      throw new IllegalArgumentException("agenda.export.datePoll");
+    }
+    DateAttendees served = attendeesAt(event, occurrenceId);
+    Event row = served.event();
+    if (row.getStatus() == EventStatus.CANCELLED) {
+      throw new ObjectNotFoundException("Event " + eventId + " is cancelled at that date");
+    }
+    if (!canUpdateEvent(row, identityId)
+        && !(row.isAllowAttendeeToUpdate() && served.rows().stream().anyMatch(attendee -> attendee.getIdentityId() == identityId))) {
+      throw new IllegalAccessException("User " + identityId + " may not export the attendees of event " + eventId);
+    }
+    ProfilePropertySetting emailSetting = getEmailSetting();
+    boolean emailShown = isShown(emailSetting);
+    List<List<String>> lines = new ArrayList<>();
+    lines.add(cells(emailShown,
+                    exportLabel(locale, "agenda.export.header.name"),
+                    exportLabel(locale, "agenda.export.header.email"),
+                    exportLabel(locale, "agenda.export.header.answer")));
+    List<ExportLine> creator = new ArrayList<>();
+    List<ExportLine> answered = new ArrayList<>();
+    List<ExportLine> waiting = new ArrayList<>();
+    for (EventAttendee attendee : served.rows()) {
+      Identity identity = identityManager.getIdentity(String.valueOf(attendee.getIdentityId()));
+      if (identity == null) {
+        continue;
+      }
+      ExportLine line = exportLine(identity, attendee, emailSetting, locale);
+      if (attendee.getIdentityId() == row.getCreatorId()) {
+        creator.add(line);
+      } else {
+        (attendee.getResponse() == WAITING ? waiting : answered).add(line);
+      }
+    }
+    Collator collator = Collator.getInstance(locale);
+    answered.sort(Comparator.comparing(ExportLine::name, collator));
+    waiting.sort(Comparator.comparing(ExportLine::attendee, WAITING_ORDER));
+    for (List<ExportLine> part : List.of(creator, answered, waiting)) {
+      part.forEach(line -> lines.add(cells(emailShown, line.name(), line.email(), line.answer())));
+    }
+    return new EventAttendeesExport(AttendeesCsv.fileName(exportDay, row.getSummary()), AttendeesCsv.write(lines));
+  }
+
+  @Override
+  public Identity getUserIdentityByEmail(String email, long callerIdentityId) {
+    String address = StringUtils.trim(email);
+    if (address == null || !EMAIL_ADDRESS.matcher(address).matches()) {
+      return null;
+    }
+    Identity caller = identityManager.getIdentity(callerIdentityId);
+    if (caller == null || caller.isExternal()) {
+      return null;
+    }
+    ProfilePropertySetting emailSetting = getEmailSetting();
+    if (!isShown(emailSetting)) {
+      return null;
+    }
+    List<User> owners = findUsersByEmail(address.toLowerCase(Locale.ROOT));
+    if (owners.size() != 1) {
+      return null;
+    }
+    Identity owner = identityManager.getOrCreateUserIdentity(owners.get(0).getUserName());
+    return owner == null || isHidden(owner, emailSetting) ? null : owner;
+  }
+
+  /**
+   * @return the label of the key in the locale, the key itself when no bundle holds it
+   */
+  protected String exportLabel(Locale locale, String key) {
+    ResourceBundleService resourceBundleService = ExoContainerContext.getService(ResourceBundleService.class);
+    String label = resourceBundleService == null ? null : resourceBundleService.getSharedString(key, locale);
+    return label == null ? key : label;
   }
 
   /**
@@ -214,7 +356,10 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   /**
    * Tells the invited attendees; the notification plugins send the invitations.
    */
-  protected void notifyInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification) {
+  protected void notifyInvitations(Event event,
+                                   List<EventAttendee> attendees,
+                                   Set<String> alreadyInvited,
+                                   AgendaEventModification modification) {
     // The invitations are sent by the notification plugins registered on the platform.
   }
 
@@ -694,6 +839,115 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return first == null ? series.getStart() : first.getOccurrence().getId();
   }
 
+  /**
+   * @return the row serving the date of the event and the attendee rows that apply at it: a series
+   *         is read at the date given, or at its next date, through the row of that date when it
+   *         has one
+   */
+  private DateAttendees attendeesAt(Event event, ZonedDateTime occurrenceId) {
+    List<EventAttendee> rows = rows(event.getId());
+    if (!isSeries(event)) {
+      return new DateAttendees(event, rows);
+    }
+    ZonedDateTime date = occurrenceId == null ? nextDateId(event) : occurrenceId;
+    Event dateRow = date == null ? null : Utils.findDateRow(event, eventStorage.getExceptionalOccurrences(event.getId()), date);
+    if (dateRow != null) {
+      return new DateAttendees(dateRow, rows(dateRow.getId()));
+    }
+    if (date != null) {
+      Event ruleDate = Utils.getRuleDate(event, date);
+      rows = new EventAttendeeList(rows).getEventAttendees(ruleDate == null ? date : ruleDate.getOccurrence().getId());
+    }
+    return new DateAttendees(event, rows);
+  }
+
+  /**
+   * @return whether the user created the event or may edit every event of its calendar
+   */
+  private boolean canUpdateEvent(Event event, long identityId) {
+    if (event.getCreatorId() == identityId) {
+      return true;
+    }
+    Calendar calendar = calendarService.getCalendarById(event.getCalendarId());
+    return calendar != null && calendarService.canEditEvents(calendar, identityId);
+  }
+
+  private ExportLine exportLine(Identity identity, EventAttendee attendee, ProfilePropertySetting emailSetting, Locale locale) {
+    String answer = exportLabel(locale, answerKey(attendee.getResponse()));
+    if (GUEST_PROVIDER.equals(identity.getProviderId())) {
+      return new ExportLine(attendee, identity.getRemoteId(), identity.getRemoteId(), answer);
+    }
+    if (SPACE_PROVIDER.equals(identity.getProviderId())) {
+      Space space = spaceService.getSpaceByPrettyName(identity.getRemoteId());
+      return new ExportLine(attendee, space == null ? identity.getRemoteId() : space.getDisplayName(), "", answer);
+    }
+    Profile profile = identityManager.getProfile(identity);
+    String email = isHidden(identity, emailSetting) ? exportLabel(locale, "agenda.export.hidden")
+                                                    : StringUtils.defaultString(profile.getEmail());
+    return new ExportLine(attendee, profile.getFullName(), email, answer);
+  }
+
+  private static String answerKey(EventAttendeeResponse response) {
+    return switch (response == null ? NEEDS_ACTION : response) {
+    case ACCEPTED -> "agenda.export.answer.yes";
+    case DECLINED -> "agenda.export.answer.no";
+    case TENTATIVE -> "agenda.export.answer.maybe";
+    case WAITING -> "agenda.export.answer.waitingList";
+    default -> "agenda.export.answer.noAnswer";
+    };
+  }
+
+  /**
+   * @return the cells of a line of the export, without the e-mail one when the platform hides the
+   *         addresses
+   */
+  private static List<String> cells(boolean emailShown, String name, String email, String answer) {
+    return emailShown ? Arrays.asList(name, email, answer) : Arrays.asList(name, answer);
+  }
+
+  /**
+   * @return the enabled users whose e-mail address is the one given, ignoring case
+   * @throws IllegalStateException when the directory cannot be read, which tells neither the
+   *           address nor the directory's message
+   */
+  private List<User> findUsersByEmail(String address) {
+    Query query = new Query();
+    query.setEmail(address);
+    try {
+      ListAccess<User> users = ExoContainerContext.getService(OrganizationService.class)
+                                                  .getUserHandler()
+                                                  .findUsersByQuery(query, UserStatus.ENABLED);
+      int size = users == null ? 0 : users.getSize();
+      if (size == 0) {
+        return List.of();
+      }
+      return Arrays.stream(users.load(0, size)).filter(user -> user != null && address.equalsIgnoreCase(user.getEmail())).toList();
+    } catch (Exception e) {
+      throw new IllegalStateException("agenda.attendees.lookupFailed");
+    }
+  }
+
+  private static ProfilePropertySetting getEmailSetting() {
+    ProfilePropertyService profilePropertyService = ExoContainerContext.getService(ProfilePropertyService.class);
+    return profilePropertyService == null ? null : profilePropertyService.getProfileSettingByName(EMAIL_PROPERTY);
+  }
+
+  /**
+   * @return whether the platform shows the property to others
+   */
+  private static boolean isShown(ProfilePropertySetting setting) {
+    return setting != null && setting.isActive() && setting.isVisible();
+  }
+
+  /**
+   * @return whether the identity hides the property from others
+   */
+  private static boolean isHidden(Identity identity, ProfilePropertySetting setting) {
+    return setting != null && ExoContainerContext.getService(ProfilePropertyService.class)
+                                                 .getHiddenProfilePropertyIds(Long.parseLong(identity.getId()))
+                                                 .contains(setting.getId());
+  }
+
   private Event getStoredEvent(long eventId) throws ObjectNotFoundException {
     Event event = eventStorage.getEventById(eventId);
     if (event == null) {
@@ -778,6 +1032,18 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
 
   private static ZonedDateTime now() {
     return ZonedDateTime.now(ZoneOffset.UTC);
+  }
+
+  /**
+   * A date of an event: the row serving it and the attendee rows that apply at it.
+   */
+  private record DateAttendees(Event event, List<EventAttendee> rows) {
+  }
+
+  /**
+   * A line of the attendee export, with the row it is made of.
+   */
+  private record ExportLine(EventAttendee attendee, String name, String email, String answer) {
   }
 
   /**

@@ -185,7 +185,12 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     }
     normalize(toStore);
     Event created = agendaEventStorage.createEvent(toStore);
-    attendeeService.saveEventAttendees(created, attendees, userIdentityId, false, false, null);
+    attendeeService.saveEventAttendees(created,
+                                       datePoll ? attendees : acceptedByCreator(attendees, userIdentityId),
+                                       userIdentityId,
+                                       false,
+                                       false,
+                                       null);
     if (conferences != null) {
       conferenceService.saveEventConferences(created.getId(), conferences);
     }
@@ -595,6 +600,24 @@ public class AgendaEventServiceImpl implements AgendaEventService {
 
   private void signalUpdate(AgendaEventModification modification) {
     DecideContext.queue(() -> listenerService.broadcast(EVENT_UPDATED, modification, null));
+  }
+
+  /**
+   * @return the attendees of a new event, its creator answering Yes unless they answered already
+   */
+  private static List<EventAttendee> acceptedByCreator(List<EventAttendee> attendees, long creatorIdentityId) {
+    if (attendees == null) {
+      return null;
+    }
+    return attendees.stream().map(attendee -> {
+      if (attendee.getIdentityId() != creatorIdentityId
+          || (attendee.getResponse() != null && attendee.getResponse() != NEEDS_ACTION)) {
+        return attendee;
+      }
+      EventAttendee accepted = attendee.clone();
+      accepted.setResponse(ACCEPTED);
+      return accepted;
+    }).toList();
   }
 
   private Event getStoredEvent(long eventId) throws ObjectNotFoundException {

@@ -40,6 +40,15 @@ public class AgendaEventAttendeeStorage {
 
   /**
    * @param eventId an event id
+   * @param identityId an identity id
+   * @return the rows of that identity on the event, in the order they were stored
+   */
+  public EventAttendeeList getEventAttendees(long eventId, long identityId) {
+    return new EventAttendeeList(getEventAttendees(eventId).getEventAttendees(identityId));
+  }
+
+  /**
+   * @param eventId an event id
    * @return its waiting rows, the one waiting the longest first
    */
   public List<EventAttendee> getWaitingAttendees(long eventId) {

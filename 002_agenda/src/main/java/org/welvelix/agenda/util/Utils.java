@@ -16,6 +16,7 @@ import org.welvelix.agenda.constant.EventRecurrenceFrequency;
 import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.model.EventOccurrence;
 import org.welvelix.agenda.model.EventRecurrence;
+import org.welvelix.commons.api.notification.plugin.NotificationPluginUtils;
 
 /**
  * Computes the dates of a series from its rule. The rule runs on the wall clock of the series
@@ -165,6 +166,14 @@ public class Utils {
       return utc.toLocalDate();
     }
     return occurrenceId.withZoneSameInstant(getZone(series)).toLocalDate();
+  }
+
+  /**
+   * @param userName a user name
+   * @return the language the user reads the platform in, blank when they chose none
+   */
+  public static String getUserLanguage(String userName) {
+    return NotificationPluginUtils.getLanguage(userName);
   }
 
   /**

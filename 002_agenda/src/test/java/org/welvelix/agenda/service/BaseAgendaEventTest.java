@@ -44,8 +44,11 @@ import org.welvelix.container.PortalContainer;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
+import org.welvelix.services.organization.OrganizationService;
+import org.welvelix.services.organization.User;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
@@ -278,6 +281,7 @@ public abstract class BaseAgendaEventTest {
       identityManager.registerIdentityProvider("GUEST_USER");
       SpaceService spaceService = new SpaceService();
       ListenerService listenerService = new ListenerService();
+      OrganizationService organizationService = new OrganizationService();
 
       AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
       context.registerBean(EntityManagerService.class, () -> new EntityManagerService(entityManagerFactory));
@@ -286,6 +290,8 @@ public abstract class BaseAgendaEventTest {
       context.registerBean(SpaceService.class, () -> spaceService);
       context.registerBean(CacheService.class, CacheService::new);
       context.registerBean(CodecInitializer.class, CodecInitializer::new);
+      context.registerBean(OrganizationService.class, () -> organizationService);
+      context.registerBean(ProfilePropertyService.class, ProfilePropertyService::new);
       context.register(AgendaConfiguration.class);
       context.refresh();
 
@@ -293,6 +299,9 @@ public abstract class BaseAgendaEventTest {
         Identity user = identityManager.getOrCreateIdentity("organization", userName);
         user.getProfile().setFullName(userName.substring(0, 1).toUpperCase() + userName.substring(1));
         user.getProfile().setEmail(userName + "@example.org");
+        organizationService.getUserHandler()
+                           .createUser(new User(userName, user.getProfile().getFullName(), "", userName + "@example.org", true),
+                                       false);
       }
       Space space = new Space();
       space.setPrettyName(SPACE_NAME);

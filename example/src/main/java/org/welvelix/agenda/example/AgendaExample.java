@@ -52,6 +52,8 @@ import org.welvelix.services.organization.User;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
@@ -114,6 +116,12 @@ public class AgendaExample {
     context.registerBean(SpaceService.class, () -> spaceService);
     context.registerBean(CacheService.class, CacheService::new);
     context.registerBean(CodecInitializer.class, CodecInitializer::new);
+    context.registerBean(ProfilePropertyService.class, () -> {
+      // The e-mail addresses are shown, so the attendee export lists them and a typed address finds its user.
+      ProfilePropertyService profilePropertyService = new ProfilePropertyService();
+      profilePropertyService.createPropertySetting(new ProfilePropertySetting(0, "email", "text", true, true, true, true));
+      return profilePropertyService;
+    });
     context.register(AgendaConfiguration.class);
     context.refresh();
     return context;

@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.identity.model.Profile;
 
 public class IdentityManager {
 
@@ -25,6 +26,31 @@ public class IdentityManager {
 
   public Identity getIdentity(String id) {
     return id == null ? null : identities.get(id);
+  }
+
+  public Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
+  /**
+   * @return the identity of that user name, created when missing
+   */
+  public Identity getOrCreateUserIdentity(String userName) {
+    return getOrCreateIdentity("organization", userName);
+  }
+
+  public Profile getProfile(Identity identity) {
+    return identity.getProfile();
+  }
+
+  /**
+   * Keeps the profile as the one of its identity.
+   */
+  public void updateProfile(Profile profile) {
+    Identity identity = getIdentity(profile.getIdentity().getId());
+    if (identity != null) {
+      identity.setProfile(profile);
+    }
   }
 
   /**

@@ -11,7 +11,7 @@ public class Identity {
 
   private boolean deleted;
 
-  private Profile profile = new Profile();
+  private Profile profile = new Profile(this);
 
   public Identity() {
   }
@@ -55,6 +55,14 @@ public class Identity {
 
   public void setDeleted(boolean deleted) {
     this.deleted = deleted;
+  }
+
+  /**
+   * @return whether the identity is an external user, invited from outside the platform; the
+   *         stand-in directory holds none
+   */
+  public boolean isExternal() {
+    return false;
   }
 
   public Profile getProfile() {
