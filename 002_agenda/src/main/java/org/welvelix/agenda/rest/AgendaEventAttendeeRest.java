@@ -41,13 +41,13 @@ import org.welvelix.social.core.manager.IdentityManager;
 @RequestMapping("/events")
 public class AgendaEventAttendeeRest {
 
-  private static final MediaType                  CSV           = new MediaType("text", "csv", StandardCharsets.UTF_8);
+  private static final MediaType           CSV     = new MediaType("text", "csv", StandardCharsets.UTF_8);
 
-  private static final String                     INVALID       = "agenda.export.invalid";
+  private static final String              INVALID = "agenda.export.invalid";
 
-  private final AgendaEventAttendeeService        attendeeService;
+  private final AgendaEventAttendeeService attendeeService;
 
-  private final IdentityManager                   identityManager;
+  private final IdentityManager            identityManager;
 
   public AgendaEventAttendeeRest(AgendaEventAttendeeService attendeeService, IdentityManager identityManager) {
     this.attendeeService = attendeeService;
