@@ -131,6 +131,13 @@ public interface AgendaEventAttendeeService {
   void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
 
   /**
+   * @param eventId an event or a series
+   * @return one row by attendee: for a series, the row valid at its next date, or a copy with no
+   *         answer when the attendee only answered later dates
+   */
+  List<EventAttendee> getSeriesAttendees(long eventId);
+
+  /**
    * @param eventId an event
    * @param identityId an identity
    * @return whether the identity is an attendee of the event at one of its dates at least

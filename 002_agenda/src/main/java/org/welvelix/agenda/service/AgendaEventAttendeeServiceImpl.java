@@ -14,6 +14,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -199,6 +200,24 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return new EventSeatCounts((int) rows.stream().filter(row -> row.getResponse() == ACCEPTED).count(),
                                waiting.size(),
                                position);
+  }
+
+  @Override
+  public List<EventAttendee> getSeriesAttendees(long eventId) {
+    Event event = eventStorage.getEventById(eventId);
+    ZonedDateTime date = event != null && isSeries(event) ? nextDateId(event) : null;
+    Map<Long, EventAttendee> attendees = new LinkedHashMap<>();
+    for (EventAttendee row : rows(eventId)) {
+      if (SeatRule.coversDate(row, date)) {
+        attendees.put(row.getIdentityId(), row);
+      } else {
+        EventAttendee unanswered = row.clone();
+        unanswered.setResponse(NEEDS_ACTION);
+        unanswered.setResponseDate(null);
+        attendees.putIfAbsent(row.getIdentityId(), unanswered);
+      }
+    }
+    return new ArrayList<>(attendees.values());
   }
 
   @Override
