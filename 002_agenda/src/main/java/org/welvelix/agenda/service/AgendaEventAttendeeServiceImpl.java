@@ -24,6 +24,7 @@ import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
+import org.welvelix.agenda.constant.AgendaEventModificationType;
 import org.welvelix.agenda.constant.EventAttendeeResponse;
 import org.welvelix.agenda.constant.EventStatus;
 import org.welvelix.agenda.model.AgendaEventModification;
@@ -39,8 +40,12 @@ import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.util.AttendeesCsv;
 import org.welvelix.agenda.util.DecideContext;
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.agenda.util.Utils;
+import org.welvelix.commons.api.notification.NotificationContext;
+import org.welvelix.commons.api.notification.command.NotificationExecutor;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.commons.notification.impl.NotificationContextImpl;
 import org.welvelix.commons.utils.ListAccess;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
@@ -78,10 +83,6 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   private static final Pattern             EMAIL_ADDRESS     = Pattern.compile("[^@\\s*]+@[^@\\s*]+");
 
   private static final String              EMAIL_PROPERTY    = "email";
-
-  private static final String              GUEST_PROVIDER    = "GUEST_USER";
-
-  private static final String              SPACE_PROVIDER    = "space";
 
   private final AgendaEventAttendeeStorage attendeeStorage;
 
@@ -373,13 +374,25 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   }
 
   /**
-   * Tells the invited attendees; the notification plugins send the invitations.
+   * Has the notification plugin of events invite the attendees, but the users already invited.
    */
   protected void notifyInvitations(Event event,
                                    List<EventAttendee> attendees,
                                    Set<String> alreadyInvited,
                                    AgendaEventModification modification) {
-    // The invitations are sent by the notification plugins registered on the platform.
+    boolean added = modification == null || modification.hasModification(AgendaEventModificationType.ADDED);
+    NotificationContext ctx = NotificationContextImpl.cloneInstance();
+    ctx.append(NotificationUtils.EVENT_AGENDA, event);
+    ctx.append(NotificationUtils.EVENT_ATTENDEE, attendees);
+    if (alreadyInvited != null) {
+      ctx.append(NotificationUtils.EVENT_ALREADY_INVITED, alreadyInvited);
+    }
+    ctx.append(NotificationUtils.EVENT_MODIFICATION_TYPE,
+               (added ? AgendaEventModificationType.ADDED : AgendaEventModificationType.UPDATED).name());
+    NotificationExecutor executor = ctx.getNotificationExecutor();
+    if (executor != null) {
+      executor.with(ctx.makeCommand(NotificationUtils.EVENT_ADDED_KEY)).execute(ctx);
+    }
   }
 
   private EventResponseOutcome answer(Event event,
@@ -893,10 +906,10 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
 
   private ExportLine exportLine(Identity identity, EventAttendee attendee, ProfilePropertySetting emailSetting, Locale locale) {
     String answer = exportLabel(locale, answerKey(attendee.getResponse()));
-    if (GUEST_PROVIDER.equals(identity.getProviderId())) {
+    if (NotificationUtils.GUEST_PROVIDER.equals(identity.getProviderId())) {
       return new ExportLine(attendee, identity.getRemoteId(), identity.getRemoteId(), answer);
     }
-    if (SPACE_PROVIDER.equals(identity.getProviderId())) {
+    if (NotificationUtils.SPACE_PROVIDER.equals(identity.getProviderId())) {
       Space space = spaceService.getSpaceByPrettyName(identity.getRemoteId());
       return new ExportLine(attendee, space == null ? identity.getRemoteId() : space.getDisplayName(), "", answer);
     }
