@@ -76,8 +76,6 @@ public class NotificationUtils {
 
   public static final String GUEST_PROVIDER = "GUEST_USER";
 
-  public static final String USER_PROVIDER = "organization";
-
   public static final String SPACE_PROVIDER = "space";
 
   private static final String MAIL_CHANNEL = "MAIL_CHANNEL";
@@ -386,7 +384,7 @@ public class NotificationUtils {
   private static Identity getRecipient(String username) {
     IdentityManager identityManager = CommonsUtils.getService(IdentityManager.class);
     return identityManager == null || username == null || isGuestAddress(username) ? null
-                                                                                  : identityManager.getOrCreateIdentity(USER_PROVIDER, username);
+                                                                                  : identityManager.getOrCreateUserIdentity(username);
   }
 
   private static void putEventLinks(TemplateContext templateContext, NotificationInfo notification) {
