@@ -6,11 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.welvelix.agenda.exception.AgendaException;
+import org.welvelix.agenda.model.Calendar;
 import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.model.EventAttendee;
 import org.welvelix.agenda.model.EventConference;
 import org.welvelix.agenda.model.EventDateOption;
 import org.welvelix.agenda.model.EventReminder;
+import org.welvelix.agenda.model.EventSplit;
 import org.welvelix.agenda.model.RemoteEvent;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 
@@ -196,4 +198,41 @@ public interface AgendaEventService {
                                   long toSeriesId,
                                   ZonedDateTime fromOccurrenceId,
                                   long userIdentityId) throws IllegalAccessException, AgendaException;
+
+  /**
+   * Splits a series at one of its dates: the series ends on the date before, and a continuation
+   * holds the dates from it on, with the changes asked and the answers in force from it on, which
+   * restart but the requester's when a date moves.
+   *
+   * @param seriesId the series
+   * @param split the changes of the continuation
+   * @param splitFrom the first date of the continuation, a date of the series but its first
+   * @param sendInvitation whether the attendees of the continuation are told
+   * @param confirmClose whether closing the continuation while attendees wait is confirmed
+   * @param userIdentityId the requester
+   * @return the continuation
+   * @throws IllegalAccessException when the requester may not update the series or create events in
+   *           its calendar
+   * @throws AgendaException when the series is gone
+   */
+  Event splitEvent(long seriesId,
+                   EventSplit split,
+                   ZonedDateTime splitFrom,
+                   boolean sendInvitation,
+                   boolean confirmClose,
+                   long userIdentityId) throws IllegalAccessException, AgendaException;
+
+  /**
+   * @param calendar a calendar
+   * @param identityId a user
+   * @return whether the user may create events in the calendar
+   */
+  boolean canCreateEvent(Calendar calendar, long identityId);
+
+  /**
+   * @param event an event
+   * @param identityId a user
+   * @return whether the user may change the event
+   */
+  boolean canUpdateEvent(Event event, long identityId);
 }

@@ -87,5 +87,12 @@ public class EventDAO extends GenericDAOJPAImpl<EventEntity, Long> {
                       .setParameter("parent", parent)
                       .setParameter("eventIds", eventIds)
                       .executeUpdate();
+    // The bulk update bypasses the entity manager, whose copies of the rows are read again.
+    for (Long eventId : eventIds) {
+      EventEntity managed = find(eventId);
+      if (managed != null) {
+        getEntityManager().refresh(managed);
+      }
+    }
   }
 }

@@ -534,7 +534,25 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     }
   }
 
+  /**
+   * Gives the seats free on an event to its waiting list, then marks it full, without telling it,
+   * when a date is.
+   *
+   * @param eventId an event, a series or a date of a series
+   */
+  void seatWaitingList(long eventId) {
+    promoteWaitingAttendees(eventId);
+    Event event = eventStorage.getEventById(eventId);
+    if (event != null) {
+      markIfFull(event, false);
+    }
+  }
+
   private void markIfFull(Event event) {
+    markIfFull(event, true);
+  }
+
+  private void markIfFull(Event event, boolean signal) {
     Event stored = eventStorage.getEventById(event.getId());
     int limit = capacity(stored);
     if (limit == 0 || stored.getCapacityReachedDate() != null) {
@@ -571,7 +589,9 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
         }
       }
     }
-    signal(CAPACITY_REACHED, reportedId, filledDate);
+    if (signal) {
+      signal(CAPACITY_REACHED, reportedId, filledDate);
+    }
   }
 
   /**

@@ -29,6 +29,7 @@ import org.welvelix.agenda.model.EventConference;
 import org.welvelix.agenda.model.EventDateOption;
 import org.welvelix.agenda.model.EventOccurrence;
 import org.welvelix.agenda.model.EventReminder;
+import org.welvelix.agenda.model.EventSplit;
 import org.welvelix.agenda.model.RemoteEvent;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
@@ -373,12 +374,35 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     }, IllegalAccessException.class, AgendaException.class);
   }
 
+  @Override
+  public Event splitEvent(long seriesId,
+                          EventSplit split,
+                          ZonedDateTime splitFrom,
+                          boolean sendInvitation,
+                          boolean confirmClose,
+                          long userIdentityId) throws IllegalAccessException, AgendaException {
+    return new SeriesSplitter(this,
+                              agendaEventStorage,
+                              attendeeStorage,
+                              attendeeService,
+                              calendarService,
+                              conferenceService,
+                              reminderService,
+                              listenerService).split(seriesId, split, splitFrom, sendInvitation, confirmClose, userIdentityId);
+  }
+
+  @Override
+  public boolean canCreateEvent(Calendar calendar, long identityId) {
+    return calendarService.canCreateEvent(calendar, identityId);
+  }
+
   /**
    * @param event an event
    * @param identityId a user
    * @return whether the user may change the event: its creator, or who may edit every event of its
    *         calendar
    */
+  @Override
   public boolean canUpdateEvent(Event event, long identityId) {
     if (event.getCreatorId() == identityId) {
       return true;
@@ -494,7 +518,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     return agendaEventStorage.getEventById(created.getId());
   }
 
-  private void saveCopies(Event event, List<EventConference> conferences, List<EventReminder> reminders) {
+  void saveCopies(Event event, List<EventConference> conferences, List<EventReminder> reminders) {
     if (conferences != null) {
       conferenceService.saveEventConferences(event.getId(), conferences);
     }
@@ -613,7 +637,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
    * Gives an event its zone, that of its start when it has none, and starts an all-day event at
    * the beginning of its day in that zone.
    */
-  private static void normalize(Event event) {
+  static void normalize(Event event) {
     if (event.getTimeZoneId() == null && event.getStart() != null) {
       event.setTimeZoneId(event.getStart().getZone());
     }

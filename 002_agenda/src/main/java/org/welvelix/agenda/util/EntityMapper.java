@@ -133,6 +133,9 @@ public class EntityMapper {
     addValues(parts, "BYHOUR", recurrence.getByHour());
     addValues(parts, "BYMINUTE", recurrence.getByMinute());
     addValues(parts, "BYSECOND", recurrence.getBySecond());
+    addValues(parts, "BYDAY", recurrence.getByDay());
+    addValues(parts, "BYMONTHDAY", recurrence.getByMonthDay());
+    addValues(parts, "BYMONTH", recurrence.getByMonth());
     entity.setRrule(String.join(";", parts));
     return entity;
   }
@@ -146,6 +149,7 @@ public class EntityMapper {
     EventRecurrence recurrence = new EventRecurrence();
     recurrence.setId(entity.getId() == null ? 0 : entity.getId());
     recurrence.setType(entity.getType());
+    recurrence.setRrule(entity.getRrule());
     ZoneId zone = event.getTimeZoneId() == null ? ZoneOffset.UTC : ZoneId.of(event.getTimeZoneId());
     for (String part : entity.getRrule() == null ? new String[0] : entity.getRrule().split(";")) {
       String[] nameValue = part.split("=", 2);
@@ -158,6 +162,9 @@ public class EntityMapper {
       case "BYHOUR" -> recurrence.setByHour(Arrays.asList(value.split(",")));
       case "BYMINUTE" -> recurrence.setByMinute(Arrays.asList(value.split(",")));
       case "BYSECOND" -> recurrence.setBySecond(Arrays.asList(value.split(",")));
+      case "BYDAY" -> recurrence.setByDay(Arrays.asList(value.split(",")));
+      case "BYMONTHDAY" -> recurrence.setByMonthDay(Arrays.asList(value.split(",")));
+      case "BYMONTH" -> recurrence.setByMonth(Arrays.asList(value.split(",")));
       default -> {
         // Parts of the rule this model does not hold are left out.
       }

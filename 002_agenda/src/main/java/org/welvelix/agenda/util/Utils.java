@@ -1,19 +1,26 @@
 package org.welvelix.agenda.util;
 
+import java.time.DayOfWeek;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.YearMonth;
 import java.time.ZonedDateTime;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.welvelix.agenda.constant.EventRecurrenceFrequency;
 import org.welvelix.agenda.model.Event;
+import org.welvelix.agenda.model.EventConference;
 import org.welvelix.agenda.model.EventOccurrence;
 import org.welvelix.agenda.model.EventRecurrence;
 
@@ -23,7 +30,32 @@ import org.welvelix.agenda.model.EventRecurrence;
  */
 public class Utils {
 
+  /** Schemes of links which run a script when clicked. */
+  private static final Set<String> SCRIPT_SCHEMES = Set.of("javascript", "vbscript", "data");
+
   private Utils() {
+  }
+
+  /**
+   * @return true when the link runs a script when clicked, whatever its case and the blanks or control characters a
+   *         browser would ignore inside it
+   */
+  public static boolean isScriptUrl(String url) {
+    if (url == null) {
+      return false;
+    }
+    String link = url.replaceAll("[\\s\\p{Cntrl}]", "").toLowerCase(Locale.ROOT);
+    int schemeEnd = link.indexOf(':');
+    return schemeEnd > 0 && SCRIPT_SCHEMES.contains(link.substring(0, schemeEnd));
+  }
+
+  /**
+   * @throws IllegalArgumentException when one of the conferences has a link which runs a script
+   */
+  public static void checkConferenceUrls(List<EventConference> conferences) {
+    if (conferences != null && conferences.stream().anyMatch(conference -> isScriptUrl(conference.getUrl()))) {
+      throw new IllegalArgumentException("agenda.conferenceUrlNotAllowed");
+    }
   }
 
   /**
@@ -229,23 +261,69 @@ public class Utils {
                                                  LocalDateTime periodStart,
                                                  EventRecurrenceFrequency frequency,
                                                  EventRecurrence recurrence) {
+    List<LocalDateTime> days = periodDays(periodStart, frequency, recurrence);
     if (allDay) {
-      return List.of(periodStart);
+      return days;
     }
     List<Integer> hours = frequency == EventRecurrenceFrequency.HOURLY ? List.of(periodStart.getHour())
                                                                        : values(recurrence.getByHour(), periodStart.getHour());
     List<Integer> minutes = values(recurrence.getByMinute(), periodStart.getMinute());
     List<Integer> seconds = values(recurrence.getBySecond(), periodStart.getSecond());
     List<LocalDateTime> times = new ArrayList<>();
-    for (int hour : hours) {
-      for (int minute : minutes) {
-        for (int second : seconds) {
-          times.add(periodStart.withHour(hour).withMinute(minute).withSecond(second));
+    for (LocalDateTime day : days) {
+      for (int hour : hours) {
+        for (int minute : minutes) {
+          for (int second : seconds) {
+            times.add(day.withHour(hour).withMinute(minute).withSecond(second));
+          }
         }
       }
     }
     times.sort(null);
     return times;
+  }
+
+  /**
+   * @return the days of one period of the rule, at the time of its start, in order: the weekdays
+   *         it names in the week, weeks starting on Monday, the days it names in the month, or the
+   *         days and months it names in the year; else the start of the period alone
+   */
+  private static List<LocalDateTime> periodDays(LocalDateTime periodStart,
+                                                EventRecurrenceFrequency frequency,
+                                                EventRecurrence recurrence) {
+    List<LocalDateTime> days = new ArrayList<>();
+    if (frequency == EventRecurrenceFrequency.WEEKLY && size(recurrence.getByDay()) > 0) {
+      LocalDateTime monday = periodStart.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY));
+      recurrence.getByDay().forEach(day -> days.add(monday.plusDays(getWeekday(day).ordinal())));
+    } else if ((frequency == EventRecurrenceFrequency.MONTHLY && size(recurrence.getByMonthDay()) > 0)
+        || (frequency == EventRecurrenceFrequency.YEARLY
+            && (size(recurrence.getByMonth()) > 0 || size(recurrence.getByMonthDay()) > 0))) {
+      List<Integer> months = frequency == EventRecurrenceFrequency.MONTHLY ? List.of(periodStart.getMonthValue())
+                                                                           : values(recurrence.getByMonth(),
+                                                                                    periodStart.getMonthValue());
+      for (int month : months) {
+        YearMonth yearMonth = YearMonth.of(periodStart.getYear(), month);
+        values(recurrence.getByMonthDay(), periodStart.getDayOfMonth()).stream()
+                                                                      .filter(yearMonth::isValidDay)
+                                                                      .forEach(day -> days.add(yearMonth.atDay(day)
+                                                                                                        .atTime(periodStart.toLocalTime())));
+      }
+    } else {
+      days.add(periodStart);
+    }
+    return days.stream().distinct().sorted().toList();
+  }
+
+  /**
+   * @param day a weekday of a rule, such as MO, or 2MO for a weekday in the month
+   * @return the weekday it names
+   */
+  private static DayOfWeek getWeekday(String day) {
+    String code = day.substring(day.length() - 2);
+    return Arrays.stream(DayOfWeek.values())
+                 .filter(weekday -> weekday.name().startsWith(code))
+                 .findFirst()
+                 .orElseThrow(() -> new IllegalArgumentException("Unknown weekday " + day));
   }
 
   private static Event toOccurrence(Event series, ZonedDateTime start, ZoneId zone) {
