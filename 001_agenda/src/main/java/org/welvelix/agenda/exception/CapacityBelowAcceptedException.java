@@ -3,17 +3,17 @@ package org.welvelix.agenda.exception;
 import java.time.LocalDate;
 
 /**
- * A limit of seats below the Yes answers it would hold.
+ * A capacity refused because it is below the Yes answers of a date.
  */
 public class CapacityBelowAcceptedException extends IllegalArgumentException {
 
-  private static final long serialVersionUID = 6310458291370154782L;
+  private static final long serialVersionUID = -2934281656380541730L;
 
   private final LocalDate   date;
 
   /**
-   * @param date the first day whose Yes answers exceed the limit, in the event zone, null for an
-   *          event of one date
+   * @param date the day, in the series zone, of the first date of a series whose Yes answers exceed
+   *          the capacity, null for a single event
    */
   public CapacityBelowAcceptedException(LocalDate date) {
     super("agenda.capacity.belowAccepted");
