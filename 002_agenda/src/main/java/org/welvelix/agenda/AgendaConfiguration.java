@@ -14,6 +14,7 @@ import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
 import org.welvelix.agenda.rest.AgendaEventRest;
+import org.welvelix.agenda.rest.AgendaEventSplitRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -251,5 +252,15 @@ public class AgendaConfiguration {
                                reminderService,
                                attendeeService,
                                PortalContainer.getInstance());
+  }
+
+  /**
+   * The Spring MVC controller splitting a series.
+   */
+  @Bean
+  public AgendaEventSplitRest agendaEventSplitRest(IdentityManager identityManager,
+                                                   AgendaEventService eventService,
+                                                   AgendaEventAttendeeService attendeeService) {
+    return new AgendaEventSplitRest(identityManager, eventService, attendeeService);
   }
 }

@@ -25,6 +25,7 @@ import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.rest.entity.IdentityEntity;
+import org.welvelix.social.rest.entity.ProfileEntity;
 
 /**
  * Maps the model to the REST payloads and back. Dates go out in the reader's zone, with their
@@ -235,6 +236,7 @@ public class RestEntityBuilder {
     if (identity != null) {
       entity.setProviderId(identity.getProviderId());
       entity.setRemoteId(identity.getRemoteId());
+      entity.setProfile(new ProfileEntity(identity.getProfile() == null ? null : identity.getProfile().getFullName()));
     }
     return entity;
   }

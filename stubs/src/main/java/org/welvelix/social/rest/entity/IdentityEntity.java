@@ -13,4 +13,6 @@ public class IdentityEntity {
   private String providerId;
 
   private String remoteId;
+
+  private ProfileEntity profile;
 }
