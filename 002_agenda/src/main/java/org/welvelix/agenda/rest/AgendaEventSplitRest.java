@@ -27,7 +27,6 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import org.welvelix.agenda.exception.AgendaException;
-import org.welvelix.agenda.exception.AgendaExceptionType;
 import org.welvelix.agenda.exception.CapacityBelowAcceptedException;
 import org.welvelix.agenda.model.Event;
 import org.welvelix.agenda.model.EventAttendee;
@@ -130,9 +129,7 @@ public class AgendaEventSplitRest {
                     message != null && MESSAGE_CODE.matcher(message).matches() ? message : "agenda.split.invalid",
                     null);
     } catch (AgendaException e) {
-      return answer(e.getType() == AgendaExceptionType.EVENT_NOT_FOUND ? HttpStatus.NOT_FOUND : HttpStatus.BAD_REQUEST,
-                    e.getType().getCode(),
-                    null);
+      return answer(HttpStatus.NOT_FOUND, e.getType().getCode(), null);
     } catch (RuntimeException e) {
       LOG.warn("The split of event " + eventId + " failed", e);
       return answer(HttpStatus.INTERNAL_SERVER_ERROR, "agenda.split.failed", null);
