@@ -29,6 +29,7 @@ import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificat
 import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
 import org.welvelix.agenda.rest.AgendaEventAttendeeRest;
 import org.welvelix.agenda.rest.AgendaEventRest;
+import org.welvelix.agenda.rest.AgendaEventSplitRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -281,6 +282,16 @@ public class AgendaConfiguration {
                                reminderService,
                                attendeeService,
                                PortalContainer.getInstance());
+  }
+
+  /**
+   * The Spring MVC controller splitting a series.
+   */
+  @Bean
+  public AgendaEventSplitRest agendaEventSplitRest(IdentityManager identityManager,
+                                                   AgendaEventService eventService,
+                                                   AgendaEventAttendeeService attendeeService) {
+    return new AgendaEventSplitRest(identityManager, eventService, attendeeService);
   }
 
   @Bean
