@@ -1,8 +1,9 @@
 package org.welvelix.agenda.constant;
 
 /**
- * How an event shows the time of its attendees. The ordinal is what is stored.
+ * Whether an event makes its attendees busy. The ordinal is what is stored.
  */
 public enum EventAvailability {
-  BUSY
+  BUSY,
+  FREE;
 }

@@ -1,20 +1,30 @@
 package org.welvelix.agenda.model;
 
+import java.time.ZonedDateTime;
+
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * A calendar, owned by a user or a space identity.
+ * A calendar, owned by a user or by a space through its identity.
  */
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class Calendar {
 
-  private long    id;
+  private long          id;
 
-  private long    ownerId;
+  private long          ownerId;
 
-  private String  color;
+  private boolean       system;
 
-  private boolean subscription;
+  private String        title;
+
+  private String        description;
+
+  private String        color;
+
+  private ZonedDateTime created;
 }

@@ -5,7 +5,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 /**
- * A conference link of an event, of a provider type such as jitsi or manual.
+ * A conference link of an event.
  */
 @Data
 @NoArgsConstructor

@@ -11,13 +11,11 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.NamedQuery;
 import jakarta.persistence.Table;
 
-import lombok.Getter;
-import lombok.Setter;
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.NoArgsConstructor;
+import lombok.ToString;
 
-/**
- * A conference link of an event. The holding read returns one row per series (a stored date counts
- * for its series), with the first link that holds the call.
- */
 @Entity(name = "AgendaEventConference")
 @Table(name = "EXO_AGENDA_CONFERENCE")
 @NamedQuery(name = "AgendaEventConference.findConferencesHoldingSegment", query = "SELECT MIN(c.url),"
@@ -26,8 +24,10 @@ import lombok.Setter;
     + " OR c.url LIKE :beforeFragment ESCAPE '!' OR c.url LIKE :beforePath ESCAPE '!')"
     + " GROUP BY COALESCE(c.event.parent.id, c.event.id)"
     + " ORDER BY COALESCE(c.event.parent.id, c.event.id) ASC")
-@Getter
-@Setter
+@Data
+@NoArgsConstructor
+@EqualsAndHashCode(exclude = "event")
+@ToString(exclude = "event")
 public class EventConferenceEntity {
 
   @Id
@@ -35,11 +35,11 @@ public class EventConferenceEntity {
   @Column(name = "EVENT_CONFERENCE_ID")
   private Long        id;
 
-  @ManyToOne(fetch = FetchType.LAZY, optional = false)
+  @ManyToOne(fetch = FetchType.LAZY)
   @JoinColumn(name = "EVENT_ID", nullable = false)
   private EventEntity event;
 
-  @Column(name = "TYPE", nullable = false)
+  @Column(name = "TYPE")
   private String      type;
 
   @Column(name = "URL")
