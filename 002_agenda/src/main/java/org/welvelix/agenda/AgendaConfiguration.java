@@ -12,6 +12,8 @@ import org.welvelix.agenda.dao.EventDateOptionDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.listener.AgendaWebSocketEventReplyListener;
+import org.welvelix.agenda.listener.analytics.AgendaSavedEventListener;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -22,9 +24,11 @@ import org.welvelix.agenda.service.AgendaEventDatePollService;
 import org.welvelix.agenda.service.AgendaEventDatePollServiceImpl;
 import org.welvelix.agenda.service.AgendaEventReminderService;
 import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
+import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
+import org.welvelix.agenda.service.AgendaWebSocketService;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventConferenceStorage;
@@ -35,10 +39,12 @@ import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.cache.CacheService;
+import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 
 /**
  * The components of the agenda add-on, as the platform registers them: its DAOs, storages and
@@ -219,5 +225,42 @@ public class AgendaConfiguration {
                                       reminderService,
                                       datePollService,
                                       listenerService);
+  }
+
+  @Bean
+  public AgendaWebSocketService agendaWebSocketService(ContinuationService continuationService) {
+    return new AgendaWebSocketService(continuationService);
+  }
+
+  @Bean
+  public AgendaSavedEventListener agendaSavedEventListener(ListenerService listenerService) {
+    return addListener(listenerService,
+                       new AgendaSavedEventListener(),
+                       AgendaEventServiceImpl.EVENT_CREATED,
+                       AgendaEventServiceImpl.EVENT_UPDATED);
+  }
+
+  @Bean
+  public AgendaWebSocketEventReplyListener agendaWebSocketEventReplyListener(ListenerService listenerService,
+                                                                             AgendaEventService eventService,
+                                                                             IdentityManager identityManager,
+                                                                             AgendaWebSocketService webSocketService) {
+    return addListener(listenerService,
+                       new AgendaWebSocketEventReplyListener(ExoContainerContext.getCurrentContainer(),
+                                                             eventService,
+                                                             identityManager,
+                                                             webSocketService),
+                       AgendaEventAttendeeServiceImpl.RESPONSE_SENT,
+                       AgendaEventAttendeeServiceImpl.ATTENDEE_PROMOTED);
+  }
+
+  /**
+   * Registers the listener on the events of those names.
+   */
+  private static <L extends Listener<?, ?>> L addListener(ListenerService listenerService, L listener, String... eventNames) {
+    for (String eventName : eventNames) {
+      listenerService.addListener(eventName, listener);
+    }
+    return listener;
   }
 }

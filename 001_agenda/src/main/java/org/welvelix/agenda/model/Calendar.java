@@ -27,4 +27,6 @@ public class Calendar {
   private String        color;
 
   private ZonedDateTime created;
+
+  private boolean       subscription;
 }

@@ -28,7 +28,8 @@ public class AgendaCalendarStorage {
                                          entity.getTitle(),
                                          entity.getDescription(),
                                          entity.getColor(),
-                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC));
+                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC),
+                                         false);
   }
 
   public Calendar createCalendar(Calendar calendar) {

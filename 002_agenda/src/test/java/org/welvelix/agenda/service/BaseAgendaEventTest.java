@@ -49,6 +49,7 @@ import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 import org.junit.After;
 import org.junit.Before;
 
@@ -286,6 +287,7 @@ public abstract class BaseAgendaEventTest {
       context.registerBean(SpaceService.class, () -> spaceService);
       context.registerBean(CacheService.class, CacheService::new);
       context.registerBean(CodecInitializer.class, CodecInitializer::new);
+      context.registerBean(ContinuationService.class, ContinuationService::new);
       context.register(AgendaConfiguration.class);
       context.refresh();
 
@@ -312,14 +314,15 @@ public abstract class BaseAgendaEventTest {
 
       AgendaCalendarService calendarService = context.getBean(AgendaCalendarService.class);
       long testuser1Id = Long.parseLong(identityManager.getOrCreateIdentity("organization", "testuser1").getId());
-      calendar = calendarService.createCalendar(new Calendar(0, testuser1Id, false, "testuser1", null, "#1E88E5", null));
+      calendar = calendarService.createCalendar(new Calendar(0, testuser1Id, false, "testuser1", null, "#1E88E5", null, false));
       spaceCalendar = calendarService.createCalendar(new Calendar(0,
                                                                   Long.parseLong(spaceIdentity.getId()),
                                                                   false,
                                                                   space.getDisplayName(),
                                                                   null,
                                                                   "#43A047",
-                                                                  null));
+                                                                  null,
+                                                                  false));
       remoteProvider = context.getBean(AgendaRemoteEventService.class)
                               .saveRemoteProvider(new RemoteProvider(0, REMOTE_PROVIDER_NAME, null, true));
     }
