@@ -55,6 +55,7 @@ import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 
 /**
  * The start of the add-on: it does the platform's part and no more. It builds an HSQLDB database in
@@ -114,6 +115,7 @@ public class AgendaExample {
     context.registerBean(SpaceService.class, () -> spaceService);
     context.registerBean(CacheService.class, CacheService::new);
     context.registerBean(CodecInitializer.class, CodecInitializer::new);
+    context.registerBean(ContinuationService.class, ContinuationService::new);
     context.register(AgendaConfiguration.class);
     context.refresh();
     return context;
