@@ -3,6 +3,7 @@ package org.welvelix.agenda;
 import io.meeds.pwa.plugin.PwaNotificationPlugin;
 import io.meeds.pwa.service.PwaNotificationService;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -31,6 +32,7 @@ import org.welvelix.agenda.notification.provider.WebTemplateProvider;
 import org.welvelix.agenda.notification.pwa.EventCapacityReachedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
+import org.welvelix.agenda.rest.AgendaEventRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -43,6 +45,7 @@ import org.welvelix.agenda.service.AgendaEventReminderService;
 import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
 import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
+import org.welvelix.agenda.service.AgendaRemoteEventService;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
 import org.welvelix.agenda.service.AgendaWebSocketService;
@@ -60,8 +63,10 @@ import org.welvelix.commons.api.notification.model.PluginKey;
 import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.ExoContainerContext;
+import org.welvelix.container.PortalContainer;
 import org.welvelix.container.xml.InitParams;
 import org.welvelix.container.xml.ValueParam;
+import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
@@ -251,6 +256,32 @@ public class AgendaConfiguration {
                                       reminderService,
                                       datePollService,
                                       listenerService);
+  }
+
+  /**
+   * The REST resource of the agenda page. The site configuration service is the platform's, when
+   * the platform gives one.
+   */
+  @Bean
+  public AgendaEventRest agendaEventRest(IdentityManager identityManager,
+                                         ObjectProvider<UserPortalConfigService> userPortalConfigService,
+                                         AgendaCalendarService calendarService,
+                                         AgendaEventService eventService,
+                                         AgendaEventConferenceService conferenceService,
+                                         AgendaRemoteEventService remoteEventService,
+                                         AgendaEventDatePollService datePollService,
+                                         AgendaEventReminderService reminderService,
+                                         AgendaEventAttendeeService attendeeService) {
+    return new AgendaEventRest(identityManager,
+                               userPortalConfigService.getIfAvailable(),
+                               calendarService,
+                               eventService,
+                               conferenceService,
+                               remoteEventService,
+                               datePollService,
+                               reminderService,
+                               attendeeService,
+                               PortalContainer.getInstance());
   }
 
   @Bean
