@@ -29,4 +29,8 @@ public class Calendar {
   private ZonedDateTime created;
 
   private boolean       subscription;
+
+  public Calendar(long id, long ownerId, boolean system, String title, String description, String color, ZonedDateTime created) {
+    this(id, ownerId, system, title, description, color, created, false);
+  }
 }

@@ -28,8 +28,7 @@ public class AgendaCalendarStorage {
                                          entity.getTitle(),
                                          entity.getDescription(),
                                          entity.getColor(),
-                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC),
-                                         false);
+                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC));
   }
 
   public Calendar createCalendar(Calendar calendar) {

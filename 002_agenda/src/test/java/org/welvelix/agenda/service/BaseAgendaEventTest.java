@@ -326,15 +326,14 @@ public abstract class BaseAgendaEventTest {
 
       AgendaCalendarService calendarService = context.getBean(AgendaCalendarService.class);
       long testuser1Id = Long.parseLong(identityManager.getOrCreateIdentity("organization", "testuser1").getId());
-      calendar = calendarService.createCalendar(new Calendar(0, testuser1Id, false, "testuser1", null, "#1E88E5", null, false));
+      calendar = calendarService.createCalendar(new Calendar(0, testuser1Id, false, "testuser1", null, "#1E88E5", null));
       spaceCalendar = calendarService.createCalendar(new Calendar(0,
                                                                   Long.parseLong(spaceIdentity.getId()),
                                                                   false,
                                                                   space.getDisplayName(),
                                                                   null,
                                                                   "#43A047",
-                                                                  null,
-                                                                  false));
+                                                                  null));
       remoteProvider = context.getBean(AgendaRemoteEventService.class)
                               .saveRemoteProvider(new RemoteProvider(0, REMOTE_PROVIDER_NAME, null, true));
     }
