@@ -32,6 +32,7 @@ import org.welvelix.agenda.notification.provider.WebTemplateProvider;
 import org.welvelix.agenda.notification.pwa.EventCapacityReachedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
+import org.welvelix.agenda.rest.AgendaEventAttendeeRest;
 import org.welvelix.agenda.rest.AgendaEventRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
@@ -212,6 +213,12 @@ public class AgendaConfiguration {
                                               identityManager,
                                               spaceService,
                                               codecInitializer);
+  }
+
+  @Bean
+  public AgendaEventAttendeeRest agendaEventAttendeeRest(AgendaEventAttendeeService attendeeService,
+                                                         IdentityManager identityManager) {
+    return new AgendaEventAttendeeRest(attendeeService, identityManager);
   }
 
   @Bean

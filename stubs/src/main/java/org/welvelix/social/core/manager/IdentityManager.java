@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.welvelix.social.core.identity.model.Identity;
+import org.welvelix.social.core.identity.model.Profile;
 
 public class IdentityManager {
 
@@ -36,6 +37,20 @@ public class IdentityManager {
    */
   public Identity getOrCreateUserIdentity(String userName) {
     return getOrCreateIdentity("organization", userName);
+  }
+
+  public Profile getProfile(Identity identity) {
+    return identity.getProfile();
+  }
+
+  /**
+   * Keeps the profile as the one of its identity.
+   */
+  public void updateProfile(Profile profile) {
+    Identity identity = getIdentity(profile.getIdentity().getId());
+    if (identity != null) {
+      identity.setProfile(profile);
+    }
   }
 
   /**
