@@ -16,6 +16,11 @@ import org.welvelix.agenda.dao.EventDateOptionDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.listener.AgendaEventCapacityReachedListener;
+import org.welvelix.agenda.listener.AgendaEventPromotedListener;
+import org.welvelix.agenda.listener.AgendaEventReplyListener;
+import org.welvelix.agenda.listener.AgendaWebSocketEventReplyListener;
+import org.welvelix.agenda.listener.analytics.AgendaSavedEventListener;
 import org.welvelix.agenda.notification.plugin.AgendaBaseNotificationPlugin;
 import org.welvelix.agenda.notification.plugin.AgendaNotificationPlugin;
 import org.welvelix.agenda.notification.plugin.EventCapacityReachedNotificationPlugin;
@@ -45,6 +50,7 @@ import org.welvelix.agenda.service.AgendaEventServiceImpl;
 import org.welvelix.agenda.service.AgendaRemoteEventService;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
+import org.welvelix.agenda.service.AgendaWebSocketService;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventConferenceStorage;
@@ -64,11 +70,13 @@ import org.welvelix.container.xml.InitParams;
 import org.welvelix.container.xml.ValueParam;
 import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
+import org.welvelix.services.listener.Listener;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.resources.ResourceBundleService;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 
 /**
  * The components of the agenda add-on, as the platform registers them: its DAOs, storages and
@@ -292,6 +300,64 @@ public class AgendaConfiguration {
                                                    AgendaEventService eventService,
                                                    AgendaEventAttendeeService attendeeService) {
     return new AgendaEventSplitRest(identityManager, eventService, attendeeService);
+  }
+
+  @Bean
+  public AgendaWebSocketService agendaWebSocketService(ContinuationService continuationService) {
+    return new AgendaWebSocketService(continuationService);
+  }
+
+  @Bean
+  public AgendaSavedEventListener agendaSavedEventListener(ListenerService listenerService) {
+    return addListener(listenerService,
+                       new AgendaSavedEventListener(),
+                       AgendaEventServiceImpl.EVENT_CREATED,
+                       AgendaEventServiceImpl.EVENT_UPDATED);
+  }
+
+  @Bean
+  public AgendaWebSocketEventReplyListener agendaWebSocketEventReplyListener(ListenerService listenerService,
+                                                                             AgendaEventService eventService,
+                                                                             IdentityManager identityManager,
+                                                                             AgendaWebSocketService webSocketService) {
+    return addListener(listenerService,
+                       new AgendaWebSocketEventReplyListener(ExoContainerContext.getCurrentContainer(),
+                                                             eventService,
+                                                             identityManager,
+                                                             webSocketService),
+                       AgendaEventAttendeeServiceImpl.RESPONSE_SENT,
+                       AgendaEventAttendeeServiceImpl.ATTENDEE_PROMOTED);
+  }
+
+  @Bean
+  public AgendaEventReplyListener agendaEventReplyListener(ListenerService listenerService) {
+    return addListener(listenerService,
+                       new AgendaEventReplyListener(ExoContainerContext.getCurrentContainer()),
+                       AgendaEventAttendeeServiceImpl.RESPONSE_SENT);
+  }
+
+  @Bean
+  public AgendaEventPromotedListener agendaEventPromotedListener(ListenerService listenerService) {
+    return addListener(listenerService,
+                       new AgendaEventPromotedListener(ExoContainerContext.getCurrentContainer()),
+                       AgendaEventAttendeeServiceImpl.ATTENDEE_PROMOTED);
+  }
+
+  @Bean
+  public AgendaEventCapacityReachedListener agendaEventCapacityReachedListener(ListenerService listenerService) {
+    return addListener(listenerService,
+                       new AgendaEventCapacityReachedListener(ExoContainerContext.getCurrentContainer()),
+                       AgendaEventAttendeeServiceImpl.CAPACITY_REACHED);
+  }
+
+  /**
+   * Registers the listener on the events of those names.
+   */
+  private static <L extends Listener<?, ?>> L addListener(ListenerService listenerService, L listener, String... eventNames) {
+    for (String eventName : eventNames) {
+      listenerService.addListener(eventName, listener);
+    }
+    return listener;
   }
 
   @Bean

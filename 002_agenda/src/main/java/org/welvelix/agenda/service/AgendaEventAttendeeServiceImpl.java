@@ -562,9 +562,15 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                                                                             () -> dateId(pool),
                                                                             now);
     EventAttendee before = own.isEmpty() ? null : own.get(0);
-    List<EventAttendee> saved = writeRows(pool.getId(),
-                                          own,
-                                          List.of(new EventAttendee(0, pool.getId(), identityId, null, null, decided, responseDate)));
+    // the row of a date keeps the range of the series row it was copied from
+    EventAttendee answered = new EventAttendee(0,
+                                               pool.getId(),
+                                               identityId,
+                                               before == null ? null : before.getFromOccurrenceId(),
+                                               before == null ? null : before.getUntilOccurrenceId(),
+                                               decided,
+                                               responseDate);
+    List<EventAttendee> saved = writeRows(pool.getId(), own, List.of(answered));
     return new Answer(before, saved.get(0));
   }
 

@@ -543,8 +543,8 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       attendeeStorage.saveEventAttendee(new EventAttendee(0,
                                                           created.getId(),
                                                           seriesRow.getIdentityId(),
-                                                          null,
-                                                          null,
+                                                          seriesRow.getFromOccurrenceId(),
+                                                          seriesRow.getUntilOccurrenceId(),
                                                           seriesRow.getResponse(),
                                                           seriesRow.getResponseDate()),
                                         created.getId());

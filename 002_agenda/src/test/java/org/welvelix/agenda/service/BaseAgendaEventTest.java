@@ -59,6 +59,7 @@ import org.welvelix.social.core.profileproperty.ProfilePropertyService;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 import org.junit.After;
 import org.junit.Before;
 
@@ -297,6 +298,7 @@ public abstract class BaseAgendaEventTest {
       context.registerBean(SpaceService.class, () -> spaceService);
       context.registerBean(CacheService.class, CacheService::new);
       context.registerBean(CodecInitializer.class, CodecInitializer::new);
+      context.registerBean(ContinuationService.class, ContinuationService::new);
       context.registerBean(OrganizationService.class, () -> organizationService);
       context.registerBean(ProfilePropertyService.class, ProfilePropertyService::new);
       context.registerBean(PluginContainer.class, PluginContainer::new);

@@ -69,6 +69,7 @@ import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 
 /**
  * The start of the add-on: it does the platform's part and no more. It builds an HSQLDB database in
@@ -131,6 +132,7 @@ public class AgendaExample {
     context.registerBean(SpaceService.class, () -> spaceService);
     context.registerBean(CacheService.class, CacheService::new);
     context.registerBean(CodecInitializer.class, CodecInitializer::new);
+    context.registerBean(ContinuationService.class, ContinuationService::new);
     context.registerBean(ProfilePropertyService.class, () -> {
       // The e-mail addresses are shown, so the attendee export lists them and a typed address finds its user.
       ProfilePropertyService profilePropertyService = new ProfilePropertyService();
