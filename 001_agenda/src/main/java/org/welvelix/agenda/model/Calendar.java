@@ -27,4 +27,10 @@ public class Calendar {
   private String        color;
 
   private ZonedDateTime created;
+
+  private boolean       subscription;
+
+  public Calendar(long id, long ownerId, boolean system, String title, String description, String color, ZonedDateTime created) {
+    this(id, ownerId, system, title, description, color, created, false);
+  }
 }

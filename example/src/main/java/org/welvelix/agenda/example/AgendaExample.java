@@ -64,9 +64,12 @@ import org.welvelix.services.resources.impl.ResourceBundleServiceImpl;
 import org.welvelix.services.security.ConversationState;
 import org.welvelix.services.security.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.profileproperty.ProfilePropertyService;
+import org.welvelix.social.core.profileproperty.model.ProfilePropertySetting;
 import org.welvelix.social.core.space.model.Space;
 import org.welvelix.social.core.space.spi.SpaceService;
 import org.welvelix.web.security.codec.CodecInitializer;
+import org.welvelix.ws.frameworks.cometd.ContinuationService;
 
 /**
  * The start of the add-on: it does the platform's part and no more. It builds an HSQLDB database in
@@ -129,6 +132,13 @@ public class AgendaExample {
     context.registerBean(SpaceService.class, () -> spaceService);
     context.registerBean(CacheService.class, CacheService::new);
     context.registerBean(CodecInitializer.class, CodecInitializer::new);
+    context.registerBean(ContinuationService.class, ContinuationService::new);
+    context.registerBean(ProfilePropertyService.class, () -> {
+      // The e-mail addresses are shown, so the attendee export lists them and a typed address finds its user.
+      ProfilePropertyService profilePropertyService = new ProfilePropertyService();
+      profilePropertyService.createPropertySetting(new ProfilePropertySetting(0, "email", "text", true, true, true, true));
+      return profilePropertyService;
+    });
     context.registerBean(PluginContainer.class, PluginContainer::new);
     context.registerBean(ChannelManager.class, ChannelManager::new);
     context.registerBean(WebNotificationService.class, WebNotificationService::new);
