@@ -1,11 +1,13 @@
 package org.welvelix.agenda.constant;
 
 /**
- * The preset a series was written with, as the user picked it. The ordinal is what is stored.
+ * The kind of rule a user chose for a series. The ordinal is what is stored.
  */
 public enum EventRecurrenceType {
   DAILY,
   WEEKLY,
+  MONTHLY,
+  YEARLY,
   WEEK_DAYS,
-  CUSTOM
+  CUSTOM;
 }
