@@ -26,8 +26,11 @@ import org.welvelix.agenda.notification.provider.WebTemplateProvider;
 import org.welvelix.agenda.notification.pwa.EventCapacityReachedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
+import org.welvelix.agenda.rest.AgendaConferenceEventRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
+import org.welvelix.agenda.service.AgendaConferenceEventService;
+import org.welvelix.agenda.service.AgendaConferenceEventServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
 import org.welvelix.agenda.service.AgendaEventAttendeeServiceImpl;
 import org.welvelix.agenda.service.AgendaEventConferenceService;
@@ -243,6 +246,18 @@ public class AgendaConfiguration {
                                       reminderService,
                                       datePollService,
                                       listenerService);
+  }
+
+  @Bean
+  public AgendaConferenceEventServiceImpl agendaConferenceEventService(AgendaEventConferenceStorage conferenceStorage,
+                                                                       AgendaEventService eventService) {
+    return new AgendaConferenceEventServiceImpl(conferenceStorage, eventService);
+  }
+
+  @Bean
+  public AgendaConferenceEventRest agendaConferenceEventRest(AgendaConferenceEventService conferenceEventService,
+                                                             IdentityManager identityManager) {
+    return new AgendaConferenceEventRest(conferenceEventService, identityManager);
   }
 
   @Bean

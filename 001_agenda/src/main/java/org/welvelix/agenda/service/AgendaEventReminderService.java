@@ -17,6 +17,13 @@ public interface AgendaEventReminderService {
   List<EventReminder> getEventReminders(long eventId);
 
   /**
+   * @param eventId an event id
+   * @param identityId a user
+   * @return the reminders of that user on that event
+   */
+  List<EventReminder> getEventReminders(long eventId, long identityId);
+
+  /**
    * Replaces the reminders of a user on an event.
    *
    * @param event the event

@@ -55,8 +55,7 @@ public class EventAttendeeDAO extends GenericDAOJPAImpl<EventAttendeeEntity, Lon
   }
 
   public void deleteEventAttendees(long eventId) {
-    getEntityManager().createQuery("DELETE FROM AgendaEventAttendee a WHERE a.event.id = :eventId")
-                      .setParameter("eventId", eventId)
-                      .executeUpdate();
+    // One by one: a row the entity manager holds would otherwise still point at the deleted event.
+    getEventAttendees(eventId).forEach(getEntityManager()::remove);
   }
 }

@@ -4,6 +4,7 @@ import java.util.List;
 
 import org.welvelix.agenda.model.EventConference;
 import org.welvelix.agenda.storage.AgendaEventConferenceStorage;
+import org.welvelix.agenda.util.Utils;
 
 public class AgendaEventConferenceServiceImpl implements AgendaEventConferenceService {
 
@@ -15,13 +16,21 @@ public class AgendaEventConferenceServiceImpl implements AgendaEventConferenceSe
 
   @Override
   public List<EventConference> getEventConferences(long eventId) {
-    return conferenceStorage.getEventConferences(eventId);
+    return conferenceStorage.getEventConferences(eventId)
+                            .stream()
+                            .filter(conference -> !Utils.isScriptUrl(conference.getUrl()))
+                            .toList();
   }
 
+  /**
+   * Replaces the links this service returns; a script link stored before stays stored and hidden.
+   *
+   * @throws IllegalArgumentException when one of the links runs a script, before anything changes
+   */
   @Override
   public void saveEventConferences(long eventId, List<EventConference> conferences) {
-    conferenceStorage.getEventConferences(eventId)
-                     .forEach(conference -> conferenceStorage.removeEventConference(conference.getId()));
+    Utils.checkConferenceUrls(conferences);
+    getEventConferences(eventId).forEach(conference -> conferenceStorage.removeEventConference(conference.getId()));
     for (EventConference conference : conferences) {
       conferenceStorage.saveEventConference(new EventConference(0,
                                                                 eventId,

@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -137,6 +138,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                 List<EventConference> conferences,
                                                 List<EventReminder> reminders,
                                                 ZonedDateTime occurrenceId) throws ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     Event series = getStoredEvent(eventId);
     return decideSteps().decide(DecideSteps.targetOf(series), () -> {
       Event locked = getStoredEvent(eventId);
@@ -154,6 +156,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     if (event.getParentId() != 0 && event.getOccurrence() != null) {
       return saveDateForm(event, attendees, conferences, reminders, userIdentityId);
     }
@@ -224,6 +227,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     Event stored = getStoredEvent(event.getId());
     decideSteps().decide(DecideSteps.targetOf(stored), () -> {
       Event locked = getStoredEvent(event.getId());
@@ -247,7 +251,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       dropDatesOfNoChange(locked, dateRows);
       Event updated = agendaEventStorage.updateEvent(toStore);
       if (conferences != null) {
-        conferenceService.saveEventConferences(updated.getId(), conferences);
+        saveConferences(updated, isSeries(locked), conferences);
       }
       if (reminders != null) {
         reminderService.saveEventReminders(updated, reminders, userIdentityId);
@@ -505,6 +509,24 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                                                                         receiverReminders,
                                                                                                         receiverId));
     }
+  }
+
+  /**
+   * Saves the links of an event; when those a series returns change, the rows of its dates take
+   * them too.
+   */
+  private void saveConferences(Event event, boolean series, List<EventConference> conferences) {
+    List<List<String>> links = links(conferenceService.getEventConferences(event.getId()));
+    conferenceService.saveEventConferences(event.getId(), conferences);
+    List<EventConference> saved = conferenceService.getEventConferences(event.getId());
+    if (series && !links.equals(links(saved))) {
+      agendaEventStorage.getExceptionalOccurrences(event.getId())
+                        .forEach(dateRow -> conferenceService.saveEventConferences(dateRow.getId(), saved));
+    }
+  }
+
+  private static List<List<String>> links(List<EventConference> conferences) {
+    return conferences.stream().map(conference -> Arrays.asList(conference.getType(), conference.getUrl())).toList();
   }
 
   /**

@@ -18,8 +18,9 @@ public class GenericDAOJPAImpl<E, I> {
   }
 
   public Long count() {
-    return getEntityManager().createQuery("SELECT COUNT(e) FROM " + entityClass.getSimpleName() + " e", Long.class)
-                             .getSingleResult();
+    EntityManager entityManager = getEntityManager();
+    String entityName = entityManager.getMetamodel().entity(entityClass).getName();
+    return entityManager.createQuery("SELECT COUNT(e) FROM " + entityName + " e", Long.class).getSingleResult();
   }
 
   public E create(E entity) {

@@ -28,6 +28,13 @@ public class IdentityManager {
   }
 
   /**
+   * @return the identity of that user name, created when missing
+   */
+  public Identity getOrCreateUserIdentity(String userName) {
+    return getOrCreateIdentity("organization", userName);
+  }
+
+  /**
    * Keeps the identity's changes, such as its deletion.
    */
   public void updateIdentity(Identity identity) {
