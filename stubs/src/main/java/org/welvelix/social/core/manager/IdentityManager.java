@@ -27,8 +27,12 @@ public class IdentityManager {
     return id == null ? null : identities.get(id);
   }
 
+  public Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
   /**
-   * @return the identity of that user name, created when missing
+   * @return the identity of that user of the organization, created when missing
    */
   public Identity getOrCreateUserIdentity(String userName) {
     return getOrCreateIdentity("organization", userName);
