@@ -10,6 +10,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -141,6 +142,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                 List<EventConference> conferences,
                                                 List<EventReminder> reminders,
                                                 ZonedDateTime occurrenceId) throws ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     Event series = getStoredEvent(eventId);
     return decideSteps().decide(DecideSteps.targetOf(series), () -> {
       Event locked = getStoredEvent(eventId);
@@ -171,6 +173,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            boolean sendInvitation,
                            boolean confirmClose,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     EventCapacityRules.checkValue(event);
     if (event.getParentId() != 0 && event.getOccurrence() != null) {
       return saveDateForm(event, attendees, conferences, reminders, confirmClose, userIdentityId);
@@ -263,6 +266,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            boolean sendInvitation,
                            boolean confirmClose,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     Event stored = getStoredEvent(event.getId());
     decideSteps().decide(DecideSteps.targetOf(stored), () -> {
       Event locked = getStoredEvent(event.getId());
@@ -296,7 +300,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
         startSeriesReportOver(updated);
       }
       if (conferences != null) {
-        conferenceService.saveEventConferences(updated.getId(), conferences);
+        saveConferences(updated, isSeries(locked), conferences);
       }
       if (reminders != null) {
         reminderService.saveEventReminders(updated, reminders, userIdentityId);
@@ -695,6 +699,24 @@ public class AgendaEventServiceImpl implements AgendaEventService {
   private static Set<Long> removedIdentities(List<EventAttendee> rows, List<EventAttendee> attendees) {
     Set<Long> kept = attendees.stream().map(EventAttendee::getIdentityId).collect(Collectors.toSet());
     return rows.stream().map(EventAttendee::getIdentityId).filter(identityId -> !kept.contains(identityId)).collect(Collectors.toSet());
+  }
+
+  /**
+   * Saves the links of an event; when those a series returns change, the rows of its dates take
+   * them too.
+   */
+  private void saveConferences(Event event, boolean series, List<EventConference> conferences) {
+    List<List<String>> links = links(conferenceService.getEventConferences(event.getId()));
+    conferenceService.saveEventConferences(event.getId(), conferences);
+    List<EventConference> saved = conferenceService.getEventConferences(event.getId());
+    if (series && !links.equals(links(saved))) {
+      agendaEventStorage.getExceptionalOccurrences(event.getId())
+                        .forEach(dateRow -> conferenceService.saveEventConferences(dateRow.getId(), saved));
+    }
+  }
+
+  private static List<List<String>> links(List<EventConference> conferences) {
+    return conferences.stream().map(conference -> Arrays.asList(conference.getType(), conference.getUrl())).toList();
   }
 
   /**
