@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.util.List;
 
+import lombok.AllArgsConstructor;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -11,14 +12,19 @@ import org.welvelix.agenda.constant.EventRecurrenceFrequency;
 import org.welvelix.agenda.constant.EventRecurrenceType;
 
 /**
- * The rule of a series. until is the last day of the series in the event's own zone; a count of 0
- * means the series is not bounded by a count. rrule is the rule text as stored.
+ * The rule of a series: its frequency and interval, narrowed by hours, minutes and seconds, ended
+ * by a last day or a count of dates. A count of 0 with no last day never ends.
  */
 @Data
 @NoArgsConstructor
+@AllArgsConstructor
 public class EventRecurrence implements Cloneable {
 
   private long                     id;
+
+  private LocalDate                until;
+
+  private int                      count;
 
   private EventRecurrenceType      type;
 
@@ -26,9 +32,11 @@ public class EventRecurrence implements Cloneable {
 
   private int                      interval;
 
-  private int                      count;
+  private List<String>             byHour;
 
-  private LocalDate                until;
+  private List<String>             byMinute;
+
+  private List<String>             bySecond;
 
   private ZonedDateTime            overallEnd;
 
@@ -38,12 +46,7 @@ public class EventRecurrence implements Cloneable {
 
   private List<String>             byMonth;
 
-  private List<String>             byHour;
-
-  private List<String>             byMinute;
-
-  private List<String>             bySecond;
-
+  /** The rule text as stored. */
   private String                   rrule;
 
   @Override

@@ -10,6 +10,23 @@ public class EventConferenceDAO extends GenericDAOJPAImpl<EventConferenceEntity,
   private static final char LIKE_ESCAPE = '!';
 
   /**
+   * @param eventId an event id
+   * @return its rows, in the order they were stored
+   */
+  public List<EventConferenceEntity> getEventConferences(long eventId) {
+    return getEntityManager().createQuery("SELECT r FROM AgendaEventConference r WHERE r.event.id = :eventId ORDER BY r.id",
+                                          EventConferenceEntity.class)
+                             .setParameter("eventId", eventId)
+                             .getResultList();
+  }
+
+  public void deleteEventConferences(long eventId) {
+    getEntityManager().createQuery("DELETE FROM AgendaEventConference r WHERE r.event.id = :eventId")
+                      .setParameter("eventId", eventId)
+                      .executeUpdate();
+  }
+
+  /**
    * @param segment text that the link holds, followed by the end of the link or by ?, # or /
    * @return per series, earliest first and at most limit of them: the first link of that type
    *         holding the segment, and the series id

@@ -1,4 +1,4 @@
-// Stand-in for the platform's entity manager service: holds the persistence unit's factory and binds one EntityManager to each thread between startRequest and endRequest.
+// Stand-in for the platform's entity manager service: one entity manager bound to each thread for the time of a request.
 package org.welvelix.commons.persistence.impl;
 
 import jakarta.persistence.EntityManager;
@@ -6,9 +6,9 @@ import jakarta.persistence.EntityManagerFactory;
 
 public class EntityManagerService {
 
-  private final EntityManagerFactory        entityManagerFactory;
+  private final ThreadLocal<EntityManager> entityManager = new ThreadLocal<>();
 
-  private final ThreadLocal<EntityManager> threadEntityManager = new ThreadLocal<>();
+  private final EntityManagerFactory       entityManagerFactory;
 
   public EntityManagerService(EntityManagerFactory entityManagerFactory) {
     this.entityManagerFactory = entityManagerFactory;
@@ -19,29 +19,30 @@ public class EntityManagerService {
   }
 
   /**
-   * @return the EntityManager bound to the current thread, or null outside a request
+   * @return the entity manager of the current thread's request, null outside a request
    */
   public EntityManager getEntityManager() {
-    return threadEntityManager.get();
-  }
-
-  public void startRequest() {
-    if (threadEntityManager.get() == null) {
-      threadEntityManager.set(entityManagerFactory.createEntityManager());
-    }
+    return entityManager.get();
   }
 
   /**
-   * Closes the thread's EntityManager, rolling back a transaction left open.
+   * Starts a request on the current thread, binding a new entity manager to it.
+   */
+  public void startRequest() {
+    entityManager.set(entityManagerFactory.createEntityManager());
+  }
+
+  /**
+   * Ends the request of the current thread, closing its entity manager.
    */
   public void endRequest() {
-    EntityManager entityManager = threadEntityManager.get();
-    threadEntityManager.remove();
-    if (entityManager != null) {
-      if (entityManager.getTransaction().isActive()) {
-        entityManager.getTransaction().rollback();
+    EntityManager current = entityManager.get();
+    entityManager.remove();
+    if (current != null && current.isOpen()) {
+      if (current.getTransaction().isActive()) {
+        current.getTransaction().rollback();
       }
-      entityManager.close();
+      current.close();
     }
   }
 }
