@@ -5,6 +5,7 @@ import io.meeds.pwa.service.PwaNotificationService;
 
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 import org.welvelix.agenda.dao.CalendarDAO;
@@ -12,8 +13,10 @@ import org.welvelix.agenda.dao.EventAttendeeDAO;
 import org.welvelix.agenda.dao.EventConferenceDAO;
 import org.welvelix.agenda.dao.EventDAO;
 import org.welvelix.agenda.dao.EventDateOptionDAO;
+import org.welvelix.agenda.dao.EventDateVoteDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
+import org.welvelix.agenda.dao.RemoteEventDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
 import org.welvelix.agenda.notification.plugin.AgendaBaseNotificationPlugin;
 import org.welvelix.agenda.notification.plugin.AgendaNotificationPlugin;
@@ -26,6 +29,7 @@ import org.welvelix.agenda.notification.provider.WebTemplateProvider;
 import org.welvelix.agenda.notification.pwa.EventCapacityReachedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
+import org.welvelix.agenda.service.AgendaAvailabilityServiceImpl;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -39,6 +43,7 @@ import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
 import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
+import org.welvelix.agenda.service.AgendaScheduleConflictServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
@@ -70,6 +75,7 @@ import org.welvelix.web.security.codec.CodecInitializer;
  * the current platform container, where the add-on's code looks it up.
  */
 @Configuration
+@ComponentScan("org.welvelix.agenda.mcp")
 public class AgendaConfiguration {
 
   /**
@@ -127,6 +133,16 @@ public class AgendaConfiguration {
   }
 
   @Bean
+  public RemoteEventDAO remoteEventDAO() {
+    return new RemoteEventDAO();
+  }
+
+  @Bean
+  public EventDateVoteDAO eventDateVoteDAO() {
+    return new EventDateVoteDAO();
+  }
+
+  @Bean
   public AgendaEventStorage agendaEventStorage(EventDAO eventDAO,
                                                EventRecurrenceDAO recurrenceDAO,
                                                CalendarDAO calendarDAO,
@@ -163,8 +179,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaEventDatePollStorage agendaEventDatePollStorage(EventDAO eventDAO, EventDateOptionDAO dateOptionDAO) {
-    return new AgendaEventDatePollStorage(eventDAO, dateOptionDAO);
+  public AgendaEventDatePollStorage agendaEventDatePollStorage(EventDAO eventDAO,
+                                                               EventDateOptionDAO dateOptionDAO,
+                                                               EventDateVoteDAO dateVoteDAO) {
+    return new AgendaEventDatePollStorage(eventDAO, dateOptionDAO, dateVoteDAO);
   }
 
   @Bean
@@ -173,8 +191,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaRemoteEventStorage agendaRemoteEventStorage(RemoteProviderDAO remoteProviderDAO) {
-    return new AgendaRemoteEventStorage(remoteProviderDAO);
+  public AgendaRemoteEventStorage agendaRemoteEventStorage(RemoteProviderDAO remoteProviderDAO,
+                                                           RemoteEventDAO remoteEventDAO,
+                                                           EventDAO eventDAO) {
+    return new AgendaRemoteEventStorage(remoteProviderDAO, remoteEventDAO, eventDAO);
   }
 
   @Bean
@@ -212,8 +232,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaEventDatePollServiceImpl agendaEventDatePollService(AgendaEventDatePollStorage datePollStorage) {
-    return new AgendaEventDatePollServiceImpl(datePollStorage);
+  public AgendaEventDatePollServiceImpl agendaEventDatePollService(AgendaEventDatePollStorage datePollStorage,
+                                                                   AgendaEventStorage eventStorage,
+                                                                   AgendaEventAttendeeStorage attendeeStorage) {
+    return new AgendaEventDatePollServiceImpl(datePollStorage, eventStorage, attendeeStorage);
   }
 
   @Bean
@@ -322,6 +344,18 @@ public class AgendaConfiguration {
   public EventReplyNotificationPwaPlugin eventReplyNotificationPwaPlugin(PwaNotificationService pwaNotificationService,
                                                                          ResourceBundleService resourceBundleService) {
     return addPwaPlugin(pwaNotificationService, new EventReplyNotificationPwaPlugin(resourceBundleService));
+  }
+
+  @Bean
+  public AgendaAvailabilityServiceImpl agendaAvailabilityService(AgendaEventService eventService,
+                                                                 AgendaEventAttendeeService attendeeService,
+                                                                 IdentityManager identityManager) {
+    return new AgendaAvailabilityServiceImpl(eventService, attendeeService, identityManager);
+  }
+
+  @Bean
+  public AgendaScheduleConflictServiceImpl agendaScheduleConflictService(AgendaAvailabilityServiceImpl availabilityService) {
+    return new AgendaScheduleConflictServiceImpl(availabilityService);
   }
 
   private static <T extends AgendaBaseNotificationPlugin> T addPlugin(PluginContainer pluginContainer, T plugin) {

@@ -1,5 +1,7 @@
 package org.welvelix.agenda.service;
 
+import java.util.List;
+
 import org.welvelix.agenda.model.Calendar;
 
 /**
@@ -35,4 +37,16 @@ public interface AgendaCalendarService {
    *         space
    */
   boolean canEditEvents(Calendar calendar, long identityId);
+
+  /**
+   * @param ownerId a user or a space identity
+   * @return its calendar, created when it has none
+   */
+  Calendar getOrCreateOwnerCalendar(long ownerId);
+
+  /**
+   * @param identityId a user
+   * @return the owners whose calendars the user sees: the user and the spaces the user is a member of
+   */
+  List<Long> getVisibleOwnerIds(long identityId);
 }

@@ -125,4 +125,19 @@ public interface AgendaEventAttendeeService {
    * @param modification the change of the event
    */
   void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
+
+  /**
+   * @param event an event, a series read as a whole, or a date of a series, stored or computed
+   * @return the attendee rows valid at the date the event stands for: at the next date for a series
+   *         read as a whole, every row for an event of one date
+   */
+  List<EventAttendee> getDateAttendees(Event event);
+
+  /**
+   * @param eventId an event or a series
+   * @param identityId an attendee
+   * @return the answer of the attendee valid at the next date of the series, or to the event of one
+   *         date, null when the attendee has none
+   */
+  EventAttendeeResponse getSeriesResponse(long eventId, long identityId);
 }

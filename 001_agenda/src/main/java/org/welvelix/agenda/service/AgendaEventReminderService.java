@@ -24,4 +24,11 @@ public interface AgendaEventReminderService {
    * @param identityId the user
    */
   void saveEventReminders(Event event, List<EventReminder> reminders, long identityId);
+
+  /**
+   * @param eventId an event id
+   * @param identityId a user
+   * @return the reminders the user set on the event
+   */
+  List<EventReminder> getEventReminders(long eventId, long identityId);
 }

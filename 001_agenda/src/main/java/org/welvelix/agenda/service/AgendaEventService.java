@@ -196,4 +196,43 @@ public interface AgendaEventService {
                                   long toSeriesId,
                                   ZonedDateTime fromOccurrenceId,
                                   long userIdentityId) throws IllegalAccessException, AgendaException;
+
+  /**
+   * @param event an event
+   * @param identityId a user
+   * @return whether the user may change the event: its creator, or who may edit every event of its
+   *         calendar
+   */
+  boolean canUpdateEvent(Event event, long identityId);
+
+  /**
+   * Lists the events a user sees: those the user created or is invited to, alone or with a space the
+   * user is a member of, and those of the calendars of the user and of these spaces. A series gives
+   * its dates of the period, each of them its stored row when it has one; without a period, it is
+   * given whole.
+   *
+   * @param userIdentityId the user
+   * @param query words that the title, the description or the location holds, null for any event
+   * @param start start of the period, null for none
+   * @param end end of the period, null for none
+   * @param timeZone the zone of the dates returned
+   * @param limit the largest number of events returned, 0 for no limit
+   * @return the events ordered by start
+   */
+  List<Event> getEvents(long userIdentityId,
+                        String query,
+                        ZonedDateTime start,
+                        ZonedDateTime end,
+                        ZoneId timeZone,
+                        int limit);
+
+  /**
+   * Deletes an event, or a series with its stored dates.
+   *
+   * @param eventId the event
+   * @param userIdentityId the user
+   * @throws IllegalAccessException when the user may not update the event
+   * @throws ObjectNotFoundException when the event is gone
+   */
+  void deleteEventById(long eventId, long userIdentityId) throws IllegalAccessException, ObjectNotFoundException;
 }

@@ -2,9 +2,11 @@ package org.welvelix.agenda.dao;
 
 import jakarta.persistence.EntityManager;
 import jakarta.persistence.LockModeType;
+import jakarta.persistence.TypedQuery;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.welvelix.agenda.entity.EventEntity;
 import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
@@ -87,5 +89,45 @@ public class EventDAO extends GenericDAOJPAImpl<EventEntity, Long> {
                       .setParameter("parent", parent)
                       .setParameter("eventIds", eventIds)
                       .executeUpdate();
+  }
+
+  /**
+   * Finds the events, not the stored dates of series, that a user created or is invited to, or that
+   * lie in the calendars of the given owners: those holding the words given, of the period given.
+   *
+   * @param userIdentityId the user
+   * @param identityIds the user and the spaces whose invitations and calendars the user sees
+   * @param query words that the title, the description or the location holds, null for any event
+   * @param start start of the period, null for none
+   * @param end end of the period, null for none
+   * @return the ids of the events, ordered by start
+   */
+  public List<Long> getEventIds(long userIdentityId, List<Long> identityIds, String query, Date start, Date end) {
+    StringBuilder jpql = new StringBuilder("SELECT e.id FROM AgendaEvent e LEFT JOIN e.recurrence r"
+        + " WHERE e.parent IS NULL AND e.startDate IS NOT NULL AND (e.creatorId = :userIdentityId"
+        + " OR e.calendar.ownerId IN :identityIds OR EXISTS (SELECT a.id FROM AgendaEventAttendee a"
+        + " WHERE a.event = e AND a.identityId IN :identityIds))");
+    if (query != null) {
+      jpql.append(" AND (LOWER(e.summary) LIKE :query OR LOWER(e.description) LIKE :query OR LOWER(e.location) LIKE :query)");
+    }
+    if (end != null) {
+      jpql.append(" AND e.startDate < :end");
+    }
+    if (start != null) {
+      jpql.append(" AND ((r.id IS NULL AND e.endDate > :start) OR (r.id IS NOT NULL AND (r.endDate IS NULL OR r.endDate >= :start)))");
+    }
+    TypedQuery<Long> eventIds = getEntityManager().createQuery(jpql.append(" ORDER BY e.startDate, e.id").toString(), Long.class)
+                                                  .setParameter("userIdentityId", userIdentityId)
+                                                  .setParameter("identityIds", identityIds);
+    if (query != null) {
+      eventIds.setParameter("query", "%" + query.toLowerCase(Locale.ROOT) + "%");
+    }
+    if (end != null) {
+      eventIds.setParameter("end", end);
+    }
+    if (start != null) {
+      eventIds.setParameter("start", start);
+    }
+    return eventIds.getResultList();
   }
 }

@@ -1,5 +1,9 @@
 package org.welvelix.agenda.service;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
 import org.welvelix.agenda.model.Calendar;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
 import org.welvelix.social.core.identity.model.Identity;
@@ -45,6 +49,37 @@ public class AgendaCalendarServiceImpl implements AgendaCalendarService {
   public boolean canEditEvents(Calendar calendar, long identityId) {
     Space space = getSpace(calendar);
     return space == null ? calendar.getOwnerId() == identityId : spaceService.isManager(space, getUserName(identityId));
+  }
+
+  @Override
+  public Calendar getOrCreateOwnerCalendar(long ownerId) {
+    Calendar calendar = calendarStorage.getCalendarByOwnerId(ownerId);
+    if (calendar == null) {
+      Identity owner = identityManager.getIdentity(String.valueOf(ownerId));
+      calendar = createCalendar(new Calendar(0,
+                                             ownerId,
+                                             false,
+                                             owner == null ? null : owner.getProfile().getFullName(),
+                                             null,
+                                             null,
+                                             null));
+    }
+    return calendar;
+  }
+
+  @Override
+  public List<Long> getVisibleOwnerIds(long identityId) {
+    List<Long> ownerIds = new ArrayList<>();
+    ownerIds.add(identityId);
+    String userName = getUserName(identityId);
+    if (userName != null) {
+      spaceService.getMemberSpaces(userName)
+                  .stream()
+                  .map(space -> identityManager.getOrCreateIdentity(SPACE_PROVIDER, space.getPrettyName()))
+                  .filter(Objects::nonNull)
+                  .forEach(space -> ownerIds.add(Long.parseLong(space.getId())));
+    }
+    return ownerIds;
   }
 
   private Space getSpace(Calendar calendar) {

@@ -172,6 +172,29 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   }
 
   @Override
+  public List<EventAttendee> getDateAttendees(Event event) {
+    if (event.getId() == 0) {
+      return new EventAttendeeList(rows(event.getParentId())).getEventAttendees(event.getOccurrence().getId());
+    }
+    List<EventAttendee> rows = rows(event.getId());
+    ZonedDateTime date = isSeries(event) ? nextDateId(event) : null;
+    if (date == null) {
+      return rows;
+    }
+    Event dateRow = Utils.findDateRow(event, eventStorage.getExceptionalOccurrences(event.getId()), date);
+    return dateRow == null ? new EventAttendeeList(rows).getEventAttendees(date) : rows(dateRow.getId());
+  }
+
+  @Override
+  public EventAttendeeResponse getSeriesResponse(long eventId, long identityId) {
+    Event event = eventStorage.getEventById(eventId);
+    EventAttendee attendee = event == null ? null
+                                           : new EventAttendeeList(getDateAttendees(event)).getEventAttendee(identityId,
+                                                                                                             null);
+    return attendee == null ? null : attendee.getResponse();
+  }
+
+  @Override
   public void resetEventResponses(long eventId, Set<Long> keptIdentityIds) {
     Event event = eventStorage.getEventById(eventId);
     if (event == null) {

@@ -21,6 +21,14 @@ public class AgendaEventReminderServiceImpl implements AgendaEventReminderServic
   }
 
   @Override
+  public List<EventReminder> getEventReminders(long eventId, long identityId) {
+    return reminderStorage.getEventReminders(eventId)
+                          .stream()
+                          .filter(reminder -> reminder.getReceiverId() == identityId)
+                          .toList();
+  }
+
+  @Override
   public void saveEventReminders(Event event, List<EventReminder> reminders, long identityId) {
     reminderStorage.getEventReminders(event.getId())
                    .stream()

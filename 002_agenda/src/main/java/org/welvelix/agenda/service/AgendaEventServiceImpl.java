@@ -9,6 +9,8 @@ import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -373,12 +375,47 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     }, IllegalAccessException.class, AgendaException.class);
   }
 
-  /**
-   * @param event an event
-   * @param identityId a user
-   * @return whether the user may change the event: its creator, or who may edit every event of its
-   *         calendar
-   */
+  @Override
+  public List<Event> getEvents(long userIdentityId,
+                               String query,
+                               ZonedDateTime start,
+                               ZonedDateTime end,
+                               ZoneId timeZone,
+                               int limit) {
+    List<Long> ownerIds = calendarService.getVisibleOwnerIds(userIdentityId);
+    List<Event> events = new ArrayList<>();
+    for (long eventId : agendaEventStorage.getEventIds(userIdentityId, ownerIds, query, start, end)) {
+      Event event = agendaEventStorage.getEventById(eventId);
+      if (event == null) {
+        continue;
+      }
+      if (!isSeries(event) || start == null || end == null) {
+        events.add(inZone(event, timeZone));
+        continue;
+      }
+      List<Event> dateRows = agendaEventStorage.getExceptionalOccurrences(eventId);
+      for (Event date : Utils.getOccurrences(event, start, end, timeZone, 0)) {
+        Event dateRow = Utils.findDateRow(event, dateRows, date.getOccurrence().getId());
+        events.add(dateRow == null ? date : inZone(dateRow, timeZone));
+      }
+    }
+    events.sort(Comparator.comparing(Event::getStart));
+    return limit > 0 && events.size() > limit ? events.subList(0, limit) : events;
+  }
+
+  @Override
+  public void deleteEventById(long eventId, long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Event stored = getStoredEvent(eventId);
+    decideSteps().decide(DecideSteps.targetOf(stored), () -> {
+      Event locked = getStoredEvent(eventId);
+      checkCanUpdate(locked, userIdentityId);
+      agendaEventStorage.getExceptionalOccurenceIds(eventId).forEach(agendaEventStorage::deleteEventById);
+      agendaEventStorage.deleteEventById(eventId);
+      return null;
+    }, IllegalAccessException.class, ObjectNotFoundException.class);
+  }
+
+  @Override
   public boolean canUpdateEvent(Event event, long identityId) {
     if (event.getCreatorId() == identityId) {
       return true;

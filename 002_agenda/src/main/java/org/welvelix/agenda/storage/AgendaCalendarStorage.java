@@ -20,7 +20,18 @@ public class AgendaCalendarStorage {
   }
 
   public Calendar getCalendarById(long calendarId) {
-    CalendarEntity entity = calendarDAO.find(calendarId);
+    return toCalendar(calendarDAO.find(calendarId));
+  }
+
+  /**
+   * @param ownerId a user or a space identity
+   * @return its oldest calendar, null when it has none
+   */
+  public Calendar getCalendarByOwnerId(long ownerId) {
+    return calendarDAO.getCalendarsByOwnerId(ownerId).stream().findFirst().map(AgendaCalendarStorage::toCalendar).orElse(null);
+  }
+
+  private static Calendar toCalendar(CalendarEntity entity) {
     return entity == null ? null
                           : new Calendar(entity.getId(),
                                          entity.getOwnerId(),

@@ -237,4 +237,15 @@ public class AgendaEventStorage {
     DecideContext.recordEvent(eventId);
     return readEvent(eventId);
   }
+
+  /**
+   * @see EventDAO#getEventIds(long, List, String, Date, Date)
+   */
+  public List<Long> getEventIds(long userIdentityId,
+                                List<Long> identityIds,
+                                String query,
+                                ZonedDateTime start,
+                                ZonedDateTime end) {
+    return eventDAO.getEventIds(userIdentityId, identityIds, query, AgendaDateUtils.toDate(start), AgendaDateUtils.toDate(end));
+  }
 }

@@ -168,6 +168,32 @@ public abstract class BaseAgendaEventTest {
   @After
   public void tearDownAgenda() {
     end();
+    deleteEvents();
+  }
+
+  /**
+   * Deletes the events a test leaves, with all they hold, so that no test reads another's.
+   */
+  private void deleteEvents() {
+    begin();
+    EntityManager entityManager = entityManagerService.getEntityManager();
+    entityManager.getTransaction().begin();
+    try {
+      List<?> eventIds = entityManager.createNativeQuery("SELECT EVENT_ID FROM EXO_AGENDA_EVENT").getResultList();
+      for (String table : List.of("EXO_AGENDA_ATTENDEE",
+                                  "EXO_AGENDA_CONFERENCE",
+                                  "EXO_AGENDA_REMINDER",
+                                  "EXO_AGENDA_DATE_OPTION",
+                                  "EXO_AGENDA_RECURRENCE")) {
+        entityManager.createNativeQuery("DELETE FROM " + table).executeUpdate();
+      }
+      entityManager.createNativeQuery("DELETE FROM EXO_AGENDA_EVENT WHERE PARENT_EVENT_ID IS NOT NULL").executeUpdate();
+      entityManager.createNativeQuery("DELETE FROM EXO_AGENDA_EVENT").executeUpdate();
+      entityManager.getTransaction().commit();
+      agendaEventStorage.evictEvents(eventIds.stream().map(id -> ((Number) id).longValue()).toList());
+    } finally {
+      end();
+    }
   }
 
   /**

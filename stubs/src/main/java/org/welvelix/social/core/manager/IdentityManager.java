@@ -10,6 +10,8 @@ import org.welvelix.social.core.identity.model.Identity;
 
 public class IdentityManager {
 
+  public static final String          ORGANIZATION_PROVIDER = "organization";
+
   private final Map<String, Identity> identities = new ConcurrentHashMap<>();
 
   private final Set<String>           providers  = ConcurrentHashMap.newKeySet();
@@ -25,6 +27,17 @@ public class IdentityManager {
 
   public Identity getIdentity(String id) {
     return id == null ? null : identities.get(id);
+  }
+
+  public Identity getIdentity(long id) {
+    return getIdentity(String.valueOf(id));
+  }
+
+  /**
+   * @return the identity of the user of that name, created when missing
+   */
+  public Identity getOrCreateUserIdentity(String username) {
+    return getOrCreateIdentity(ORGANIZATION_PROVIDER, username);
   }
 
   /**

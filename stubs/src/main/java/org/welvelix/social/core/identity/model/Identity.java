@@ -3,6 +3,8 @@ package org.welvelix.social.core.identity.model;
 
 public class Identity {
 
+  public static final String SPACE_PROVIDER = "space";
+
   private String  id;
 
   private String  providerId;
@@ -10,6 +12,8 @@ public class Identity {
   private String  remoteId;
 
   private boolean deleted;
+
+  private boolean enable = true;
 
   private Profile profile = new Profile();
 
@@ -47,6 +51,18 @@ public class Identity {
 
   public void setRemoteId(String remoteId) {
     this.remoteId = remoteId;
+  }
+
+  public boolean isSpace() {
+    return SPACE_PROVIDER.equals(providerId);
+  }
+
+  public boolean isEnable() {
+    return enable;
+  }
+
+  public void setEnable(boolean enable) {
+    this.enable = enable;
   }
 
   public boolean isDeleted() {

@@ -6,6 +6,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Space {
 
+  private String            id;
+
   private String            prettyName;
 
   private String            displayName;
@@ -13,6 +15,14 @@ public class Space {
   private final Set<String> members  = ConcurrentHashMap.newKeySet();
 
   private final Set<String> managers = ConcurrentHashMap.newKeySet();
+
+  public String getId() {
+    return id;
+  }
+
+  public void setId(String id) {
+    this.id = id;
+  }
 
   public String getPrettyName() {
     return prettyName;
