@@ -10,6 +10,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -139,6 +140,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                 List<EventConference> conferences,
                                                 List<EventReminder> reminders,
                                                 ZonedDateTime occurrenceId) throws ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     Event series = getStoredEvent(eventId);
     return decideSteps().decide(DecideSteps.targetOf(series), () -> {
       Event locked = getStoredEvent(eventId);
@@ -156,6 +158,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     if (event.getParentId() != 0 && event.getOccurrence() != null) {
       return saveDateForm(event, attendees, conferences, reminders, userIdentityId);
     }
@@ -226,6 +229,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                            RemoteEvent remoteEvent,
                            boolean sendInvitation,
                            long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Utils.checkConferenceUrls(conferences);
     Event stored = getStoredEvent(event.getId());
     decideSteps().decide(DecideSteps.targetOf(stored), () -> {
       Event locked = getStoredEvent(event.getId());
@@ -249,7 +253,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       dropDatesOfNoChange(locked, dateRows);
       Event updated = agendaEventStorage.updateEvent(toStore);
       if (conferences != null) {
-        conferenceService.saveEventConferences(updated.getId(), conferences);
+        saveConferences(updated, isSeries(locked), conferences);
       }
       if (reminders != null) {
         reminderService.saveEventReminders(updated, reminders, userIdentityId);
@@ -542,6 +546,24 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                                                                         receiverReminders,
                                                                                                         receiverId));
     }
+  }
+
+  /**
+   * Saves the links of an event; when those a series returns change, the rows of its dates take
+   * them too.
+   */
+  private void saveConferences(Event event, boolean series, List<EventConference> conferences) {
+    List<List<String>> links = links(conferenceService.getEventConferences(event.getId()));
+    conferenceService.saveEventConferences(event.getId(), conferences);
+    List<EventConference> saved = conferenceService.getEventConferences(event.getId());
+    if (series && !links.equals(links(saved))) {
+      agendaEventStorage.getExceptionalOccurrences(event.getId())
+                        .forEach(dateRow -> conferenceService.saveEventConferences(dateRow.getId(), saved));
+    }
+  }
+
+  private static List<List<String>> links(List<EventConference> conferences) {
+    return conferences.stream().map(conference -> Arrays.asList(conference.getType(), conference.getUrl())).toList();
   }
 
   /**

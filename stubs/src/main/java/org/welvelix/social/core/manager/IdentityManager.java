@@ -10,8 +10,6 @@ import org.welvelix.social.core.identity.model.Identity;
 
 public class IdentityManager {
 
-  public static final String          ORGANIZATION_PROVIDER = "organization";
-
   private final Map<String, Identity> identities = new ConcurrentHashMap<>();
 
   private final Set<String>           providers  = ConcurrentHashMap.newKeySet();
@@ -34,10 +32,10 @@ public class IdentityManager {
   }
 
   /**
-   * @return the identity of the user of that name, created when missing
+   * @return the identity of that user name, created when missing
    */
-  public Identity getOrCreateUserIdentity(String username) {
-    return getOrCreateIdentity(ORGANIZATION_PROVIDER, username);
+  public Identity getOrCreateUserIdentity(String userName) {
+    return getOrCreateIdentity("organization", userName);
   }
 
   /**
