@@ -3,6 +3,7 @@ package org.welvelix.agenda;
 import io.meeds.pwa.plugin.PwaNotificationPlugin;
 import io.meeds.pwa.service.PwaNotificationService;
 
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
@@ -30,6 +31,7 @@ import org.welvelix.agenda.notification.pwa.EventCapacityReachedNotificationPwaP
 import org.welvelix.agenda.notification.pwa.EventParticipationConfirmedNotificationPwaPlugin;
 import org.welvelix.agenda.notification.pwa.EventReplyNotificationPwaPlugin;
 import org.welvelix.agenda.rest.AgendaConferenceEventRest;
+import org.welvelix.agenda.rest.AgendaEventRest;
 import org.welvelix.agenda.service.AgendaAvailabilityServiceImpl;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
@@ -45,6 +47,7 @@ import org.welvelix.agenda.service.AgendaEventReminderService;
 import org.welvelix.agenda.service.AgendaEventReminderServiceImpl;
 import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
+import org.welvelix.agenda.service.AgendaRemoteEventService;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
 import org.welvelix.agenda.service.AgendaScheduleConflictServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
@@ -62,8 +65,10 @@ import org.welvelix.commons.api.notification.model.PluginKey;
 import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
 import org.welvelix.container.ExoContainerContext;
+import org.welvelix.container.PortalContainer;
 import org.welvelix.container.xml.InitParams;
 import org.welvelix.container.xml.ValueParam;
+import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.resources.ResourceBundleService;
@@ -268,6 +273,32 @@ public class AgendaConfiguration {
                                       reminderService,
                                       datePollService,
                                       listenerService);
+  }
+
+  /**
+   * The REST resource of the agenda page. The site configuration service is the platform's, when
+   * the platform gives one.
+   */
+  @Bean
+  public AgendaEventRest agendaEventRest(IdentityManager identityManager,
+                                         ObjectProvider<UserPortalConfigService> userPortalConfigService,
+                                         AgendaCalendarService calendarService,
+                                         AgendaEventService eventService,
+                                         AgendaEventConferenceService conferenceService,
+                                         AgendaRemoteEventService remoteEventService,
+                                         AgendaEventDatePollService datePollService,
+                                         AgendaEventReminderService reminderService,
+                                         AgendaEventAttendeeService attendeeService) {
+    return new AgendaEventRest(identityManager,
+                               userPortalConfigService.getIfAvailable(),
+                               calendarService,
+                               eventService,
+                               conferenceService,
+                               remoteEventService,
+                               datePollService,
+                               reminderService,
+                               attendeeService,
+                               PortalContainer.getInstance());
   }
 
   @Bean

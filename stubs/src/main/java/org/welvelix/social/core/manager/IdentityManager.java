@@ -32,7 +32,7 @@ public class IdentityManager {
   }
 
   /**
-   * @return the identity of that user name, created when missing
+   * @return the identity of that user of the organization, created when missing
    */
   public Identity getOrCreateUserIdentity(String userName) {
     return getOrCreateIdentity("organization", userName);
