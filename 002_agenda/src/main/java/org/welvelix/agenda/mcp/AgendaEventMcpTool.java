@@ -59,6 +59,7 @@ import org.welvelix.agenda.service.AgendaRemoteEventService;
 import org.welvelix.agenda.service.AgendaScheduleConflictService;
 import org.welvelix.agenda.service.AgendaUserSettingsService;
 import org.welvelix.agenda.util.AgendaDateUtils;
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.agenda.util.Utils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.portal.config.UserACL;
@@ -590,8 +591,7 @@ public class AgendaEventMcpTool {
   }
 
   /**
-   * @return the address of the event in the agenda of the user's default site, null when the user
-   *         can't reach that site
+   * @return the agenda page opening the event, null when the user can't reach their default site
    */
   private String webUrl(Event event) {
     org.welvelix.services.security.Identity identity = ConversationState.getCurrent().getIdentity();
@@ -599,13 +599,7 @@ public class AgendaEventMcpTool {
     if (site == null || !userAcl.hasAccessPermission(UserACL.PORTAL_TYPE, site.getName(), identity)) {
       return null;
     }
-    String query = event.getParentId() == 0 || event.getOccurrence() == null ? "eventId=" + event.getId()
-                                                                              : "parentId=" + event.getParentId()
-                                                                                  + "&occurrenceId="
-                                                                                  + AgendaDateUtils.toRFC3339Date(event.getOccurrence()
-                                                                                                                       .getId(),
-                                                                                                                  ZoneOffset.UTC);
-    return "/portal/" + site.getName() + "/agenda?" + query;
+    return NotificationUtils.getEventURL(event, event.getOccurrence() == null ? null : event.getOccurrence().getId());
   }
 
   private EventConference conferenceOf(long eventId) {
