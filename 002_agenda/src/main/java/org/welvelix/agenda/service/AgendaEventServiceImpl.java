@@ -33,6 +33,7 @@ import org.welvelix.agenda.model.EventConference;
 import org.welvelix.agenda.model.EventDateOption;
 import org.welvelix.agenda.model.EventOccurrence;
 import org.welvelix.agenda.model.EventReminder;
+import org.welvelix.agenda.model.EventSplit;
 import org.welvelix.agenda.model.RemoteEvent;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
@@ -205,7 +206,12 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     }
     normalize(toStore);
     Event created = agendaEventStorage.createEvent(toStore);
-    attendeeService.saveEventAttendees(created, attendees, userIdentityId, false, false, null);
+    attendeeService.saveEventAttendees(created,
+                                       datePoll ? attendees : acceptedByCreator(attendees, userIdentityId),
+                                       userIdentityId,
+                                       false,
+                                       false,
+                                       null);
     if (conferences != null) {
       conferenceService.saveEventConferences(created.getId(), conferences);
     }
@@ -458,6 +464,28 @@ public class AgendaEventServiceImpl implements AgendaEventService {
   }
 
   @Override
+  public Event splitEvent(long seriesId,
+                          EventSplit split,
+                          ZonedDateTime splitFrom,
+                          boolean sendInvitation,
+                          boolean confirmClose,
+                          long userIdentityId) throws IllegalAccessException, AgendaException {
+    return new SeriesSplitter(this,
+                              agendaEventStorage,
+                              attendeeStorage,
+                              attendeeService,
+                              calendarService,
+                              conferenceService,
+                              reminderService,
+                              listenerService).split(seriesId, split, splitFrom, sendInvitation, confirmClose, userIdentityId);
+  }
+
+  @Override
+  public boolean canCreateEvent(Calendar calendar, long identityId) {
+    return calendarService.canCreateEvent(calendar, identityId);
+  }
+
+  @Override
   public boolean canUpdateEvent(Event event, long identityId) {
     if (event.getCreatorId() == identityId) {
       return true;
@@ -555,8 +583,8 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       attendeeStorage.saveEventAttendee(new EventAttendee(0,
                                                           created.getId(),
                                                           seriesRow.getIdentityId(),
-                                                          null,
-                                                          null,
+                                                          seriesRow.getFromOccurrenceId(),
+                                                          seriesRow.getUntilOccurrenceId(),
                                                           seriesRow.getResponse(),
                                                           seriesRow.getResponseDate()),
                                         created.getId());
@@ -579,7 +607,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     return agendaEventStorage.getEventById(created.getId());
   }
 
-  private void saveCopies(Event event, List<EventConference> conferences, List<EventReminder> reminders) {
+  void saveCopies(Event event, List<EventConference> conferences, List<EventReminder> reminders) {
     if (conferences != null) {
       conferenceService.saveEventConferences(event.getId(), conferences);
     }
@@ -700,6 +728,24 @@ public class AgendaEventServiceImpl implements AgendaEventService {
     DecideContext.queue(() -> listenerService.broadcast(EVENT_UPDATED, modification, null));
   }
 
+  /**
+   * @return the attendees of a new event, its creator answering Yes unless they answered already
+   */
+  private static List<EventAttendee> acceptedByCreator(List<EventAttendee> attendees, long creatorIdentityId) {
+    if (attendees == null) {
+      return null;
+    }
+    return attendees.stream().map(attendee -> {
+      if (attendee.getIdentityId() != creatorIdentityId
+          || (attendee.getResponse() != null && attendee.getResponse() != NEEDS_ACTION)) {
+        return attendee;
+      }
+      EventAttendee accepted = attendee.clone();
+      accepted.setResponse(ACCEPTED);
+      return accepted;
+    }).toList();
+  }
+
   private Event getStoredEvent(long eventId) throws ObjectNotFoundException {
     Event event = agendaEventStorage.getEventById(eventId);
     if (event == null) {
@@ -716,7 +762,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
    * Gives an event its zone, that of its start when it has none, and starts an all-day event at
    * the beginning of its day in that zone.
    */
-  private static void normalize(Event event) {
+  static void normalize(Event event) {
     if (event.getTimeZoneId() == null && event.getStart() != null) {
       event.setTimeZoneId(event.getStart().getZone());
     }

@@ -15,7 +15,7 @@ public class Identity {
 
   private boolean enable = true;
 
-  private Profile profile = new Profile();
+  private Profile profile = new Profile(this);
 
   public Identity() {
   }
@@ -71,6 +71,14 @@ public class Identity {
 
   public void setDeleted(boolean deleted) {
     this.deleted = deleted;
+  }
+
+  /**
+   * @return whether the identity is an external user, invited from outside the platform; the
+   *         stand-in directory holds none
+   */
+  public boolean isExternal() {
+    return false;
   }
 
   public Profile getProfile() {
