@@ -6,6 +6,7 @@ import io.meeds.pwa.service.PwaNotificationService;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 import org.welvelix.agenda.dao.CalendarDAO;
@@ -13,8 +14,10 @@ import org.welvelix.agenda.dao.EventAttendeeDAO;
 import org.welvelix.agenda.dao.EventConferenceDAO;
 import org.welvelix.agenda.dao.EventDAO;
 import org.welvelix.agenda.dao.EventDateOptionDAO;
+import org.welvelix.agenda.dao.EventDateVoteDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
+import org.welvelix.agenda.dao.RemoteEventDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
 import org.welvelix.agenda.listener.AgendaEventCapacityReachedListener;
 import org.welvelix.agenda.listener.AgendaEventPromotedListener;
@@ -36,6 +39,7 @@ import org.welvelix.agenda.rest.AgendaConferenceEventRest;
 import org.welvelix.agenda.rest.AgendaEventAttendeeRest;
 import org.welvelix.agenda.rest.AgendaEventRest;
 import org.welvelix.agenda.rest.AgendaEventSplitRest;
+import org.welvelix.agenda.service.AgendaAvailabilityServiceImpl;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaConferenceEventService;
@@ -52,6 +56,7 @@ import org.welvelix.agenda.service.AgendaEventService;
 import org.welvelix.agenda.service.AgendaEventServiceImpl;
 import org.welvelix.agenda.service.AgendaRemoteEventService;
 import org.welvelix.agenda.service.AgendaRemoteEventServiceImpl;
+import org.welvelix.agenda.service.AgendaScheduleConflictServiceImpl;
 import org.welvelix.agenda.service.AgendaUserSettingsServiceImpl;
 import org.welvelix.agenda.service.AgendaWebSocketService;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
@@ -88,6 +93,7 @@ import org.welvelix.ws.frameworks.cometd.ContinuationService;
  * the current platform container, where the add-on's code looks it up.
  */
 @Configuration
+@ComponentScan("org.welvelix.agenda.mcp")
 public class AgendaConfiguration {
 
   /**
@@ -145,6 +151,16 @@ public class AgendaConfiguration {
   }
 
   @Bean
+  public RemoteEventDAO remoteEventDAO() {
+    return new RemoteEventDAO();
+  }
+
+  @Bean
+  public EventDateVoteDAO eventDateVoteDAO() {
+    return new EventDateVoteDAO();
+  }
+
+  @Bean
   public AgendaEventStorage agendaEventStorage(EventDAO eventDAO,
                                                EventRecurrenceDAO recurrenceDAO,
                                                CalendarDAO calendarDAO,
@@ -181,8 +197,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaEventDatePollStorage agendaEventDatePollStorage(EventDAO eventDAO, EventDateOptionDAO dateOptionDAO) {
-    return new AgendaEventDatePollStorage(eventDAO, dateOptionDAO);
+  public AgendaEventDatePollStorage agendaEventDatePollStorage(EventDAO eventDAO,
+                                                               EventDateOptionDAO dateOptionDAO,
+                                                               EventDateVoteDAO dateVoteDAO) {
+    return new AgendaEventDatePollStorage(eventDAO, dateOptionDAO, dateVoteDAO);
   }
 
   @Bean
@@ -191,8 +209,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaRemoteEventStorage agendaRemoteEventStorage(RemoteProviderDAO remoteProviderDAO) {
-    return new AgendaRemoteEventStorage(remoteProviderDAO);
+  public AgendaRemoteEventStorage agendaRemoteEventStorage(RemoteProviderDAO remoteProviderDAO,
+                                                           RemoteEventDAO remoteEventDAO,
+                                                           EventDAO eventDAO) {
+    return new AgendaRemoteEventStorage(remoteProviderDAO, remoteEventDAO, eventDAO);
   }
 
   @Bean
@@ -236,8 +256,10 @@ public class AgendaConfiguration {
   }
 
   @Bean
-  public AgendaEventDatePollServiceImpl agendaEventDatePollService(AgendaEventDatePollStorage datePollStorage) {
-    return new AgendaEventDatePollServiceImpl(datePollStorage);
+  public AgendaEventDatePollServiceImpl agendaEventDatePollService(AgendaEventDatePollStorage datePollStorage,
+                                                                   AgendaEventStorage eventStorage,
+                                                                   AgendaEventAttendeeStorage attendeeStorage) {
+    return new AgendaEventDatePollServiceImpl(datePollStorage, eventStorage, attendeeStorage);
   }
 
   @Bean
@@ -452,6 +474,18 @@ public class AgendaConfiguration {
   public EventReplyNotificationPwaPlugin eventReplyNotificationPwaPlugin(PwaNotificationService pwaNotificationService,
                                                                          ResourceBundleService resourceBundleService) {
     return addPwaPlugin(pwaNotificationService, new EventReplyNotificationPwaPlugin(resourceBundleService));
+  }
+
+  @Bean
+  public AgendaAvailabilityServiceImpl agendaAvailabilityService(AgendaEventService eventService,
+                                                                 AgendaEventAttendeeService attendeeService,
+                                                                 IdentityManager identityManager) {
+    return new AgendaAvailabilityServiceImpl(eventService, attendeeService, identityManager);
+  }
+
+  @Bean
+  public AgendaScheduleConflictServiceImpl agendaScheduleConflictService(AgendaAvailabilityServiceImpl availabilityService) {
+    return new AgendaScheduleConflictServiceImpl(availabilityService);
   }
 
   private static <T extends AgendaBaseNotificationPlugin> T addPlugin(PluginContainer pluginContainer, T plugin) {
