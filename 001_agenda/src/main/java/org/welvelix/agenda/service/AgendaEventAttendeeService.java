@@ -131,6 +131,13 @@ public interface AgendaEventAttendeeService {
   void sendInvitations(Event event, List<EventAttendee> attendees, AgendaEventModification modification);
 
   /**
+   * @param event an event, a series read as a whole, or a date of a series, stored or computed
+   * @return the attendee rows valid at the date the event stands for: at the next date for a series
+   *         read as a whole, every row for an event of one date
+   */
+  List<EventAttendee> getDateAttendees(Event event);
+
+  /**
    * @param eventId an event or a series
    * @return one row by attendee: for a series, the row valid at its next date, or a copy with no
    *         answer when the attendee only answered later dates

@@ -206,6 +206,17 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   }
 
   @Override
+  public List<EventAttendee> getDateAttendees(Event event) {
+    if (event.getId() == 0) {
+      return new EventAttendeeList(rows(event.getParentId())).getEventAttendees(event.getOccurrence().getId());
+    }
+    SeriesDates dates = isSeries(event) ? seriesDates(event) : null;
+    ZonedDateTime date = dates == null ? null : dates.readDate();
+    Event dateRow = date == null ? null : dates.rowOf(date);
+    return dateRow == null ? getSeriesAttendees(event.getId()) : rows(dateRow.getId());
+  }
+
+  @Override
   public void resetEventResponses(long eventId, Set<Long> keptIdentityIds) {
     Event event = eventStorage.getEventById(eventId);
     if (event == null) {

@@ -11,6 +11,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -306,7 +307,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
         reminderService.saveEventReminders(updated, reminders, userIdentityId);
       }
       if (remoteEvent != null) {
-        checkRemoteProvider(remoteEvent);
+        ExoContainerContext.getService(AgendaRemoteEventService.class).saveRemoteEvent(updated.getId(), remoteEvent, userIdentityId);
       }
       AgendaEventModification modification = updateOf(updated, userIdentityId);
       if (EventCapacityRules.capacity(updated) != EventCapacityRules.capacity(locked)) {
@@ -449,6 +450,46 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       takeSeriesLimit(to, moved);
       return null;
     }, IllegalAccessException.class, AgendaException.class);
+  }
+
+  @Override
+  public List<Event> getEvents(long userIdentityId,
+                               String query,
+                               ZonedDateTime start,
+                               ZonedDateTime end,
+                               ZoneId timeZone,
+                               int limit) {
+    List<Long> ownerIds = calendarService.getVisibleOwnerIds(userIdentityId);
+    List<Event> events = new ArrayList<>();
+    for (long eventId : agendaEventStorage.getEventIds(userIdentityId, ownerIds, query, start, end)) {
+      Event event = agendaEventStorage.getEventById(eventId);
+      if (event == null) {
+        continue;
+      }
+      if (!isSeries(event) || start == null || end == null) {
+        events.add(inZone(event, timeZone));
+        continue;
+      }
+      List<Event> dateRows = agendaEventStorage.getExceptionalOccurrences(eventId);
+      for (Event date : Utils.getOccurrences(event, start, end, timeZone, 0)) {
+        Event dateRow = Utils.findDateRow(event, dateRows, date.getOccurrence().getId());
+        events.add(dateRow == null ? date : inZone(dateRow, timeZone));
+      }
+    }
+    events.sort(Comparator.comparing(Event::getStart));
+    return limit > 0 && events.size() > limit ? events.subList(0, limit) : events;
+  }
+
+  @Override
+  public void deleteEventById(long eventId, long userIdentityId) throws IllegalAccessException, ObjectNotFoundException {
+    Event stored = getStoredEvent(eventId);
+    decideSteps().decide(DecideSteps.targetOf(stored), () -> {
+      Event locked = getStoredEvent(eventId);
+      checkCanUpdate(locked, userIdentityId);
+      agendaEventStorage.getExceptionalOccurenceIds(eventId).forEach(agendaEventStorage::deleteEventById);
+      agendaEventStorage.deleteEventById(eventId);
+      return null;
+    }, IllegalAccessException.class, ObjectNotFoundException.class);
   }
 
   @Override
@@ -677,15 +718,6 @@ public class AgendaEventServiceImpl implements AgendaEventService {
                                                               () -> agendaEventStorage.getExceptionalOccurrences(series.getId()),
                                                               now()))) {
       agendaEventStorage.saveCapacityReachedDate(series.getId(), null);
-    }
-  }
-
-  /**
-   * @throws IllegalArgumentException when the remote event names a provider that is not known
-   */
-  private void checkRemoteProvider(RemoteEvent remoteEvent) {
-    if (ExoContainerContext.getService(AgendaRemoteEventService.class).getRemoteProvider(remoteEvent.getRemoteProviderName()) == null) {
-      throw new IllegalArgumentException("Remote provider " + remoteEvent.getRemoteProviderName() + " is not known");
     }
   }
 

@@ -1,5 +1,6 @@
 package org.welvelix.agenda.service;
 
+import org.welvelix.agenda.model.RemoteEvent;
 import org.welvelix.agenda.model.RemoteProvider;
 import org.welvelix.agenda.storage.AgendaRemoteEventStorage;
 
@@ -17,7 +18,12 @@ public class AgendaRemoteEventServiceImpl implements AgendaRemoteEventService {
   }
 
   @Override
-  public RemoteProvider getRemoteProvider(String name) {
-    return remoteEventStorage.getRemoteProvider(name);
+  public void saveRemoteEvent(long eventId, RemoteEvent remoteEvent, long identityId) {
+    remoteEventStorage.saveRemoteEvent(eventId, remoteEvent, identityId);
+  }
+
+  @Override
+  public RemoteEvent findRemoteEvent(long eventId, long identityId) {
+    return remoteEventStorage.findRemoteEvent(eventId, identityId);
   }
 }
