@@ -39,7 +39,9 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 
 import com.sun.net.httpserver.HttpServer;
 
+import io.meeds.portal.permlink.service.PermanentLinkService;
 import io.meeds.pwa.service.PwaNotificationService;
+import io.meeds.social.translation.service.TranslationService;
 
 import liquibase.Contexts;
 import liquibase.LabelExpression;
@@ -55,6 +57,8 @@ import org.welvelix.commons.api.notification.channel.ChannelManager;
 import org.welvelix.commons.api.notification.service.WebNotificationService;
 import org.welvelix.commons.api.notification.service.setting.PluginContainer;
 import org.welvelix.commons.persistence.impl.EntityManagerService;
+import org.welvelix.portal.config.UserACL;
+import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.services.cache.CacheService;
 import org.welvelix.services.listener.ListenerService;
 import org.welvelix.services.organization.OrganizationService;
@@ -144,6 +148,13 @@ public class AgendaExample {
     context.registerBean(WebNotificationService.class, WebNotificationService::new);
     context.registerBean(PwaNotificationService.class, PwaNotificationService::new);
     context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda"));
+    // The platform's MCP server loads the add-on's tools and space scope resolvers under this profile.
+    context.getEnvironment().setActiveProfiles("mcp-server");
+    context.registerBean(UserPortalConfigService.class, () -> new UserPortalConfigService());
+    context.registerBean(UserACL.class, UserACL::new);
+    context.registerBean(PermanentLinkService.class, PermanentLinkService::new);
+    // No translations are kept here: every label falls back to its default.
+    context.registerBean(TranslationService.class, () -> (objectType, objectId, fieldName, locale) -> null);
     context.register(AgendaConfiguration.class);
     context.refresh();
     // Each user and space starts with a calendar of its own, as the agenda page gives them.
