@@ -16,9 +16,11 @@ import org.welvelix.agenda.dao.EventDateOptionDAO;
 import org.welvelix.agenda.dao.EventRecurrenceDAO;
 import org.welvelix.agenda.dao.EventReminderDAO;
 import org.welvelix.agenda.dao.RemoteProviderDAO;
+import org.welvelix.agenda.listener.AgendaCalendarSubscriptionCleanupListener;
 import org.welvelix.agenda.listener.AgendaEventCapacityReachedListener;
 import org.welvelix.agenda.listener.AgendaEventPromotedListener;
 import org.welvelix.agenda.listener.AgendaEventReplyListener;
+import org.welvelix.agenda.listener.AgendaSpaceSubscriptionColorListener;
 import org.welvelix.agenda.listener.AgendaWebSocketEventReplyListener;
 import org.welvelix.agenda.listener.analytics.AgendaSavedEventListener;
 import org.welvelix.agenda.notification.plugin.AgendaBaseNotificationPlugin;
@@ -38,6 +40,8 @@ import org.welvelix.agenda.rest.AgendaEventRest;
 import org.welvelix.agenda.rest.AgendaEventSplitRest;
 import org.welvelix.agenda.service.AgendaCalendarService;
 import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
+import org.welvelix.agenda.service.AgendaCalendarSubscriptionService;
+import org.welvelix.agenda.service.AgendaCalendarSubscriptionServiceImpl;
 import org.welvelix.agenda.service.AgendaConferenceEventService;
 import org.welvelix.agenda.service.AgendaConferenceEventServiceImpl;
 import org.welvelix.agenda.service.AgendaEventAttendeeService;
@@ -198,8 +202,30 @@ public class AgendaConfiguration {
   @Bean
   public AgendaCalendarServiceImpl agendaCalendarService(AgendaCalendarStorage calendarStorage,
                                                          IdentityManager identityManager,
-                                                         SpaceService spaceService) {
-    return new AgendaCalendarServiceImpl(calendarStorage, identityManager, spaceService);
+                                                         SpaceService spaceService,
+                                                         ListenerService listenerService) {
+    return new AgendaCalendarServiceImpl(calendarStorage, identityManager, spaceService, listenerService);
+  }
+
+  @Bean
+  public AgendaCalendarSubscriptionServiceImpl agendaCalendarSubscriptionService(AgendaCalendarStorage calendarStorage,
+                                                                                 IdentityManager identityManager) {
+    return new AgendaCalendarSubscriptionServiceImpl(calendarStorage, identityManager);
+  }
+
+  /**
+   * The two subscription listeners register themselves once created.
+   */
+  @Bean
+  public AgendaCalendarSubscriptionCleanupListener agendaCalendarSubscriptionCleanupListener(ListenerService listenerService,
+                                                                                             AgendaCalendarSubscriptionService subscriptionService) {
+    return new AgendaCalendarSubscriptionCleanupListener(listenerService, subscriptionService);
+  }
+
+  @Bean
+  public AgendaSpaceSubscriptionColorListener agendaSpaceSubscriptionColorListener(ListenerService listenerService,
+                                                                                   AgendaCalendarSubscriptionService subscriptionService) {
+    return new AgendaSpaceSubscriptionColorListener(listenerService, subscriptionService);
   }
 
   @Bean

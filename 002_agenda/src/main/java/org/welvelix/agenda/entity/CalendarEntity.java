@@ -43,4 +43,7 @@ public class CalendarEntity {
   @Temporal(TemporalType.TIMESTAMP)
   @Column(name = "CREATED_DATE", nullable = false)
   private Date    createdDate;
+
+  @Column(name = "IS_SUBSCRIPTION")
+  private boolean subscription;
 }

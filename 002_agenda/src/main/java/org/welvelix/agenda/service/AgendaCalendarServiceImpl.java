@@ -2,6 +2,7 @@ package org.welvelix.agenda.service;
 
 import org.welvelix.agenda.model.Calendar;
 import org.welvelix.agenda.storage.AgendaCalendarStorage;
+import org.welvelix.services.listener.ListenerService;
 import org.welvelix.social.core.identity.model.Identity;
 import org.welvelix.social.core.manager.IdentityManager;
 import org.welvelix.social.core.space.model.Space;
@@ -9,7 +10,9 @@ import org.welvelix.social.core.space.spi.SpaceService;
 
 public class AgendaCalendarServiceImpl implements AgendaCalendarService {
 
-  public static final String          SPACE_PROVIDER = "space";
+  public static final String          SPACE_PROVIDER   = "space";
+
+  public static final String          CALENDAR_CREATED = "exo.agenda.calendar.created";
 
   private final AgendaCalendarStorage calendarStorage;
 
@@ -17,12 +20,16 @@ public class AgendaCalendarServiceImpl implements AgendaCalendarService {
 
   private final SpaceService          spaceService;
 
+  private final ListenerService       listenerService;
+
   public AgendaCalendarServiceImpl(AgendaCalendarStorage calendarStorage,
                                    IdentityManager identityManager,
-                                   SpaceService spaceService) {
+                                   SpaceService spaceService,
+                                   ListenerService listenerService) {
     this.calendarStorage = calendarStorage;
     this.identityManager = identityManager;
     this.spaceService = spaceService;
+    this.listenerService = listenerService;
   }
 
   @Override
@@ -32,7 +39,9 @@ public class AgendaCalendarServiceImpl implements AgendaCalendarService {
 
   @Override
   public Calendar createCalendar(Calendar calendar) {
-    return calendarStorage.createCalendar(calendar);
+    Calendar createdCalendar = calendarStorage.createCalendar(calendar);
+    listenerService.broadcast(CALENDAR_CREATED, createdCalendar, null);
+    return createdCalendar;
   }
 
   @Override

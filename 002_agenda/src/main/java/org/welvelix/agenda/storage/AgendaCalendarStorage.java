@@ -28,7 +28,8 @@ public class AgendaCalendarStorage {
                                          entity.getTitle(),
                                          entity.getDescription(),
                                          entity.getColor(),
-                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC));
+                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC),
+                                         entity.isSubscription());
   }
 
   public Calendar createCalendar(Calendar calendar) {
@@ -39,6 +40,27 @@ public class AgendaCalendarStorage {
     entity.setDescription(calendar.getDescription());
     entity.setColor(calendar.getColor());
     entity.setCreatedDate(new Date());
+    entity.setSubscription(calendar.isSubscription());
     return getCalendarById(calendarDAO.create(entity).getId());
+  }
+
+  /**
+   * Gives the subscription calendars of an owner a colour.
+   */
+  public void updateSubscriptionsColor(long ownerId, String color) {
+    for (CalendarEntity subscription : calendarDAO.getSubscriptions(ownerId)) {
+      subscription.setColor(color);
+      calendarDAO.update(subscription);
+    }
+  }
+
+  /**
+   * Deletes a calendar when it is a subscription.
+   */
+  public void deleteSubscription(long calendarId) {
+    CalendarEntity entity = calendarDAO.find(calendarId);
+    if (entity != null && entity.isSubscription()) {
+      calendarDAO.delete(entity);
+    }
   }
 }
