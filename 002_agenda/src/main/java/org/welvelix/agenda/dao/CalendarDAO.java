@@ -8,11 +8,11 @@ import org.welvelix.commons.persistence.impl.GenericDAOJPAImpl;
 public class CalendarDAO extends GenericDAOJPAImpl<CalendarEntity, Long> {
 
   /**
-   * @param ownerId an owner identity id
-   * @return the subscription calendars of that owner
+   * @param ownerId a user or a space identity
+   * @return its calendars, the oldest first
    */
-  public List<CalendarEntity> getSubscriptions(long ownerId) {
-    return getEntityManager().createQuery("SELECT c FROM AgendaCalendar c WHERE c.ownerId = :ownerId AND c.subscription = true",
+  public List<CalendarEntity> getCalendarsByOwnerId(long ownerId) {
+    return getEntityManager().createQuery("SELECT c FROM AgendaCalendar c WHERE c.ownerId = :ownerId ORDER BY c.id",
                                           CalendarEntity.class)
                              .setParameter("ownerId", ownerId)
                              .getResultList();

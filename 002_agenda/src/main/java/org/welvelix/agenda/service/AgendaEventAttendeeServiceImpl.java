@@ -204,6 +204,26 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   }
 
   @Override
+  public List<EventAttendee> getDateAttendees(Event event) {
+    if (event.getId() == 0) {
+      return new EventAttendeeList(rows(event.getParentId())).getEventAttendees(event.getOccurrence().getId());
+    }
+    ZonedDateTime date = isSeries(event) ? nextDateId(event) : null;
+    Event dateRow = date == null ? null
+                                 : Utils.findDateRow(event, eventStorage.getExceptionalOccurrences(event.getId()), date);
+    return dateRow == null ? getSeriesAttendees(event.getId()) : rows(dateRow.getId());
+  }
+
+  @Override
+  public EventAttendeeResponse getSeriesResponse(long eventId, long identityId) {
+    Event event = eventStorage.getEventById(eventId);
+    EventAttendee attendee = event == null ? null
+                                           : new EventAttendeeList(getDateAttendees(event)).getEventAttendee(identityId,
+                                                                                                             null);
+    return attendee == null ? null : attendee.getResponse();
+  }
+
+  @Override
   public List<EventAttendee> getSeriesAttendees(long eventId) {
     Event event = eventStorage.getEventById(eventId);
     ZonedDateTime date = event != null && isSeries(event) ? nextDateId(event) : null;

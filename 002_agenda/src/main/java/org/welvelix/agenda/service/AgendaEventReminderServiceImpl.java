@@ -22,7 +22,10 @@ public class AgendaEventReminderServiceImpl implements AgendaEventReminderServic
 
   @Override
   public List<EventReminder> getEventReminders(long eventId, long identityId) {
-    return reminderStorage.getEventReminders(eventId).stream().filter(reminder -> reminder.getReceiverId() == identityId).toList();
+    return reminderStorage.getEventReminders(eventId)
+                          .stream()
+                          .filter(reminder -> reminder.getReceiverId() == identityId)
+                          .toList();
   }
 
   @Override

@@ -20,7 +20,19 @@ public class AgendaCalendarStorage {
   }
 
   public Calendar getCalendarById(long calendarId) {
-    CalendarEntity entity = calendarDAO.find(calendarId);
+    return toCalendar(calendarDAO.find(calendarId));
+  }
+
+  /**
+   * @param ownerId a user or a space identity
+   * @return its oldest calendar, null when it has none
+   */
+  public Calendar getCalendarByOwnerId(long ownerId) {
+    return calendarDAO.getCalendarsByOwnerId(ownerId).stream().filter(entity -> !entity.isSubscription()).findFirst()
+                      .map(AgendaCalendarStorage::toCalendar).orElse(null);
+  }
+
+  private static Calendar toCalendar(CalendarEntity entity) {
     return entity == null ? null
                           : new Calendar(entity.getId(),
                                          entity.getOwnerId(),
@@ -48,10 +60,10 @@ public class AgendaCalendarStorage {
    * Gives the subscription calendars of an owner a colour.
    */
   public void updateSubscriptionsColor(long ownerId, String color) {
-    for (CalendarEntity subscription : calendarDAO.getSubscriptions(ownerId)) {
+    calendarDAO.getCalendarsByOwnerId(ownerId).stream().filter(CalendarEntity::isSubscription).forEach(subscription -> {
       subscription.setColor(color);
       calendarDAO.update(subscription);
-    }
+    });
   }
 
   /**
