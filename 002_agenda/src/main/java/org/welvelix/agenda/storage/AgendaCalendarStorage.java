@@ -28,7 +28,8 @@ public class AgendaCalendarStorage {
    * @return its oldest calendar, null when it has none
    */
   public Calendar getCalendarByOwnerId(long ownerId) {
-    return calendarDAO.getCalendarsByOwnerId(ownerId).stream().findFirst().map(AgendaCalendarStorage::toCalendar).orElse(null);
+    return calendarDAO.getCalendarsByOwnerId(ownerId).stream().filter(entity -> !entity.isSubscription()).findFirst()
+                      .map(AgendaCalendarStorage::toCalendar).orElse(null);
   }
 
   private static Calendar toCalendar(CalendarEntity entity) {
@@ -39,7 +40,8 @@ public class AgendaCalendarStorage {
                                          entity.getTitle(),
                                          entity.getDescription(),
                                          entity.getColor(),
-                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC));
+                                         AgendaDateUtils.toZonedDateTime(entity.getCreatedDate(), ZoneOffset.UTC),
+                                         entity.isSubscription());
   }
 
   public Calendar createCalendar(Calendar calendar) {
@@ -50,6 +52,27 @@ public class AgendaCalendarStorage {
     entity.setDescription(calendar.getDescription());
     entity.setColor(calendar.getColor());
     entity.setCreatedDate(new Date());
+    entity.setSubscription(calendar.isSubscription());
     return getCalendarById(calendarDAO.create(entity).getId());
+  }
+
+  /**
+   * Gives the subscription calendars of an owner a colour.
+   */
+  public void updateSubscriptionsColor(long ownerId, String color) {
+    calendarDAO.getCalendarsByOwnerId(ownerId).stream().filter(CalendarEntity::isSubscription).forEach(subscription -> {
+      subscription.setColor(color);
+      calendarDAO.update(subscription);
+    });
+  }
+
+  /**
+   * Deletes a calendar when it is a subscription.
+   */
+  public void deleteSubscription(long calendarId) {
+    CalendarEntity entity = calendarDAO.find(calendarId);
+    if (entity != null && entity.isSubscription()) {
+      calendarDAO.delete(entity);
+    }
   }
 }
