@@ -806,7 +806,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       return false;
     }
     if (series.isAllDay()) {
-      return !Utils.getDay(series, dateId).equals(row.getStart().toLocalDate());
+      return !Utils.getSeriesDate(series, dateId).equals(row.getStart().toLocalDate());
     }
     return !dateId.isEqual(row.getStart());
   }

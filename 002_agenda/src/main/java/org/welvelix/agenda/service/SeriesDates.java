@@ -220,12 +220,14 @@ class SeriesDates {
    */
   private ZonedDateTime placeOf(ZonedDateTime occurrenceId) {
     if (series.isAllDay()) {
-      return Utils.getDay(series, occurrenceId).atStartOfDay(zone);
+      return Utils.getSeriesDate(series, occurrenceId).atStartOfDay(zone);
     }
     if (Utils.hasSeveralDatesADay(series.getRecurrence())) {
       return occurrenceId;
     }
-    return Utils.getDay(series, occurrenceId).atTime(series.getStart().withZoneSameInstant(zone).toLocalTime()).atZone(zone);
+    return Utils.getSeriesDate(series, occurrenceId)
+                .atTime(series.getStart().withZoneSameInstant(zone).toLocalTime())
+                .atZone(zone);
   }
 
   /**
@@ -234,7 +236,7 @@ class SeriesDates {
   private ZonedDateTime endOf(ZonedDateTime occurrenceId) {
     if (series.isAllDay()) {
       long days = Math.max(1, ChronoUnit.DAYS.between(series.getStart().toLocalDate(), series.getEnd().toLocalDate()) + 1);
-      return lastSecondOf(Utils.getDay(series, occurrenceId).plusDays(days - 1));
+      return lastSecondOf(Utils.getSeriesDate(series, occurrenceId).plusDays(days - 1));
     }
     return placeOf(occurrenceId).plus(Duration.between(series.getStart(), series.getEnd()));
   }
@@ -270,7 +272,8 @@ class SeriesDates {
   }
 
   private Object dateKey(ZonedDateTime occurrenceId) {
-    return Utils.hasSeveralDatesADay(series.getRecurrence()) ? occurrenceId.toInstant() : Utils.getDay(series, occurrenceId);
+    return Utils.hasSeveralDatesADay(series.getRecurrence()) ? occurrenceId.toInstant()
+                                                             : Utils.getSeriesDate(series, occurrenceId);
   }
 
   /**

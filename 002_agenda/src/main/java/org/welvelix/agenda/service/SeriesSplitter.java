@@ -372,7 +372,7 @@ class SeriesSplitter {
                                   candidate -> candidate.getEnd().isAfter(now)
                                       && Utils.findDateRow(continuation, movedDates, candidate.getOccurrence().getId()) == null);
       if (date != null && SeatRule.acceptedAt(carried, date.getOccurrence().getId(), 0) > limit) {
-        refused = earliest(refused, Utils.getDay(continuation, date.getOccurrence().getId()));
+        refused = earliest(refused, Utils.getSeriesDate(continuation, date.getOccurrence().getId()));
       }
     }
     for (Event dateRow : movedDates) {
@@ -450,7 +450,7 @@ class SeriesSplitter {
     }
     Event shortened = series.clone();
     shortened.getRecurrence().setCount(0);
-    shortened.getRecurrence().setUntil(Utils.getDay(series, keptDates.get(keptDates.size() - 1)));
+    shortened.getRecurrence().setUntil(Utils.getSeriesDate(series, keptDates.get(keptDates.size() - 1)));
     shortened.setModifierId(userIdentityId);
     eventStorage.updateEvent(shortened);
   }

@@ -129,7 +129,7 @@ public class Utils {
     if (hasSeveralDatesADay(series.getRecurrence())) {
       return occurrenceId.toInstant().equals(otherOccurrenceId.toInstant());
     }
-    return getDay(series, occurrenceId).equals(getDay(series, otherOccurrenceId));
+    return getSeriesDate(series, occurrenceId).equals(getSeriesDate(series, otherOccurrenceId));
   }
 
   /**
@@ -178,7 +178,7 @@ public class Utils {
    * @return the date of the series it names as the rule gives it, null when it names none
    */
   public static Event getRuleDate(Event series, ZonedDateTime occurrenceId) {
-    LocalDate day = getDay(series, occurrenceId);
+    LocalDate day = getSeriesDate(series, occurrenceId);
     return getOccurrences(series, day.minusDays(1), day.plusDays(1), 0).stream()
                                                                        .filter(date -> isSameDate(series,
                                                                                                   date.getOccurrence().getId(),
@@ -190,23 +190,14 @@ public class Utils {
   /**
    * @param series a series
    * @param occurrenceId an identifier of one of its dates
-   * @return the day it names in the series zone
+   * @return the day of that date in the series zone
    */
-  public static LocalDate getDay(Event series, ZonedDateTime occurrenceId) {
+  public static LocalDate getSeriesDate(Event series, ZonedDateTime occurrenceId) {
     ZonedDateTime utc = occurrenceId.withZoneSameInstant(ZoneOffset.UTC);
     if (series.isAllDay() && utc.toLocalTime().equals(LocalTime.MIDNIGHT)) {
       return utc.toLocalDate();
     }
     return occurrenceId.withZoneSameInstant(getZone(series)).toLocalDate();
-  }
-
-  /**
-   * @param series a series
-   * @param occurrenceId an identifier of one of its dates
-   * @return the day of that date in the series zone
-   */
-  public static LocalDate getSeriesDate(Event series, ZonedDateTime occurrenceId) {
-    return getDay(series, occurrenceId);
   }
 
   /**
