@@ -135,6 +135,9 @@ public class AgendaEventRest {
                                                           occurrence,
                                                           zone,
                                                           RestUtils.getCurrentUserIdentityId(identityManager));
+      if (event == null) {
+        throw new ObjectNotFoundException("No event with id " + parentId);
+      }
       return eventEntity(event, occurrence, zone, expand);
     });
   }

@@ -269,6 +269,12 @@ public class AgendaEventSeatReadsTest extends BaseAgendaEventTest { // NOSONAR
     Assert.assertEquals(0L, masked.getAcceptedCount());
   }
 
+  @Test
+  public void aDateOfNoSeriesIsNotFound() {
+    Response occurrence = eventRest().getEventOccurrence(Long.MAX_VALUE, "2027-03-15T09:00:00Z", null, "UTC");
+    Assert.assertEquals(404, occurrence.getStatus());
+  }
+
   private AgendaEventRest eventRest() {
     // Built directly on the services under test. The portal config service and the container are
     // mocks.
