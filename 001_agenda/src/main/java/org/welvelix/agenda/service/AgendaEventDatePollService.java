@@ -38,7 +38,8 @@ public interface AgendaEventDatePollService {
    *
    * @param eventId a date poll
    * @param dateOptionIds the dates the user can come to
-   * @param identityId the voter, the creator or an attendee of the poll
+   * @param identityId the voter: the creator or an attendee of the poll, or a member of a space
+   *          that is one
    * @throws IllegalAccessException when the user is neither
    * @throws ObjectNotFoundException when the poll or one of the dates is gone
    */

@@ -43,7 +43,8 @@ public class AgendaWebSocketEventReplyListener extends Listener<EventAttendee, O
   @Override
   public void onEvent(Event<EventAttendee, Object> event) {
     ExoContainerContext.setCurrentContainer(container);
-    EventAttendee attendee = event.getSource();
+    // a first answer has no row before it: the row it saved names the event and the attendee
+    EventAttendee attendee = event.getSource() == null ? (EventAttendee) event.getData() : event.getSource();
     org.welvelix.agenda.model.Event agendaEvent = agendaEventService.getEventById(attendee.getEventId());
     if (agendaEvent == null) {
       return;

@@ -235,7 +235,8 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
   }
 
   /**
-   * Invites attendees to an event, once the running decide step is committed if any.
+   * Invites attendees to an event, once the running decide step is committed if any; none when the
+   * event was saved without an attendee list.
    *
    * @param alreadyInvited the users who had the invitation already, who are not invited again;
    *          null for none
@@ -245,7 +246,9 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                               List<EventAttendee> attendees,
                               Set<String> alreadyInvited,
                               AgendaEventModification modification) {
-    DecideContext.queue(() -> notifyInvitations(event, attendees, alreadyInvited, modification));
+    if (attendees != null) {
+      DecideContext.queue(() -> notifyInvitations(event, attendees, alreadyInvited, modification));
+    }
   }
 
   @Override
@@ -1124,8 +1127,13 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     return locked;
   }
 
+  /**
+   * @return whether an identity with no row of its own may answer the event: an open event, its
+   *         creator, or a member of a space invited to it
+   */
   private boolean mayAnswerUninvited(Event event, long identityId) {
-    return Boolean.TRUE.equals(event.getOpen()) || event.getCreatorId() == identityId;
+    return Boolean.TRUE.equals(event.getOpen()) || event.getCreatorId() == identityId
+        || NotificationUtils.isInvited(identityManager, spaceService, rows(event.getId()), identityId);
   }
 
   private List<EventAttendee> rows(long eventId) {

@@ -10,7 +10,11 @@ import org.welvelix.agenda.model.EventDateOption;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventDatePollStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
+import org.welvelix.container.ExoContainerContext;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.spi.SpaceService;
 
 public class AgendaEventDatePollServiceImpl implements AgendaEventDatePollService {
 
@@ -59,7 +63,10 @@ public class AgendaEventDatePollServiceImpl implements AgendaEventDatePollServic
     if (event == null) {
       throw new ObjectNotFoundException("Event " + eventId + " does not exist");
     }
-    if (event.getCreatorId() != identityId && attendeeStorage.getEventAttendees(eventId).getEventAttendees(identityId).isEmpty()) {
+    if (event.getCreatorId() != identityId && !NotificationUtils.isInvited(ExoContainerContext.getService(IdentityManager.class),
+                                                                            ExoContainerContext.getService(SpaceService.class),
+                                                                            attendeeStorage.getEventAttendees(eventId).getEventAttendees(),
+                                                                            identityId)) {
       throw new IllegalAccessException("User " + identityId + " may not vote in the date poll " + eventId);
     }
     if (event.getStatus() != EventStatus.TENTATIVE) {

@@ -131,6 +131,23 @@ public class NotificationUtils {
   }
 
   /**
+   * @return whether the invitation to the attendees reaches the identity: it is one of them, or a
+   *         member of a space that is
+   */
+  public static boolean isInvited(IdentityManager identityManager,
+                                  SpaceService spaceService,
+                                  List<EventAttendee> attendees,
+                                  long identityId) {
+    Identity user = identityManager.getIdentity(String.valueOf(identityId));
+    return attendees.stream().anyMatch(attendee -> {
+      Identity identity = identityManager.getIdentity(String.valueOf(attendee.getIdentityId()));
+      Space space = user == null || identity == null || !SPACE_PROVIDER.equals(identity.getProviderId()) ? null
+                                                                                                      : spaceService.getSpaceByPrettyName(identity.getRemoteId());
+      return attendee.getIdentityId() == identityId || (space != null && spaceService.isMember(space, user.getRemoteId()));
+    });
+  }
+
+  /**
    * Sends a reminder to the receivers whose account is not deleted.
    */
   public static void setEventReminderNotificationRecipients(IdentityManager identityManager,
@@ -236,8 +253,11 @@ public class NotificationUtils {
     Locale locale = templateContext.getLocale();
     IdentityManager identityManager = CommonsUtils.getService(IdentityManager.class);
     Identity recipient = getRecipient(username);
-    ZonedDateTime start = ZonedDateTime.parse(notification.getValueOwnerParameter("startDate")).withZoneSameInstant(zone);
-    ZonedDateTime end = ZonedDateTime.parse(notification.getValueOwnerParameter("endDate")).withZoneSameInstant(zone);
+    // a date poll has no dates until one of its options is chosen: its mail names none
+    String startDate = notification.getValueOwnerParameter("startDate");
+    ZonedDateTime start = startDate == null ? null : ZonedDateTime.parse(startDate).withZoneSameInstant(zone);
+    ZonedDateTime end = startDate == null ? null
+                                          : ZonedDateTime.parse(notification.getValueOwnerParameter("endDate")).withZoneSameInstant(zone);
     DateTimeFormatter time = Boolean.parseBoolean(notification.getValueOwnerParameter("allDay"))
                                                                                                    ? DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM)
                                                                                                    : DateTimeFormatter.ofLocalizedDateTime(FormatStyle.MEDIUM,
@@ -258,9 +278,9 @@ public class NotificationUtils {
     templateContext.put("declinedResponseURL", eventURL);
     templateContext.put("tentativeResponseURL", eventURL);
     templateContext.put("agendaName", getAgendaName(identityManager, spaceService, notification.getValueOwnerParameter("ownerId")));
-    templateContext.put("monthYearDate", DateTimeFormatter.ofPattern("MMMM yyyy", locale).format(start));
-    templateContext.put("startDate", time.withLocale(locale).format(start));
-    templateContext.put("endDate", time.withLocale(locale).format(end));
+    templateContext.put("monthYearDate", start == null ? null : DateTimeFormatter.ofPattern("MMMM yyyy", locale).format(start));
+    templateContext.put("startDate", start == null ? null : time.withLocale(locale).format(start));
+    templateContext.put("endDate", end == null ? null : time.withLocale(locale).format(end));
     templateContext.put("timeZoneName", zone.getDisplayName(TextStyle.FULL, locale));
     templateContext.put("recurrenceDetails", "");
     templateContext.put("eventLocation", StringUtils.defaultString(notification.getValueOwnerParameter("eventLocation")));

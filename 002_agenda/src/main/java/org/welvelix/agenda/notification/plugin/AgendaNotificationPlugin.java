@@ -54,8 +54,9 @@ public class AgendaNotificationPlugin extends AgendaBaseNotificationPlugin {
                                                     .with("creatorId", String.valueOf(event.getCreatorId()))
                                                     .with("modifierId", String.valueOf(modifierId))
                                                     .with("ownerId", calendar == null ? null : String.valueOf(calendar.getOwnerId()))
-                                                    .with("startDate", event.getStart().toInstant().toString())
-                                                    .with("endDate", event.getEnd().toInstant().toString())
+                                                    // a date poll has no dates until one of its options is chosen
+                                                    .with("startDate", event.getStart() == null ? null : event.getStart().toInstant().toString())
+                                                    .with("endDate", event.getEnd() == null ? null : event.getEnd().toInstant().toString())
                                                     .with("allDay", String.valueOf(event.isAllDay()));
     NotificationUtils.setNotificationRecipients(identityManager,
                                                 notification,
