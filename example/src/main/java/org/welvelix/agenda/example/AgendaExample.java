@@ -1,6 +1,5 @@
 package org.welvelix.agenda.example;
 
-import java.io.IOException;
 import java.io.Reader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -10,10 +9,14 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 import jakarta.persistence.EntityManagerFactory;
 import jakarta.persistence.Persistence;
@@ -90,6 +93,9 @@ public class AgendaExample {
 
   private static final String HOST        = "127.0.0.1";
 
+  /** The groups of each user of the data file, which the sign-in gives the signed-in identity. */
+  private static final Map<String, Set<String>> GROUPS = new ConcurrentHashMap<>();
+
   public static void main(String[] args) throws Exception {
     Path dataFile = Path.of(args.length > 0 ? args[0] : "agenda-example-data.properties");
     AnnotationConfigApplicationContext context = boot("jdbc:hsqldb:mem:agenda-example", dataFile);
@@ -123,7 +129,11 @@ public class AgendaExample {
     Arrays.asList("organization", "space", "GUEST_USER").forEach(identityManager::registerIdentityProvider);
     OrganizationService organizationService = new OrganizationService();
     SpaceService spaceService = new SpaceService();
-    List<org.welvelix.social.core.identity.model.Identity> owners = seed(dataFile,
+    Properties data = new Properties();
+    try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
+      data.load(reader);
+    }
+    List<org.welvelix.social.core.identity.model.Identity> owners = seed(data,
                                                                         organizationService,
                                                                         identityManager,
                                                                         spaceService);
@@ -147,14 +157,18 @@ public class AgendaExample {
     context.registerBean(ChannelManager.class, ChannelManager::new);
     context.registerBean(WebNotificationService.class, WebNotificationService::new);
     context.registerBean(PwaNotificationService.class, PwaNotificationService::new);
-    context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda"));
+    context.registerBean(ResourceBundleService.class, () -> new ResourceBundleServiceImpl("locale.notification.Agenda",
+                                                                                          "locale.agenda.Agenda"));
     // The platform's MCP server loads the add-on's tools and space scope resolvers under this profile.
     context.getEnvironment().setActiveProfiles("mcp-server");
     context.registerBean(UserPortalConfigService.class, () -> new UserPortalConfigService());
     context.registerBean(UserACL.class, UserACL::new);
     context.registerBean(PermanentLinkService.class, PermanentLinkService::new);
-    // No translations are kept here: every label falls back to its default.
-    context.registerBean(TranslationService.class, () -> (objectType, objectId, fieldName, locale) -> null);
+    // The labels the data file gives a field of an object, in the reader's language, else in English.
+    context.registerBean(TranslationService.class, () -> (objectType, objectId, fieldName, locale) -> {
+      String key = String.join(".", "translation", objectType, objectId, fieldName, "");
+      return data.getProperty(key + locale.getLanguage(), data.getProperty(key + Locale.ENGLISH.getLanguage()));
+    });
     context.register(AgendaConfiguration.class);
     context.refresh();
     // Each user and space starts with a calendar of its own, as the agenda page gives them.
@@ -172,17 +186,18 @@ public class AgendaExample {
     return context;
   }
 
-  private static List<org.welvelix.social.core.identity.model.Identity> seed(Path dataFile,
+  private static List<org.welvelix.social.core.identity.model.Identity> seed(Properties data,
                                                                           OrganizationService organizationService,
                                                                           IdentityManager identityManager,
-                                                                          SpaceService spaceService) throws IOException {
+                                                                          SpaceService spaceService) {
     List<org.welvelix.social.core.identity.model.Identity> owners = new ArrayList<>();
-    Properties data = new Properties();
-    try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
-      data.load(reader);
-    }
     for (String key : new TreeSet<>(data.stringPropertyNames())) {
       String[] values = data.getProperty(key).split("\\|");
+      if (key.startsWith("group.")) {
+        Arrays.stream(values[0].split(","))
+              .map(String::trim)
+              .forEach(member -> GROUPS.computeIfAbsent(member, user -> new HashSet<>()).add(key.substring("group.".length())));
+      }
       if (key.startsWith("user.")) {
         String userName = key.substring("user.".length());
         String[] names = values[0].split(" ", 2);
@@ -221,7 +236,7 @@ public class AgendaExample {
   public static Tomcat serveSpring(AnnotationConfigApplicationContext agendaContext, int port) throws Exception {
     AnnotationConfigWebApplicationContext webContext = new AnnotationConfigWebApplicationContext();
     webContext.setParent(agendaContext);
-    webContext.register(WebConfiguration.class);
+    webContext.register(WebConfiguration.class, AgendaTimelinePortalHost.class);
     Tomcat tomcat = new Tomcat();
     tomcat.setHostname(HOST);
     tomcat.setBaseDir(Files.createTempDirectory("agenda-tomcat").toString());
@@ -278,7 +293,8 @@ public class AgendaExample {
   }
 
   private static void signIn(EntityManagerService entityManagerService, String userName) {
-    ConversationState.setCurrent(userName == null ? null : new ConversationState(new Identity(userName)));
+    ConversationState.setCurrent(userName == null ? null
+                                                  : new ConversationState(new Identity(userName, GROUPS.getOrDefault(userName, Set.of()))));
     entityManagerService.startRequest();
   }
 
