@@ -37,10 +37,13 @@ import org.welvelix.agenda.model.RemoteEvent;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.util.DecideContext;
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.agenda.util.Utils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
+import org.welvelix.social.core.manager.IdentityManager;
+import org.welvelix.social.core.space.spi.SpaceService;
 
 public class AgendaEventServiceImpl implements AgendaEventService {
 
@@ -812,16 +815,19 @@ public class AgendaEventServiceImpl implements AgendaEventService {
   }
 
   private boolean canViewEvent(Event event, long identityId) {
-    if (canUpdateEvent(event, identityId) || isAttendee(event.getId(), identityId)
-        || (event.getParentId() != 0 && isAttendee(event.getParentId(), identityId))) {
+    if (canUpdateEvent(event, identityId) || isInvited(event.getId(), identityId)
+        || (event.getParentId() != 0 && isInvited(event.getParentId(), identityId))) {
       return true;
     }
     Calendar calendar = calendarService.getCalendarById(event.getCalendarId());
     return calendar != null && calendarService.canCreateEvent(calendar, identityId);
   }
 
-  private boolean isAttendee(long eventId, long identityId) {
-    return !attendeeStorage.getEventAttendees(eventId).getEventAttendees(identityId).isEmpty();
+  private boolean isInvited(long eventId, long identityId) {
+    return NotificationUtils.isInvited(ExoContainerContext.getService(IdentityManager.class),
+                                       ExoContainerContext.getService(SpaceService.class),
+                                       attendeeStorage.getEventAttendees(eventId).getEventAttendees(),
+                                       identityId);
   }
 
   private void checkCanUpdate(Event event, long identityId) throws IllegalAccessException {

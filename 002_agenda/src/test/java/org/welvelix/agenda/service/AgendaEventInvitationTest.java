@@ -25,7 +25,7 @@ import org.welvelix.commons.api.notification.service.WebNotificationService;
 import org.welvelix.social.core.identity.model.Identity;
 
 /**
- * Who an invitation reaches: the members of an invited space answer and vote as invited users do,
+ * Who an invitation reaches: the members of an invited space read, answer and vote as invited users do,
  * and the invitations of an event saved without attendees or of a date poll fail no notification.
  */
 public class AgendaEventInvitationTest extends BaseAgendaEventTest {
@@ -87,6 +87,16 @@ public class AgendaEventInvitationTest extends BaseAgendaEventTest {
                                                                     id(testuser4Identity),
                                                                     EventAttendeeResponse.ACCEPTED,
                                                                     false));
+  }
+
+  @Test
+  public void aMemberOfAnInvitedSpaceReadsAnEventOfAPersonalCalendarBeforeAnsweringAndANonMemberIsRefused() throws Exception {
+    Event event = newEventInstance(start, start.plusHours(1), false);
+    event.setRecurrence(null);
+    long eventId = createEvent(event, id(testuser1Identity), spaceIdentity).getId();
+
+    assertEquals(eventId, agendaEventService.getEventById(eventId, start.getZone(), id(testuser2Identity)).getId());
+    assertThrows(IllegalAccessException.class, () -> agendaEventService.getEventById(eventId, start.getZone(), id(testuser4Identity)));
   }
 
   @Test
