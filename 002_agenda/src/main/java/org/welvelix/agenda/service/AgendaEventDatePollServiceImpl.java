@@ -12,9 +12,6 @@ import org.welvelix.agenda.storage.AgendaEventDatePollStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
-import org.welvelix.container.ExoContainerContext;
-import org.welvelix.social.core.manager.IdentityManager;
-import org.welvelix.social.core.space.spi.SpaceService;
 
 public class AgendaEventDatePollServiceImpl implements AgendaEventDatePollService {
 
@@ -63,10 +60,8 @@ public class AgendaEventDatePollServiceImpl implements AgendaEventDatePollServic
     if (event == null) {
       throw new ObjectNotFoundException("Event " + eventId + " does not exist");
     }
-    if (event.getCreatorId() != identityId && !NotificationUtils.isInvited(ExoContainerContext.getService(IdentityManager.class),
-                                                                            ExoContainerContext.getService(SpaceService.class),
-                                                                            attendeeStorage.getEventAttendees(eventId).getEventAttendees(),
-                                                                            identityId)) {
+    if (event.getCreatorId() != identityId
+        && !NotificationUtils.isInvited(attendeeStorage.getEventAttendees(eventId).getEventAttendees(), identityId)) {
       throw new IllegalAccessException("User " + identityId + " may not vote in the date poll " + eventId);
     }
     if (event.getStatus() != EventStatus.TENTATIVE) {

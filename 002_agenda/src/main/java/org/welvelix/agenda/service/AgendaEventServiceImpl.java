@@ -42,8 +42,6 @@ import org.welvelix.agenda.util.Utils;
 import org.welvelix.commons.exception.ObjectNotFoundException;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
-import org.welvelix.social.core.manager.IdentityManager;
-import org.welvelix.social.core.space.spi.SpaceService;
 
 public class AgendaEventServiceImpl implements AgendaEventService {
 
@@ -824,10 +822,7 @@ public class AgendaEventServiceImpl implements AgendaEventService {
   }
 
   private boolean isInvited(long eventId, long identityId) {
-    return NotificationUtils.isInvited(ExoContainerContext.getService(IdentityManager.class),
-                                       ExoContainerContext.getService(SpaceService.class),
-                                       attendeeStorage.getEventAttendees(eventId).getEventAttendees(),
-                                       identityId);
+    return NotificationUtils.isInvited(attendeeStorage.getEventAttendees(eventId).getEventAttendees(), identityId);
   }
 
   private void checkCanUpdate(Event event, long identityId) throws IllegalAccessException {

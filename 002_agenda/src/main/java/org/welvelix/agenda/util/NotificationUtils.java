@@ -31,6 +31,7 @@ import org.welvelix.commons.api.notification.model.PluginKey;
 import org.welvelix.commons.api.notification.plugin.NotificationPluginUtils;
 import org.welvelix.commons.api.notification.service.template.TemplateContext;
 import org.welvelix.commons.utils.CommonsUtils;
+import org.welvelix.container.ExoContainerContext;
 import org.welvelix.portal.branding.BrandingService;
 import org.welvelix.portal.config.UserPortalConfigService;
 import org.welvelix.portal.config.model.PortalConfig;
@@ -145,6 +146,14 @@ public class NotificationUtils {
                                                                                                       : spaceService.getSpaceByPrettyName(identity.getRemoteId());
       return attendee.getIdentityId() == identityId || (space != null && spaceService.isMember(space, user.getRemoteId()));
     });
+  }
+
+  /**
+   * @return whether the invitation to the attendees reaches the identity, by the platform's identity
+   *         and space services
+   */
+  public static boolean isInvited(List<EventAttendee> attendees, long identityId) {
+    return isInvited(ExoContainerContext.getService(IdentityManager.class), ExoContainerContext.getService(SpaceService.class), attendees, identityId);
   }
 
   /**
