@@ -222,6 +222,7 @@ public class AgendaEventConferenceLinkTest extends BaseAgendaEventTest {
     Assert.assertNotNull(exceptionalOccurrence);
 
     assertReturnedUrls(exceptionalOccurrence.getId(), "conf_uri");
+    assertHeldUrls(exceptionalOccurrence.getId(), "conf_uri");
   }
 
   @Test
@@ -262,6 +263,7 @@ public class AgendaEventConferenceLinkTest extends BaseAgendaEventTest {
     // Copying the same occurrence again gives a date that carries only the new series link.
     Event copiedAgain = agendaEventService.saveEventExceptionalOccurrence(seriesId, occurrenceId);
     assertReturnedUrls(copiedAgain.getId(), NEW_URL);
+    assertHeldUrls(copiedAgain.getId(), NEW_URL);
   }
 
   @Test
@@ -284,6 +286,7 @@ public class AgendaEventConferenceLinkTest extends BaseAgendaEventTest {
     // The date keeps its own summary but its links still follow the series, so "conf_uri" is
     // replaced by the new link.
     assertReturnedUrls(date.getId(), NEW_URL);
+    assertHeldUrls(date.getId(), NEW_URL);
   }
 
   @Test
@@ -308,6 +311,7 @@ public class AgendaEventConferenceLinkTest extends BaseAgendaEventTest {
     assertReturnedUrls(seriesId, "conf_uri", NEW_URL);
     assertHeldUrls(seriesId, "conf_uri", SCRIPT_URL, NEW_URL);
     assertReturnedUrls(date.getId(), "conf_uri", NEW_URL);
+    assertHeldUrls(date.getId(), "conf_uri", NEW_URL);
   }
 
   private void updateSeriesConferences(long seriesId,
