@@ -567,7 +567,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
                            date -> SeatRule.decide(response,
                                                    heldAt(own, date),
                                                    limit,
-                                                   (int) SeatRule.acceptedAt(rows, date, identityId)),
+                                                   SeatRule.acceptedAt(rows, date, identityId)),
                            stretch -> SeatRule.holdsSeatOver(own, stretch),
                            unlimited);
   }
@@ -631,7 +631,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
     EventAttendeeResponse decided = SeatRule.decide(response,
                                                     heldAt(own, null),
                                                     pastLimit ? 0 : capacity(pool),
-                                                    (int) SeatRule.acceptedAt(rows, null, identityId));
+                                                    SeatRule.acceptedAt(rows, null, identityId));
     ZonedDateTime now = now();
     ZonedDateTime responseDate = own.isEmpty() ? now
                                                : SeatRule.pieceResponseDate(new SeatPiece(null, null, decided, null),

@@ -85,7 +85,7 @@ public class AgendaTimelinePortalHost {
     Map<String, String> values = preferences.computeIfAbsent(name, instance -> new HashMap<>(Map.of("name", instance)));
     return portletObject(PortletPreferences.class,
                          Map.of("getValue",
-                                arguments -> values.getOrDefault((String) arguments[0], (String) arguments[1]),
+                                arguments -> values.getOrDefault(arguments[0], (String) arguments[1]),
                                 "setValue",
                                 arguments -> values.put((String) arguments[0], (String) arguments[1]),
                                 "store",
