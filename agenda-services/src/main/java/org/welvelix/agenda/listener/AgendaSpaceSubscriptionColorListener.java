@@ -3,6 +3,7 @@ package org.welvelix.agenda.listener;
 import jakarta.annotation.PostConstruct;
 
 import org.welvelix.agenda.model.Calendar;
+import org.welvelix.agenda.service.AgendaCalendarServiceImpl;
 import org.welvelix.agenda.service.AgendaCalendarSubscriptionService;
 import org.welvelix.services.listener.Event;
 import org.welvelix.services.listener.Listener;
@@ -26,7 +27,7 @@ public class AgendaSpaceSubscriptionColorListener extends Listener<Calendar, Obj
 
   @PostConstruct
   public void init() {
-    listenerService.addListener("exo.agenda.calendar.created", this);
+    listenerService.addListener(AgendaCalendarServiceImpl.CALENDAR_CREATED, this);
     listenerService.addListener("exo.agenda.calendar.updated", this);
   }
 

@@ -14,7 +14,7 @@ import org.welvelix.social.core.space.spi.SpaceService;
 
 public class AgendaCalendarServiceImpl implements AgendaCalendarService {
 
-  public static final String          SPACE_PROVIDER   = "space";
+  public static final String          SPACE_PROVIDER   = Identity.SPACE_PROVIDER;
 
   public static final String          CALENDAR_CREATED = "exo.agenda.calendar.created";
 

@@ -35,6 +35,7 @@ import org.welvelix.agenda.model.EventSplit;
 import org.welvelix.agenda.storage.AgendaEventAttendeeStorage;
 import org.welvelix.agenda.storage.AgendaEventStorage;
 import org.welvelix.agenda.util.DecideContext;
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.agenda.util.Utils;
 import org.welvelix.container.ExoContainerContext;
 import org.welvelix.services.listener.ListenerService;
@@ -51,7 +52,6 @@ import org.welvelix.social.core.manager.IdentityManager;
  */
 class SeriesSplitter {
 
-  private static final String                GUEST_PROVIDER = "GUEST_USER";
 
   /** The most dates of a continuation compared with the series' to tell whether a date moves. */
   private static final int                   COMPARED_DATES = 1000;
@@ -174,7 +174,7 @@ class SeriesSplitter {
       boolean waiting = carried.stream().anyMatch(row -> row.getResponse() == WAITING)
           || movedDates.stream().anyMatch(dateRow -> rows(dateRow.getId()).stream().anyMatch(row -> row.getResponse() == WAITING));
       if (waiting && !confirmClose) {
-        throw new IllegalArgumentException("agenda.capacity.closeNeedsConfirmation");
+        throw new IllegalArgumentException(EventCapacityRules.CLOSE_NEEDS_CONFIRMATION);
       }
       continuation.setCapacity(0);
     }
@@ -528,7 +528,7 @@ class SeriesSplitter {
 
   private static boolean isGuest(long identityId) {
     Identity identity = ExoContainerContext.getService(IdentityManager.class).getIdentity(String.valueOf(identityId));
-    return identity != null && GUEST_PROVIDER.equals(identity.getProviderId());
+    return identity != null && NotificationUtils.GUEST_PROVIDER.equals(identity.getProviderId());
   }
 
   private static boolean atOrAfter(Event series, ZonedDateTime occurrenceId, ZonedDateTime from) {

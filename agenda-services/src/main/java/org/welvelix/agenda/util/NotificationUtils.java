@@ -77,7 +77,7 @@ public class NotificationUtils {
 
   public static final String GUEST_PROVIDER = "GUEST_USER";
 
-  public static final String SPACE_PROVIDER = "space";
+  public static final String SPACE_PROVIDER = Identity.SPACE_PROVIDER;
 
   private static final String MAIL_CHANNEL = "MAIL_CHANNEL";
 

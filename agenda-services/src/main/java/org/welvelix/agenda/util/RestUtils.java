@@ -32,8 +32,6 @@ import org.welvelix.social.rest.entity.IdentityEntity;
  */
 public class RestUtils {
 
-  public static final String GUEST_PROVIDER_ID = "GUEST_USER";
-
   private RestUtils() {
   }
 
@@ -148,7 +146,7 @@ public class RestUtils {
     }
     for (EventAttendeeEntity attendee : attendees) {
       IdentityEntity identity = attendee.getIdentity();
-      if (GUEST_PROVIDER_ID.equals(identity.getProviderId())
+      if (NotificationUtils.GUEST_PROVIDER.equals(identity.getProviderId())
           && (identity.getId() == null || identityManager.getIdentity(identity.getId()) == null)) {
         Identity user = agendaEventAttendeeService.getUserIdentityByEmail(identity.getRemoteId(), callerIdentityId);
         if (user != null) {

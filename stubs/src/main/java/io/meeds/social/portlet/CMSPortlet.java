@@ -8,12 +8,13 @@ import javax.portlet.PortletException;
 import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 
+import org.welvelix.portal.config.UserACL;
 import org.welvelix.services.security.Identity;
 
 public class CMSPortlet extends GenericPortlet {
 
   // Here every instance is edited by the members of this group; the platform's own page and CMS rights aren't rebuilt.
-  private static final String EDITORS_GROUP = "/platform/administrators";
+  private static final String EDITORS_GROUP = UserACL.ADMINISTRATORS_GROUP;
 
   protected String            contentType;
 

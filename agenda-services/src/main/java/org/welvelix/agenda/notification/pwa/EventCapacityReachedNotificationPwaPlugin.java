@@ -1,5 +1,6 @@
 package org.welvelix.agenda.notification.pwa;
 
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.services.resources.ResourceBundleService;
 
 /**
@@ -9,7 +10,7 @@ public class EventCapacityReachedNotificationPwaPlugin extends EventPwaNotificat
 
   public EventCapacityReachedNotificationPwaPlugin(ResourceBundleService resourceBundleService) {
     super(resourceBundleService,
-          "EventCapacityReachedNotificationPlugin",
+          NotificationUtils.CAPACITY_REACHED_KEY.getId(),
           "pwa.notification.EventCapacityReachedNotificationPwaPlugin.title");
   }
 }

@@ -1,5 +1,6 @@
 package org.welvelix.agenda.notification.pwa;
 
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.services.resources.ResourceBundleService;
 
 /**
@@ -9,7 +10,7 @@ public class EventParticipationConfirmedNotificationPwaPlugin extends EventPwaNo
 
   public EventParticipationConfirmedNotificationPwaPlugin(ResourceBundleService resourceBundleService) {
     super(resourceBundleService,
-          "EventParticipationConfirmedNotificationPlugin",
+          NotificationUtils.PARTICIPATION_CONFIRMED_KEY.getId(),
           "pwa.notification.EventParticipationConfirmedNotificationPwaPlugin.title");
   }
 }

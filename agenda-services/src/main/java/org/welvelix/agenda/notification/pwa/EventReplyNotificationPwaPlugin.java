@@ -5,6 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.welvelix.agenda.constant.EventAttendeeResponse;
+import org.welvelix.agenda.util.NotificationUtils;
 import org.welvelix.commons.api.notification.model.NotificationInfo;
 import org.welvelix.services.resources.ResourceBundleService;
 
@@ -25,7 +26,7 @@ public class EventReplyNotificationPwaPlugin extends EventPwaNotificationPlugin 
   public EventReplyNotificationPwaPlugin(ResourceBundleService resourceBundleService) {
     // Each answer has its own title, whose key ends with the answer's sentence.
     super(resourceBundleService,
-          "EventReplyNotificationPlugin",
+          NotificationUtils.EVENT_REPLY_KEY.getId(),
           "pwa.notification.EventReplyNotificationPwaPlugin.title.reply.");
   }
 
