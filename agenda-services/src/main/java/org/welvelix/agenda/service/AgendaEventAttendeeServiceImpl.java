@@ -309,8 +309,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
         (attendee.getResponse() == WAITING ? waiting : answered).add(line);
       }
     }
-    Collator collator = Collator.getInstance(locale);
-    answered.sort(Comparator.comparing(ExportLine::name, collator));
+    answered.sort(Comparator.comparing(ExportLine::name, Collator.getInstance(locale)));
     waiting.sort(Comparator.comparing(ExportLine::attendee, WAITING_ORDER));
     for (List<ExportLine> part : List.of(creator, answered, waiting)) {
       part.forEach(line -> lines.add(cells(emailShown, line.name(), line.email(), line.answer())));

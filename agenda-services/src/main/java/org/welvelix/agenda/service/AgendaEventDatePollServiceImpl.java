@@ -37,14 +37,13 @@ public class AgendaEventDatePollServiceImpl implements AgendaEventDatePollServic
   @Override
   public void saveEventDateOptions(long eventId, List<EventDateOption> dateOptions) {
     for (EventDateOption dateOption : dateOptions) {
-      EventDateOption saved = new EventDateOption(dateOption.getId(),
-                                                  eventId,
-                                                  dateOption.getStart(),
-                                                  dateOption.getEnd(),
-                                                  dateOption.isAllDay(),
-                                                  dateOption.isSelected(),
-                                                  null);
-      datePollStorage.saveEventDateOption(saved);
+      datePollStorage.saveEventDateOption(new EventDateOption(dateOption.getId(),
+                                                              eventId,
+                                                              dateOption.getStart(),
+                                                              dateOption.getEnd(),
+                                                              dateOption.isAllDay(),
+                                                              dateOption.isSelected(),
+                                                              null));
     }
   }
 

@@ -680,11 +680,11 @@ public class AgendaEventServiceImpl implements AgendaEventService {
       conferenceService.saveEventConferences(event.getId(), conferences);
     }
     if (reminders != null) {
-      Map<Long, List<EventReminder>> remindersByReceiver = reminders.stream()
-                                                                    .collect(Collectors.groupingBy(EventReminder::getReceiverId));
-      remindersByReceiver.forEach((receiverId, receiverReminders) -> reminderService.saveEventReminders(event,
-                                                                                                        receiverReminders,
-                                                                                                        receiverId));
+      reminders.stream()
+               .collect(Collectors.groupingBy(EventReminder::getReceiverId))
+               .forEach((receiverId, receiverReminders) -> reminderService.saveEventReminders(event,
+                                                                                              receiverReminders,
+                                                                                              receiverId));
     }
   }
 

@@ -67,8 +67,7 @@ public class DecideSteps {
     if (outer != null) {
       return join(outer, target, step);
     }
-    EntityManagerService entityManagerService = ExoContainerContext.getService(EntityManagerService.class);
-    EntityManager entityManager = entityManagerService.getEntityManager();
+    EntityManager entityManager = ExoContainerContext.getService(EntityManagerService.class).getEntityManager();
     EntityTransaction transaction = entityManager.getTransaction();
     if (transaction.isActive()) {
       throw new IllegalStateException("A decide step may not run inside a transaction it did not begin");

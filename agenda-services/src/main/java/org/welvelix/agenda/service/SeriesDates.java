@@ -108,9 +108,8 @@ class SeriesDates {
    * @return the identifier of that date
    */
   ZonedDateTime readDate() {
-    List<CarriedDate> carried = carriedDates(null);
     CarriedDate last = null;
-    for (CarriedDate date : carried) {
+    for (CarriedDate date : carriedDates(null)) {
       if (date.end().isAfter(now)) {
         return date.id();
       }

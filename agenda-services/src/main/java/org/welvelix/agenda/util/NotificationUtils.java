@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -392,8 +391,7 @@ public class NotificationUtils {
       return false;
     }
     boolean dark = DARK_MODE.equals(brandingService.getDisplayMode(username));
-    Map<String, String> palette = brandingService.getMailPalette(dark);
-    templateContext.put(MailPalette.MAIL_PALETTE, palette);
+    templateContext.put(MailPalette.MAIL_PALETTE, brandingService.getMailPalette(dark));
     return dark;
   }
 

@@ -178,8 +178,7 @@ public class RestUtils {
   }
 
   private static ZonedDateTime occurrenceId(EventEntity eventEntity) {
-    ZonedDateTime occurrenceId = AgendaDateUtils.parseRFC3339ToZonedDateTime(eventEntity.getOccurrence().getId(),
-                                                                              ZoneOffset.UTC);
-    return occurrenceId.withZoneSameInstant(ZoneOffset.UTC);
+    return AgendaDateUtils.parseRFC3339ToZonedDateTime(eventEntity.getOccurrence().getId(), ZoneOffset.UTC)
+                          .withZoneSameInstant(ZoneOffset.UTC);
   }
 }

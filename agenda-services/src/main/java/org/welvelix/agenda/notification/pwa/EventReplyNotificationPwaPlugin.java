@@ -35,7 +35,6 @@ public class EventReplyNotificationPwaPlugin extends EventPwaNotificationPlugin 
     String response = notification.getValueOwnerParameter("eventResponse");
     String sentence = SENTENCES.get(EventAttendeeResponse.fromValue(response));
     String title = resourceBundleService.getSharedString(titleKey + sentence, locale);
-    Object[] participantName = { notification.getValueOwnerParameter("participantName") };
-    return new MessageFormat(title, locale).format(participantName);
+    return new MessageFormat(title, locale).format(new Object[] { notification.getValueOwnerParameter("participantName") });
   }
 }
