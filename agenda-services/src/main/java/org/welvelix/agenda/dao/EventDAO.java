@@ -123,18 +123,18 @@ public class EventDAO extends GenericDAOJPAImpl<EventEntity, Long> {
     if (start != null) {
       jpql.append(" AND ((r.id IS NULL AND e.endDate > :start) OR (r.id IS NOT NULL AND (r.endDate IS NULL OR r.endDate >= :start)))");
     }
-    TypedQuery<Long> eventIds = getEntityManager().createQuery(jpql.append(" ORDER BY e.startDate, e.id").toString(), Long.class)
-                                                  .setParameter("userIdentityId", userIdentityId)
-                                                  .setParameter("identityIds", identityIds);
+    TypedQuery<Long> eventIdQuery = getEntityManager().createQuery(jpql.append(" ORDER BY e.startDate, e.id").toString(), Long.class)
+                                                      .setParameter("userIdentityId", userIdentityId)
+                                                      .setParameter("identityIds", identityIds);
     if (query != null) {
-      eventIds.setParameter("query", "%" + query.toLowerCase(Locale.ROOT) + "%");
+      eventIdQuery.setParameter("query", "%" + query.toLowerCase(Locale.ROOT) + "%");
     }
     if (end != null) {
-      eventIds.setParameter("end", end);
+      eventIdQuery.setParameter("end", end);
     }
     if (start != null) {
-      eventIds.setParameter("start", start);
+      eventIdQuery.setParameter("start", start);
     }
-    return eventIds.getResultList();
+    return eventIdQuery.getResultList();
   }
 }

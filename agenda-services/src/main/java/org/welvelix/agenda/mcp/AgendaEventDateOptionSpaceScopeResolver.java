@@ -35,7 +35,7 @@ public class AgendaEventDateOptionSpaceScopeResolver implements SpaceScopeResolv
 
   @Override
   public Long spaceOf(String dateOptionId) {
-    String eventId = eventOf(dateOptionId);
+    String eventId = eventIdOf(dateOptionId);
     return eventId == null ? null : eventResolver.spaceOf(eventId);
   }
 
@@ -43,11 +43,11 @@ public class AgendaEventDateOptionSpaceScopeResolver implements SpaceScopeResolv
    * @return whether the user may change the poll's event, and so confirm one of its dates
    */
   public boolean canEdit(String dateOptionId, String username) {
-    String eventId = eventOf(dateOptionId);
+    String eventId = eventIdOf(dateOptionId);
     return eventId != null && eventResolver.canEdit(eventId, username);
   }
 
-  private String eventOf(String dateOptionId) {
+  private String eventIdOf(String dateOptionId) {
     long id = AgendaEventSpaceScopeResolver.parseId(dateOptionId);
     if (id == 0) {
       return null;

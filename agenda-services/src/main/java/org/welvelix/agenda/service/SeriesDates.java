@@ -41,12 +41,12 @@ class SeriesDates {
 
   /**
    * @param series a series
-   * @param dateRows reads the rows of its dates, once, when first needed
+   * @param dateRowsReader reads the rows of its dates, once, when first needed
    * @param now the moment the dates are seen at
    */
-  SeriesDates(Event series, Supplier<List<Event>> dateRows, ZonedDateTime now) {
+  SeriesDates(Event series, Supplier<List<Event>> dateRowsReader, ZonedDateTime now) {
     this.series = series;
-    this.dateRowsReader = dateRows;
+    this.dateRowsReader = dateRowsReader;
     this.now = now;
     this.zone = Utils.getZone(series);
   }

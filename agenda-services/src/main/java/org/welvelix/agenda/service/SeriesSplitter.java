@@ -52,7 +52,6 @@ import org.welvelix.social.core.manager.IdentityManager;
  */
 class SeriesSplitter {
 
-
   /** The most dates of a continuation compared with the series' to tell whether a date moves. */
   private static final int                   COMPARED_DATES = 1000;
 
@@ -195,9 +194,9 @@ class SeriesSplitter {
 
     // The waiting lists take the seats the new limit frees, and a date full of the answers carried
     // marks the continuation, which is not told as a limit reached by an answer would be
-    AgendaEventAttendeeServiceImpl seats = (AgendaEventAttendeeServiceImpl) attendeeService;
-    seats.seatWaitingList(created.getId());
-    movedDates.forEach(dateRow -> seats.seatWaitingList(dateRow.getId()));
+    AgendaEventAttendeeServiceImpl attendeeServiceImpl = (AgendaEventAttendeeServiceImpl) attendeeService;
+    attendeeServiceImpl.seatWaitingList(created.getId());
+    movedDates.forEach(dateRow -> attendeeServiceImpl.seatWaitingList(dateRow.getId()));
 
     AgendaEventModification creation = new AgendaEventModification(created.getId(),
                                                                    created.getCalendarId(),
@@ -231,7 +230,7 @@ class SeriesSplitter {
    *         series calendar, for its creator; a start, end, state or limit left out continues the
    *         series'
    */
-  private Event continuation(Event series, EventSplit split, Event splitDate, ZoneId zone, int keptDates) {
+  private Event continuation(Event series, EventSplit split, Event splitDate, ZoneId zone, int keptDateCount) {
     Event edits = split.event();
     Event continuation = edits.clone();
     continuation.setId(0);
@@ -257,7 +256,7 @@ class SeriesSplitter {
     continuation.setOpen(edits.getOpen() == null ? series.getOpen() : edits.getOpen());
     continuation.setCapacity(edits.getCapacity() == null ? series.getCapacity() : edits.getCapacity());
     AgendaEventServiceImpl.normalize(continuation);
-    continuation.setRecurrence(rule(series, edits.getRecurrence(), continuation, splitDate, keptDates, split.readZone()));
+    continuation.setRecurrence(rule(series, edits.getRecurrence(), continuation, splitDate, keptDateCount, split.readZone()));
     return continuation;
   }
 
@@ -272,14 +271,14 @@ class SeriesSplitter {
                                       EventRecurrence asked,
                                       Event continuation,
                                       Event splitDate,
-                                      int keptDates,
+                                      int keptDateCount,
                                       ZoneId readZone) {
     EventRecurrence seriesRule = series.getRecurrence();
     EventRecurrence rule = (asked == null ? seriesRule : asked).clone();
     rule.setId(0);
     rule.setRrule(null);
     if (seriesRule.getCount() > 0 && rule.getCount() == seriesRule.getCount()) {
-      rule.setCount(seriesRule.getCount() - keptDates);
+      rule.setCount(seriesRule.getCount() - keptDateCount);
     }
     ZoneId zone = continuation.getTimeZoneId();
     LocalDate day = continuation.getStart().withZoneSameInstant(zone).toLocalDate();

@@ -80,8 +80,8 @@ public class McpToolSpaceScopeService {
     if (id == null) {
       throw refused(toolName, "needs a valid " + targetArg);
     }
-    Long space = scope.isSpaceKind() ? Long.valueOf(id) : resolver(toolName, scope.getResolver()).spaceOf(id);
-    if (space == null || space != identity.spaceId()) {
+    Long spaceId = scope.isSpaceKind() ? Long.valueOf(id) : resolver(toolName, scope.getResolver()).spaceOf(id);
+    if (spaceId == null || spaceId != identity.spaceId()) {
       throw refused(toolName, "reaches beyond the space of this run");
     }
     return arguments;
