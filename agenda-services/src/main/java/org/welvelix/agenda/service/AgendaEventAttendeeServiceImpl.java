@@ -1028,7 +1028,7 @@ public class AgendaEventAttendeeServiceImpl implements AgendaEventAttendeeServic
 
   private ExportLine exportLine(Identity identity, EventAttendee attendee, ProfilePropertySetting emailSetting, Locale locale) {
     String answer = exportLabel(locale, answerKey(attendee.getResponse()));
-    if (NotificationUtils.GUEST_PROVIDER.equals(identity.getProviderId())) {
+    if (NotificationUtils.isGuest(identity)) {
       return new ExportLine(attendee, identity.getRemoteId(), identity.getRemoteId(), answer);
     }
     if (NotificationUtils.SPACE_PROVIDER.equals(identity.getProviderId())) {

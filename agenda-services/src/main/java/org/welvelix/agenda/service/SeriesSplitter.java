@@ -527,7 +527,7 @@ class SeriesSplitter {
 
   private static boolean isGuest(long identityId) {
     Identity identity = ExoContainerContext.getService(IdentityManager.class).getIdentity(String.valueOf(identityId));
-    return identity != null && NotificationUtils.GUEST_PROVIDER.equals(identity.getProviderId());
+    return NotificationUtils.isGuest(identity);
   }
 
   private static boolean atOrAfter(Event series, ZonedDateTime occurrenceId, ZonedDateTime from) {
